@@ -1,0 +1,25 @@
+package com.selreria.gururandhawa;
+
+final class AudioInfoListener implements TrackInfoSource.TrackInfoListener {
+	final Audio369266 owner;
+
+	final AudioItem item;
+
+	AudioInfoListener(final Audio369266 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final AudioInfo trackInfo) {
+		owner.onTrackInfoReceived(item, trackInfo);
+	}
+
+	@Override
+	public final void onStatus(final String html, final int status) {
+		// Only statuses -3 and -1 record the HTML. Any other status leaves lastBadHtml unchanged.
+		if ((status == -3) || (status == -1)) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

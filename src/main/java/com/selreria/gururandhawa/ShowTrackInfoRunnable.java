@@ -1,0 +1,31 @@
+package com.selreria.gururandhawa;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final AudioItem item;
+    final Audio369034 outer;
+
+    ShowTrackInfoRunnable(Audio369034 audio369034, AudioItem audioItem)
+    {
+        outer = audio369034;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same flow as TrackInfoDialogCallback, but with no track info. Artist, album, year and
+        // Shoutcast are always cleared.
+        outer.removeDialog(3);
+        Audio369034.access$5300(outer);
+        Audio369034.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio369034.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
