@@ -123,7 +123,7 @@ public class Audio368965_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-                if (loader != null) loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -137,7 +137,7 @@ public class Audio368965_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // The loader is left alone while SAVING, so a write in progress is not cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -233,6 +233,7 @@ public class Audio368965_PlaylistManager extends IntentService {
 	                        expander.album = basePlaylist.album;
 	                        expander.artist = basePlaylist.artist;
 	                        expander.artwork = basePlaylist.artwork;
+	                        expander.basePath = basePlaylist.folder;
 
 							// The expander can be cancelled from onStartCommand() while this runs,
 							// which is why isCancelled() is checked afterwards.
@@ -286,8 +287,8 @@ public class Audio368965_PlaylistManager extends IntentService {
 			try {
 				// Taken before open(), so the time open() takes does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) return null;
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long age = now - loader.timestamp;
 				// A maxAgeMillis of zero or less disables the check. A timestamp in the future
 				// (age < 0) counts as stale. Example: with the 86,400,000 ms default, a file
@@ -296,7 +297,7 @@ public class Audio368965_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 				return playlist;

@@ -37,13 +37,13 @@ public class Audio368974_PlaylistManager extends IntentService {
      * Factory method that creates an Intent object for the Load operation
      */
     static Intent createLoadIntent(Context context, String playlistFilename) {
-        Intent intent = new Intent("com.example.audioplayer.Audio368974.PlaylistManager.action.LOAD", null, context,
+        Intent intent = new Intent("com.example.gururandhawa.Audio368974.PlaylistManager.action.LOAD", null, context,
                 Audio368974_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", playlistFilename);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", playlistFilename);
         // A max age of 0 turns off the staleness check in loadPlaylist(), so this intent loads the
         // file however old it is. The 24-hour default in onHandleIntent applies only when this
         // extra is absent.
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -57,12 +57,12 @@ public class Audio368974_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Returns without setting a status, so status stays LOADING. The caller checks
                 // loader.isCancelled() to report cancellation.
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // A negative age means the saved time is later than now, and it counts as stale.
                 // Example: saved 25 h ago with a 24 h limit gives 90,000,000 > 86,400,000 ms, so
                 // STALE.
-                long ageMilliSecs = currTimeMillisecs - loader.savedTimeMillis;
+                long ageMilliSecs = currTimeMillisecs - loader.timestamp;
                 if (maxAgeMillisecs > 0
                         && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
@@ -89,7 +89,7 @@ public class Audio368974_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.example.audioplayer.Audio368974.PlaylistManager", MODE_PRIVATE);
+                "com.example.gururandhawa.Audio368974.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf() throws IllegalArgumentException if the stored name is not a current enum
             // constant. Renaming a PlaylistStatus constant breaks values already persisted.
@@ -106,7 +106,7 @@ public class Audio368974_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.audioplayer.Audio368974.PlaylistManager.";
+        return "com.example.gururandhawa.Audio368974.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -122,13 +122,13 @@ public class Audio368974_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.audioplayer.Audio368974.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.setAction("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch (IOException e) {
@@ -149,7 +149,7 @@ public class Audio368974_PlaylistManager extends IntentService {
         // Persist the status so other components that need to know
         // can find out at any time by calling readStatus()
         SharedPreferences prefs = getSharedPreferences(
-                "com.example.audioplayer.Audio368974.PlaylistManager", MODE_PRIVATE);
+                "com.example.gururandhawa.Audio368974.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -163,15 +163,15 @@ public class Audio368974_PlaylistManager extends IntentService {
 
     private void sendErrorBroadcast(String filename, String id) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.audioplayer.Audio368974.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before this call, which tells receivers which operation
         // failed.
-        broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.example.gururandhawa.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", filename);
         if (id != null)
-            broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", id);
+            broadcast.putExtra("com.example.gururandhawa.PlaylistManager.extra.PLAYLIST_ID", id);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -214,12 +214,12 @@ public class Audio368974_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Sets the state directly rather than through a method. The loader observes CANCELLED
             // through isCancelled().
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -230,16 +230,16 @@ public class Audio368974_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent workIntent) {
         if (workIntent != null) {
             String action = workIntent.getAction();
-            if ("com.example.audioplayer.Audio368974.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.example.gururandhawa.Audio368974.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 Playlist loadedPlaylist = null;
                 String filename = workIntent
-                        .getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+                        .getStringExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME");
                 // The value is in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, which fits in an
                 // int.
                 long maxAgeSecs = workIntent.getLongExtra(
-                        "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.example.gururandhawa.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         24 * 60 * 60 * 1000); // default is 24 hours
                 if (filename != null && !"".equals(filename)) {
                     loadedPlaylist = loadPlaylist(filename, maxAgeSecs);
@@ -255,32 +255,32 @@ public class Audio368974_PlaylistManager extends IntentService {
                         if (loadedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast
-                                    .setAction("com.example.audioplayer.Audio368974.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    .setAction("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = loadedPlaylist;
                             broadcast
-                                    .putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+                                    .putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", filename);
                             broadcast
-                                    .putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID",
+                                    .putExtra("com.example.gururandhawa.PlaylistManager.extra.PLAYLIST_ID",
                                             loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
                         broadcast
-                                .setAction("com.example.audioplayer.Audio368974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                .setAction("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS explains the failure: NOT_FOUND, STALE, ERROR_LOADING, or still
                         // LOADING if the loader reported an error.
-                        broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.example.gururandhawa.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                 }
-            } else if ("com.example.audioplayer.Audio368974.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.example.gururandhawa.Audio368974.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Snapshot of the shared playlist. Its id is kept for error broadcasts even after
@@ -291,19 +291,19 @@ public class Audio368974_PlaylistManager extends IntentService {
                     Playlist newlyExpandedPlaylist = null;
 
                     int filesResId = workIntent.getIntExtra(
-                            "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "com.example.gururandhawa.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = workIntent.getIntExtra(
-                            "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.example.gururandhawa.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = workIntent.getIntExtra(
-                            "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.example.gururandhawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = workIntent.getIntExtra(
-                            "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "com.example.gururandhawa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String expandedPlaylistFilename = workIntent
-                            .getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+                            .getStringExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME");
                     // An empty filename disables saving. A null filename passes this check and is
                     // then rejected by savePlaylist() with ERROR_SAVING.
                     boolean saveExpandedPlaylist = !"".equals(expandedPlaylistFilename)
-                            && workIntent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                            && workIntent.getBooleanExtra("com.example.gururandhawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false);
 
                     // Check to make sure we were not asked to cancel the operation
@@ -316,7 +316,7 @@ public class Audio368974_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                        playlistToExpand.name);
+                                        playlistToExpand.title);
                                 if (expander != null) {
                                     // All four resource ids must be supplied. getStringArray()
                                     // throws Resources.NotFoundException for the default id 0.
@@ -328,8 +328,9 @@ public class Audio368974_PlaylistManager extends IntentService {
                                     expander.author = playlistToExpand.author;
                                     expander.category = playlistToExpand.category;
                                     expander.dateCreated = playlistToExpand.dateCreated;
+                                    expander.basePath = playlistToExpand.folder;
                                     newlyExpandedPlaylist = expander.expand(files, titles, descriptions,
-                                            trackTypes).getPlaylist();
+                                            trackTypes).build();
                                 }
                             }
                         }
@@ -349,11 +350,11 @@ public class Audio368974_PlaylistManager extends IntentService {
                         if (newlyExpandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast
-                                    .setAction("com.example.audioplayer.Audio368974.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    .setAction("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Subsequent EXPAND and SAVE intents operate on the expanded playlist.
                             currentPlaylist = newlyExpandedPlaylist;
-                            broadcast.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcast.putExtra("com.example.gururandhawa.PlaylistManager.extra.PLAYLIST_ID",
                                     newlyExpandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -371,14 +372,14 @@ public class Audio368974_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, null);
                 }
-            } else if ("com.example.audioplayer.Audio368974.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.example.gururandhawa.Audio368974.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 // With no playlist loaded or expanded yet, currentPlaylist is null and this
                 // reports ERROR_SAVING.
                 savePlaylist(currentPlaylist,
-                        workIntent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.audioplayer.Audio368974.PlaylistManager.action.CANCEL".equals(action)) {
+                        workIntent.getStringExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME"));
+            } else if ("com.example.gururandhawa.Audio368974.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand()
             }
         }
@@ -389,7 +390,7 @@ public class Audio368974_PlaylistManager extends IntentService {
         // onStartCommand() runs on the main thread before the intent is queued, so CANCEL reaches
         // an operation already running on the worker thread.
         if (workIntent != null
-                && "com.example.audioplayer.Audio368974.PlaylistManager.action.CANCEL".equals(workIntent.getAction())) {
+                && "com.example.gururandhawa.Audio368974.PlaylistManager.action.CANCEL".equals(workIntent.getAction())) {
             // Nothing here resets this flag. Any LOAD or EXPAND still handled by this service
             // instance reports cancelled.
             cancelRequested = true;

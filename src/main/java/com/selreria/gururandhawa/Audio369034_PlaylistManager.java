@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,8 +66,8 @@ public class Audio369034_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Shared by every instance and by static callers. It is replaced only after a successful load
@@ -74,7 +75,7 @@ public class Audio369034_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
 	public Audio369034_PlaylistManager() {
 		super("Audio369034_PlaylistManager");
@@ -153,7 +154,7 @@ public class Audio369034_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String masterPlaylistFileName, final long maxPlaylistAgeMilliSecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before loading, so time spent reading does not count toward the playlist's
@@ -220,7 +221,7 @@ public class Audio369034_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;  // this gets returned by static getLoadedPlaylist
                             broadcast.putExtra(LOAD_INTENT_FILENAME_EXTRA, masterPlaylistFileName);
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // playlist could not be loaded
@@ -231,7 +232,7 @@ public class Audio369034_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcast.putExtra(STATUS_EXTRA, status.name());
                         broadcast.putExtra(LOAD_INTENT_FILENAME_EXTRA, masterPlaylistFileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if(ACTION_SAVE.equals(action)) {
@@ -268,7 +269,7 @@ public class Audio369034_PlaylistManager extends IntentService {
                     } else if (templatePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(templatePlaylist.id, templatePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -278,6 +279,7 @@ public class Audio369034_PlaylistManager extends IntentService {
                                 expander.author = templatePlaylist.author;
                                 expander.category = templatePlaylist.category;
                                 expander.version = templatePlaylist.version;
+                                expander.basePath = templatePlaylist.folder;
                                 expandedPlaylist = expander.expand(files, titles, descs, types).build();
                             }
                         }
@@ -296,7 +298,7 @@ public class Audio369034_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;  // this gets returned by static getLoadedPlaylist
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // first and SAVED or an error afterwards.
@@ -324,7 +326,7 @@ public class Audio369034_PlaylistManager extends IntentService {
         if (intent != null && Audio369034_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -346,18 +348,18 @@ public class Audio369034_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         // Saving reuses the loader field, which makes it visible to a cancel and to onDestroy.
-        loader = new Playlist.Loader(playlistToSave);
+        loader = new Playlist.PlaylistLoader(playlistToSave);
         if (loader == null) {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(LOAD_INTENT_FILENAME_EXTRA, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -394,14 +396,14 @@ public class Audio369034_PlaylistManager extends IntentService {
             broadcast.putExtra(LOAD_INTENT_FILENAME_EXTRA, filename);
         if (templatePlaylistId != null)
             broadcast.putExtra(PLAYLIST_ID_EXTRA, templatePlaylistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -409,7 +411,7 @@ public class Audio369034_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads and expands are cancelled when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();

@@ -65,8 +65,8 @@ public class Audio369232_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when the load started.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms before
 					// now, the age exceeds the limit and the result is STALE. A timestamp later
 					// than now gives a negative age, which is also stale unless the max age is 0
@@ -74,7 +74,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 					final long age = now - playlistLoader.timestamp;
 					// A non-positive maximum age accepts any stored playlist.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						newList = playlistLoader.createPlaylist(this);
+						newList = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newList);
 					} else {
@@ -141,7 +141,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 					intent.setAction("com.example.gururandhawa.Audio369232." + "PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory("android.intent.category.DEFAULT");
 					intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 					saved = true;
 				} catch (final IOException e) {
 					e.printStackTrace();
@@ -186,7 +186,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -264,7 +264,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 							localIntent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", filename);
 							localIntent.putExtra("com.example.gururandhawa.PlaylistManager.extra.PLAYLIST_ID",
 									newPlaylist.id);
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						// The status extra holds whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -275,7 +275,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 						intent2.addCategory("android.intent.category.DEFAULT");
 						intent2.putExtra("com.example.gururandhawa.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(intent2);
+						localBroadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -331,8 +331,9 @@ public class Audio369232_PlaylistManager extends IntentService {
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.artwork = sourcePlaylist.artwork;
 							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.created = sourcePlaylist.created;
-							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.dateCreated = sourcePlaylist.dateCreated;
+							playlistExpander.basePath = sourcePlaylist.folder;
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -355,7 +356,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							intent2.putExtra("com.example.gururandhawa.PlaylistManager.extra.PLAYLIST_ID",
 									newPlaylist.id);
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						}
 
 						// Runs after PLAYLIST_EXPANDED is sent, so the status moves from EXPANDED

@@ -100,7 +100,7 @@ public class Audio369266_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read itself does not add to the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                fileLoader.read(this, fileName);
+                fileLoader.load(this, fileName);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed())
                     return null;
                 // A maxAge of zero or less skips the age check entirely.
@@ -114,7 +114,7 @@ public class Audio369266_PlaylistManager extends IntentService {
                     return null; // Playlist is stale
                 }
                 }
-                playlist = fileLoader.toPlaylist(this);
+                playlist = fileLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -180,7 +180,7 @@ public class Audio369266_PlaylistManager extends IntentService {
                 intent.putExtra(
                         EXTRA_FILENAME,
                         fileName);
-                broadcaster.a(
+                broadcaster.sendBroadcast(
                         intent);
             } catch (IOException e) {
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -228,7 +228,7 @@ public class Audio369266_PlaylistManager extends IntentService {
             intent.putExtra(
                     EXTRA_PLAYLIST_ID,
                     playlistId);
-        broadcaster.a(
+        broadcaster.sendBroadcast(
                 intent);
     }
 
@@ -257,7 +257,7 @@ public class Audio369266_PlaylistManager extends IntentService {
         // The loader is not marked cancelled while the status is SAVING, so a write started by
         // savePlaylist is left to finish when the service is destroyed.
         if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) // request cancel, except during SAVING
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning())) // request cancel
             expander.cancel();
         super.onDestroy();
@@ -272,7 +272,7 @@ public class Audio369266_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true; // Set cancelled flag to avoid any further processing after loading, for example expanding
                 if (fileLoader != null)
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf(); // Stop this service immediately
@@ -322,7 +322,7 @@ public class Audio369266_PlaylistManager extends IntentService {
                         localIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcaster.a(
+                        broadcaster.sendBroadcast(
                                 localIntent);
                     }
                     return;
@@ -340,7 +340,7 @@ public class Audio369266_PlaylistManager extends IntentService {
                 localIntent.putExtra(
                         EXTRA_FILENAME,
                         fileName);
-                broadcaster.a(
+                broadcaster.sendBroadcast(
                         localIntent);
             }
         }
@@ -383,7 +383,8 @@ public class Audio369266_PlaylistManager extends IntentService {
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.basePath = playlist.folder;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -406,7 +407,7 @@ public class Audio369266_PlaylistManager extends IntentService {
                         localIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcaster.a(
+                        broadcaster.sendBroadcast(
                                 localIntent);
                     }
                     if (saveAfterExpanding) // Save to FILENAME
