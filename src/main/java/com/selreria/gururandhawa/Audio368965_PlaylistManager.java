@@ -233,7 +233,7 @@ public class Audio368965_PlaylistManager extends IntentService {
 	                        expander.album = basePlaylist.album;
 	                        expander.artist = basePlaylist.artist;
 	                        expander.artwork = basePlaylist.artwork;
-	                        expander.basePath = basePlaylist.folder;
+	                        expander.storageKey = basePlaylist.folder;
 
 							// The expander can be cancelled from onStartCommand() while this runs,
 							// which is why isCancelled() is checked afterwards.

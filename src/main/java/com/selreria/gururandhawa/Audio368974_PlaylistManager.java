@@ -328,7 +328,7 @@ public class Audio368974_PlaylistManager extends IntentService {
                                     expander.author = playlistToExpand.author;
                                     expander.category = playlistToExpand.category;
                                     expander.dateCreated = playlistToExpand.dateCreated;
-                                    expander.basePath = playlistToExpand.folder;
+                                    expander.storageKey = playlistToExpand.folder;
                                     newlyExpandedPlaylist = expander.expand(files, titles, descriptions,
                                             trackTypes).build();
                                 }

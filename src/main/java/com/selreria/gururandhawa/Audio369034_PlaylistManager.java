@@ -279,7 +279,7 @@ public class Audio369034_PlaylistManager extends IntentService {
                                 expander.author = templatePlaylist.author;
                                 expander.category = templatePlaylist.category;
                                 expander.version = templatePlaylist.version;
-                                expander.basePath = templatePlaylist.folder;
+                                expander.storageKey = templatePlaylist.folder;
                                 expandedPlaylist = expander.expand(files, titles, descs, types).build();
                             }
                         }

@@ -332,7 +332,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 							playlistExpander.artwork = sourcePlaylist.artwork;
 							playlistExpander.author = sourcePlaylist.author;
 							playlistExpander.dateCreated = sourcePlaylist.dateCreated;
-							playlistExpander.basePath = sourcePlaylist.folder;
+							playlistExpander.storageKey = sourcePlaylist.folder;
 							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

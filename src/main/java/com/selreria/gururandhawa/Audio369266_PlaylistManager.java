@@ -383,7 +383,7 @@ public class Audio369266_PlaylistManager extends IntentService {
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.artwork = playlist.artwork;
-                            expander.basePath = playlist.folder;
+                            expander.storageKey = playlist.folder;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

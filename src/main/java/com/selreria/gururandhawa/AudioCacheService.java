@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private int activeDownloads;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	LocalBroadcastManager localBroadcastManager;
 	private FileDownloaderReceiver downloaderReceiver;
@@ -157,22 +158,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Stays set until the saver reports SAVED, CANCELLED or ERROR. Until then a second
 				// request for the same file is dropped.
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, saverIntent);
 			}
 		}
 	}
 	
 	/**
-	 * If no map is registered for the file, an empty one is made current and filled later by the
-	 * loader. If one exists, it is adopted, and with copyFlag the entries of the previous map are
-	 * copied into it first.
+	 * If no map is registered for the file, an empty one (with copyFlag the previous map) is made
+	 * current and filled later by the loader. If one exists, it is adopted, and with copyFlag the
+	 * entries of the previous map are copied into it first.
 	 */
 	private void switchCache(String filename, boolean copyFlag) {
 		AudioCacheMap map = getCacheMap(filename);
 		// No cache found
 		if (map == null) {
-			// Switch to a new cache
-			cacheMap = new AudioCacheMap(mapListener);
+			// Switch to a new cache, or keep the entries in memory with copyFlag
+			cacheMap = (copyFlag && (cacheMap != null)) ? cacheMap : new AudioCacheMap(mapListener);
 			cacheMap.statusListener = cacheListener;
 			registerCacheMap(filename, cacheMap);
 			// Start the loader to load data from disk
@@ -191,7 +193,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	
 	/**
-	 * lastSaveTime is set only when the saver confirms SAVED for savingFilename.
+	 * lastSaveTime is set only when the saver confirms SAVED for savingFilename, to the time that
+	 * save started.
 	 */
 	private boolean hasChanged() {
 		return lastChangeTime > lastSaveTime;
@@ -319,7 +322,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(_fromUri, CacheItem.CacheStatus.READY);
 						// Why didn't we get this even before we started downloading it?
 						alreadyDownloaded = true;
-						// So broadcast an ALREADY_IN_CACHE event instead of the usual DOWNLOADED
+						// So broadcast an ALREADY_IN_CACHE event instead of the usual DOWNLOADED, and
+						// play it if asked
+						if (_autoplayFlag && (_autoplayIntent != null)) {
+							try {
+								_autoplayIntent.send();
+							} catch (PendingIntent.CanceledException e) {}
+						}
 						Intent i = new Intent();
 						i.setAction("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -752,14 +761,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			startLoader(filename);
 		} else if (action.equals("com.example.audioplayer.AudioCache.action.SET_ITEM")) {
 			// Do nothing.
-		} else if (action.equals("com.example.audioplayer.AudioCache.action.DOWNLOAD")) {
-			String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
-			boolean overwriteFlag = intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false);
-			boolean autoplayFlag = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT");
+		} else if (action.equals("com.example.gururandhawa.AudioCache.action.DOWNLOAD")) {
+			String fromUri = intent.getStringExtra("com.example.gururandhawa.extra.FROM_URI");
+			boolean overwriteFlag = intent.getBooleanExtra("com.example.gururandhawa.extra.OVERWRITE", false);
+			boolean autoplayFlag = intent.getBooleanExtra("com.example.gururandhawa.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.gururandhawa.extra.AUTOPLAY_INTENT");
 			enqueueDownload(fromUri, overwriteFlag, autoplayFlag, autoplayIntent);
-		} else if (action.equals("com.example.audioplayer.AudioCache.action.DELETE")) {
-			String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+		} else if (action.equals("com.example.gururandhawa.AudioCache.action.DELETE")) {
+			String fromUri = intent.getStringExtra("com.example.gururandhawa.extra.FROM_URI");
 			deleteCached(fromUri);
 		}
 
@@ -872,6 +881,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Relays FileDownloader events into the current map. An event is applied when it is tagged
 	 * with the current cache file, or when the current map already reports the uri as downloaded.
+	 * A CANCELLED or ERROR for another pending download still releases its count.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		
@@ -937,7 +947,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					// A download for another cache file is forwarded to AudioCacheUpdater to be
 					// recorded in that file. All downloader extras are carried along, including
-					// autoplay, and then the cache name, key and path are set explicitly.
+					// autoplay unless it fired above, and then the cache name, key and path are
+					// set explicitly.
 					if (!primaryCache) {
 						String toPath = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
 						if ((audioCache != null) && (audioCache.length() > 0) && (fromUri != null) && (fromUri.length() > 0) && (toPath != null) && (toPath.length() > 0)) {
@@ -945,6 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if (intent != null) {
 								i.putExtras(intent.getExtras());
 							}
+							i.putExtra("com.example.audioplayer.extra.AUTOPLAY", !cacheMap.isDownloaded(fromUri) && intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false));
 							i.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME", audioCache);
 							i.putExtra("com.example.audioplayer.extra.KEY", fromUri);
 							i.putExtra("com.example.audioplayer.extra.PATH", toPath);
@@ -983,8 +995,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if ("com.example.audioplayer.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
-				if ((fromUri != null) && (fromUri.length() > 0) && (primaryCache || cacheMap.isDownloaded(fromUri))) {
-					cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+				if ((fromUri != null) && (fromUri.length() > 0) && (primaryCache || cacheMap.isDownloaded(fromUri) || isPending(fromUri))) {
+					if (primaryCache || cacheMap.isDownloaded(fromUri)) {
+						cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+					}
 					if (primaryCache || isPending(fromUri)) {
 						// Remove the item's pending download entry immediately
 						if (pendingDownloads != null) {
@@ -1005,15 +1019,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if ("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
-				if ((fromUri != null) && (fromUri.length() > 0) && (primaryCache || cacheMap.isDownloaded(fromUri))) {
-					cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+				if ((fromUri != null) && (fromUri.length() > 0) && (primaryCache || cacheMap.isDownloaded(fromUri) || isPending(fromUri))) {
+					if (primaryCache || cacheMap.isDownloaded(fromUri)) {
+						cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+					}
 					String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
 					if ((errorMessage != null) && (errorMessage.length() > 0)) {
-						Intent i = new Intent();
-						i.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.example.audioplayer.extra.FILE", errorMessage);
-						localBroadcastManager.sendBroadcast(i);
+						broadcastErrorFor(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}
@@ -1175,10 +1187,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 				if ((filename != null) && filename.equals(savingFilename)) {
-					long now = System.currentTimeMillis();
-					// This is the only place lastSaveTime moves. hasChanged() compares it with
+					// This is the only place lastSaveTime moves, to the time the save started, so
+					// changes made while it ran still count. hasChanged() compares it with
 					// lastChangeTime.
-					lastSaveTime = now;
+					lastSaveTime = saveStartTime;
 					// Rebroadcast this event as our own
 					Intent saved_intent = new Intent();
 					saved_intent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");

@@ -9,7 +9,7 @@ import android.text.TextUtils;
  * path; a remote track's, a live stream's and an expandable playlist's is a URL.
  */
 public class AudioItem implements Parcelable {
-	public enum Type {
+	public enum Source {
 		ASSET, FILE, REMOTE, LIVE_STREAM, PLAYLIST;
 
 		public boolean isLiveStream() { return this == LIVE_STREAM; }
@@ -17,7 +17,7 @@ public class AudioItem implements Parcelable {
 		public boolean isExpandable() { return this == PLAYLIST; }
 	}
 
-	private static final AudioItem EMPTY = new AudioItem("", "", Type.ASSET);
+	private static final AudioItem EMPTY = new AudioItem("", "", Source.ASSET);
 
 	public String title;
 	public String artist;
@@ -25,27 +25,27 @@ public class AudioItem implements Parcelable {
 	public String year;
 	public String uri;
 	public String description;
-	public Type type;
+	public Source source;
 
-	public AudioItem(String uri, String title, Type type) {
+	public AudioItem(String uri, String title, Source source) {
 		this.uri = uri;
 		this.title = title;
-		this.type = type;
+		this.source = source;
 	}
 
 	public static AudioItem empty() { return EMPTY; }
 
-	public boolean isAsset() { return type == Type.ASSET; }
-	public boolean isRemote() { return type == Type.REMOTE || type == Type.LIVE_STREAM; }
+	public boolean isAsset() { return source == Source.ASSET; }
+	public boolean isRemote() { return source == Source.REMOTE || source == Source.LIVE_STREAM; }
 	/** Only a remote track's file can be downloaded and kept. */
-	public boolean isCacheable() { return type == Type.REMOTE; }
+	public boolean isCacheable() { return source == Source.REMOTE; }
 
-	public boolean matches(AudioItem other) {
-		return other != null && type == other.type && TextUtils.equals(uri, other.uri);
+	public boolean isSameTrack(AudioItem other) {
+		return other != null && source == other.source && TextUtils.equals(uri, other.uri);
 	}
 
-	public static boolean areEqual(AudioItem a, AudioItem b) {
-		return a == null ? b == null : a.matches(b);
+	public static boolean areSameTrack(AudioItem a, AudioItem b) {
+		return a == null ? b == null : a.isSameTrack(b);
 	}
 
 	@Override
@@ -53,14 +53,14 @@ public class AudioItem implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
-		out.writeStringArray(new String[] { uri, title, type.name(), artist, album, year, description });
+		out.writeStringArray(new String[] { uri, title, source.name(), artist, album, year, description });
 	}
 
 	public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
 		@Override
 		public AudioItem createFromParcel(Parcel in) {
 			String[] s = in.createStringArray();
-			AudioItem item = new AudioItem(s[0], s[1], Type.valueOf(s[2]));
+			AudioItem item = new AudioItem(s[0], s[1], Source.valueOf(s[2]));
 			item.artist = s[3];
 			item.album = s[4];
 			item.year = s[5];

@@ -44,6 +44,7 @@ public class Playlist {
 	public PlaylistSource source;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** The play order: positions in items. */
@@ -61,7 +62,7 @@ public class Playlist {
 		Resources r = context.getResources();
 		String[] types = r.getStringArray(typesResId);
 		for (int i = 0; i < types.length && i < r.getStringArray(filesResId).length; i++) {
-			if (AudioItem.Type.valueOf(types[i]).isExpandable()) return true;
+			if (AudioItem.Source.valueOf(types[i]).isExpandable()) return true;
 		}
 		return false;
 	}
@@ -79,11 +80,11 @@ public class Playlist {
 	public AudioItem getCurrentItem() { return getItem(currentIndex); }
 
 	public int indexOf(AudioItem item) {
-		for (int i = 0; i < items.size(); i++) if (items.get(i).matches(item)) return i;
+		for (int i = 0; i < items.size(); i++) if (items.get(i).isSameTrack(item)) return i;
 		return -1;
 	}
 
-	public int indexOf(String uri) {
+	public int indexOfUri(String uri) {
 		for (int i = 0; i < items.size(); i++) if (items.get(i).uri.equals(uri)) return i;
 		return -1;
 	}
@@ -106,7 +107,7 @@ public class Playlist {
 	 * track, ONE_TRACK repeats it and OFF stops at the last track; ALL_TRACKS and a user's next
 	 * wrap to the first, reshuffled in SHUFFLE mode.
 	 */
-	public boolean next(AdvanceTrigger trigger) {
+	public boolean advance(AdvanceTrigger trigger) {
 		if (items.isEmpty()) return false;
 		if (trigger != AdvanceTrigger.MANUAL && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) return true;
 		int position = Arrays.asList(order).indexOf(currentIndex) + 1;
@@ -172,7 +173,7 @@ public class Playlist {
 				List<AudioItem> items = new ArrayList<>();
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject o = array.getJSONObject(i);
-					AudioItem item = new AudioItem(o.getString("uri"), o.optString("title"), AudioItem.Type.valueOf(o.getString("type")));
+					AudioItem item = new AudioItem(o.getString("uri"), o.optString("title"), AudioItem.Source.valueOf(o.getString("type")));
 					item.artist = o.optString("artist", null);
 					item.album = o.optString("album", null);
 					item.year = o.optString("year", null);
@@ -197,7 +198,7 @@ public class Playlist {
 				for (int i = 0; i < FIELDS.length; i++) o.put(FIELDS[i], values[i]);
 				JSONArray array = new JSONArray();
 				for (AudioItem item : playlist.items) {
-					array.put(new JSONObject().put("uri", item.uri).put("title", item.title).put("type", item.type.name())
+					array.put(new JSONObject().put("uri", item.uri).put("title", item.title).put("type", item.source.name())
 						.put("artist", item.artist).put("album", item.album).put("year", item.year)
 						.put("description", item.description));
 				}
@@ -240,12 +241,12 @@ public class Playlist {
 		public String category;
 		public String dateCreated;
 		public String version;
-		public String basePath;
+		public String storageKey;
 		public PlaylistSource source;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		/** The screen's class name, which becomes the playlist's id when no id is given. */
-		public String ownerName;
+		public String playlistId;
 		private final List<AudioItem> items = new ArrayList<>();
 		private volatile boolean started;
 		private volatile boolean running;
@@ -274,7 +275,7 @@ public class Playlist {
 			started = true;
 			running = true;
 			for (int i = 0; i < files.length && !cancelled; i++) {
-				AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
+				AudioItem.Source type = AudioItem.Source.valueOf(types[i]);
 				if (!type.isExpandable()) {
 					AudioItem item = new AudioItem(files[i], titles[i], type);
 					item.description = descriptions[i];
@@ -287,7 +288,7 @@ public class Playlist {
 						line = line.trim();
 						if (line.startsWith("#EXTINF:")) trackTitle = line.substring(line.indexOf(',') + 1);
 						if (line.isEmpty() || line.startsWith("#")) continue;
-						AudioItem item = new AudioItem(new URL(new URL(files[i]), line).toString(), trackTitle != null ? trackTitle : titles[i], AudioItem.Type.REMOTE);
+						AudioItem item = new AudioItem(new URL(new URL(files[i]), line).toString(), trackTitle != null ? trackTitle : titles[i], AudioItem.Source.REMOTE);
 						item.description = descriptions[i];
 						items.add(item);
 						trackTitle = null;
@@ -302,7 +303,7 @@ public class Playlist {
 
 		public Playlist build() {
 			Playlist p = new Playlist(new ArrayList<>(items));
-			p.setFields(new String[] { id != null ? id : ownerName, title, description, album, artist, artwork, author, category, dateCreated, version, basePath });
+			p.setFields(new String[] { id != null ? id : playlistId, title, description, album, artist, artwork, author, category, dateCreated, version, storageKey });
 			p.source = source;
 			p.shuffleMode = shuffleMode;
 			p.repeatMode = repeatMode;

@@ -106,8 +106,8 @@ public class PlaylistManagersTest {
 
 	private static void seed(Class<?> manager, String screen) throws Exception {
 		Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander((Context) null);
-		seed.basePath = "Audio" + screen + "/playlist_836034_702461_" + screen;
-		seed.ownerName = "com.selreria.gururandhawa.Audio" + screen;
+		seed.storageKey = "Audio" + screen + "/playlist_836034_702461_" + screen;
+		seed.playlistId = "com.selreria.gururandhawa.Audio" + screen;
 		call(manager, "set", seed.build());
 	}
 
@@ -176,7 +176,7 @@ public class PlaylistManagersTest {
 			assertEquals("First", p.getItem(1).title);
 			assertEquals(url.replace("list.m3u", "one.ogg"), p.getItem(1).uri);
 			assertEquals("List", p.getItem(2).title);
-			assertEquals(AudioItem.Type.REMOTE, p.getItem(2).type);
+			assertEquals(AudioItem.Source.REMOTE, p.getItem(2).source);
 		} finally {
 			server.stop(0);
 		}

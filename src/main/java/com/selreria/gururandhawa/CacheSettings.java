@@ -1,0 +1,16 @@
+package com.selreria.gururandhawa;
+
+import android.os.Environment;
+
+/**
+ * Cache settings that need no Context.
+ */
+public class CacheSettings {
+
+	/**
+	 * True while the shared storage that holds the downloaded files is mounted.
+	 */
+	public static boolean isStorageAvailable() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+}
