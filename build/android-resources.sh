@@ -17,7 +17,7 @@ for aar in "$aars"/*.aar; do
   fi
   # androidx.test's monitor is Robolectric's: only the tests see it
   classes="$target/classes"
-  case "$name" in monitor-*) classes="$target/test-classes" ;; esac
+  case "$name" in androidx.test.monitor-*) classes="$target/test-classes" ;; esac
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

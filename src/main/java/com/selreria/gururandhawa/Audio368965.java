@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +144,7 @@ public class Audio368965 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheClient cacheClient;
+	private AudioCacheApi cacheClient;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -158,7 +160,7 @@ public class Audio368965 extends AndromoActivity
 	 */
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private AudioPlayerType playerType = AudioPlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -186,7 +188,7 @@ public class Audio368965 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder localBinder)
 		{
 			final ServiceBinder binder = (ServiceBinder) localBinder;
-			Audio368965.this.audioService = (AudioService) binder.reference.get();
+			Audio368965.this.audioService = (AudioService) binder.serviceReference.get();
 			Audio368965.this.serviceBound = true;
 
 			// Drawn before the playlists are synced. If this screen's list is not the one in the
@@ -194,7 +196,7 @@ public class Audio368965 extends AndromoActivity
 			refreshPlaybackUi();
 
 			if (Audio368965.this.audioService != null && Audio368965.this.isPlayingThisPlaylist()
-				&& Audio368965.this.audioService.getState() == AudioService.PlaybackState.Paused)
+				&& Audio368965.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startTextBlink();
 			}
@@ -218,7 +220,7 @@ public class Audio368965 extends AndromoActivity
 						// A stale pending seek or auto-resume is dropped so the service does not
 						// jump or restart when the screen reconnects.
 						Audio368965.this.audioService.pendingSeek = 0;
-						Audio368965.this.audioService.setAutoResume(false);
+						Audio368965.this.audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio368965.this.playlistView.getAdapter();
 
 						if (adapter != null)
@@ -231,7 +233,7 @@ public class Audio368965 extends AndromoActivity
 				{
 					Audio368965.this.audioService.setPlaylist(Audio368965.this.playlist);
 					Audio368965.this.audioService.pendingSeek = 0;
-					Audio368965.this.audioService.setAutoResume(false);
+					Audio368965.this.audioService.setAutoStart(false);
 				}
 
 				// A track asked for through the "AutoPlayTrack" extra wins over the plain
@@ -272,14 +274,15 @@ public class Audio368965 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder localBinder)
 		{
 			final ServiceBinder binder = (ServiceBinder) localBinder;
-			Audio368965.this.audioCacheService = (AudioCacheService) binder.reference.get();
+			Audio368965.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			Audio368965.this.cacheBound = true;
 
 			//
 			// Set the cache file names.
 			//
-			Audio368965.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-			Audio368965.this.audioCacheService.setCacheFile("Audio368965_cache.dat");
+			Audio368965.this.audioCacheService.setCurrentCache("audio_cache.dat");
+			Audio368965.this.audioCacheService.mergeAndDelete("Audio368965_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -331,7 +334,7 @@ public class Audio368965 extends AndromoActivity
 			{
 				if (Audio368965.this.seekBar != null)
 				{
-					int position = Audio368965.this.audioService.getCurrentPosition();
+					int position = Audio368965.this.audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -577,10 +580,10 @@ public class Audio368965 extends AndromoActivity
 					{
 						String newLine = System.getProperty("line.separator");
 
-						if (audioInfo.getSongTitle().length() > 0)
+						if (audioInfo.getStreamName().length() > 0)
 						{
 							// The stream's song title goes two lines below the item title.
-							trackTitle = audioItem.title + newLine + newLine + audioInfo.getSongTitle();
+							trackTitle = audioItem.title + newLine + newLine + audioInfo.getStreamName();
 						}
 						else
 						{
@@ -812,12 +815,12 @@ public class Audio368965 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -875,7 +878,7 @@ public class Audio368965 extends AndromoActivity
 		return this.audioCacheService != null
 			&& fileName != null
 			&& fileName.length() > 0
-			&& new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(this.audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -945,9 +948,9 @@ public class Audio368965 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.isDebugEnabled();
 
-				if (!servicePlaylist.matches((Object) this.playlist))
+				if (!servicePlaylist.sameAs(this.playlist))
 				{
 					// Another playlist is playing, so the service and its list are left untouched.
 					if (!servicePlaylist.isSamePlaylist(playlist))
@@ -958,7 +961,7 @@ public class Audio368965 extends AndromoActivity
 					int newCurrentItem = servicePlaylist.getCurrentIndex();
 
 					// Playlist may have been reordered...  Check currently playing item
-					if (newCurrentItem == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newCurrentItem), this.audioService.getCurrentItem()))
+					if (newCurrentItem == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newCurrentItem), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 
@@ -968,7 +971,7 @@ public class Audio368965 extends AndromoActivity
 
 							if (newCurrentItem == -1)
 							{
-								newCurrentItem = playlist.indexOf(currentItem.uri);
+								newCurrentItem = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -985,7 +988,7 @@ public class Audio368965 extends AndromoActivity
 				}
 
 				// Get the service state
-				playlist.state = this.audioService.getState();
+				playlist.playbackState = this.audioService.getPlaybackState();
 			}
 
 			// Send the playlist to the service
@@ -1031,7 +1034,7 @@ public class Audio368965 extends AndromoActivity
 
 			if (toolbarTheme != 0)
 			{
-				int primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+				int primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				this.activeColor = primaryColor;
 			}
 		}
@@ -1046,7 +1049,7 @@ public class Audio368965 extends AndromoActivity
 		if (toolbarTheme != 0)
 		{
 			// Change inactive color to lighter or darker, based on theme
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbarTheme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
 		}
 
 		ImageView btn;
@@ -1136,7 +1139,7 @@ public class Audio368965 extends AndromoActivity
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.source.isLiveStream())
 					{
 						// Live streams can't be set as a sound
 						String s = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type));
@@ -1216,7 +1219,7 @@ public class Audio368965 extends AndromoActivity
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.pendingSeek = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.setAutoStart(false);
 
 			final Intent svcIntent = new Intent(this.audioService.getPlayAction(),
 				null,
@@ -1320,14 +1323,14 @@ public class Audio368965 extends AndromoActivity
 			Audio368965_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Audio368965/playlist_836034_702461_368965";
+		expander.storageKey = "Audio368965/playlist_836034_702461_368965";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Playlist playlist = expander.build();
 
-		Audio368965_PlaylistManager.setPlaylist(playlist);
+		Audio368965_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368965_track_files);
 		intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368965_track_titles);
@@ -1529,7 +1532,7 @@ public class Audio368965 extends AndromoActivity
 
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1641,7 +1644,7 @@ public class Audio368965 extends AndromoActivity
 
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 		else
 		{
@@ -1658,7 +1661,7 @@ public class Audio368965 extends AndromoActivity
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressPending = false;
 	}
@@ -1700,7 +1703,7 @@ public class Audio368965 extends AndromoActivity
 					//
 					// Update the seek bar position and start the timer.
 					//
-					int pos = this.audioService.getCurrentPosition();
+					int pos = this.audioService.getPosition();
 
 					if (pos != -1)
 					{
@@ -1798,7 +1801,7 @@ public class Audio368965 extends AndromoActivity
 		intent.putExtra(
 			"com.example.gururandhawa.PlaylistManager.extra.FILENAME",
 			"Audio368965_playlist.json");
-		Audio368965_PlaylistManager.setPlaylist(this.playlist);
+		Audio368965_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1947,7 +1950,7 @@ public class Audio368965 extends AndromoActivity
 
 		if (this.accentColor == -1)
 		{
-			this.accentColor = AppInfo.getAccentColor(this);
+			this.accentColor = AppDefaults.getAppNameResId(this);
 		}
 
 		// Restores the track info dialog's content and the progress flags. A saved pendingItem
@@ -1999,7 +2002,7 @@ public class Audio368965 extends AndromoActivity
 		// When the playlist manager is idle, an expandable list is loaded from the saved file and
 		// arrives by broadcast. Otherwise the list is built from the resource arrays right away.
 		// While the manager is busy, the list stays null until its broadcast arrives.
-		if (!Audio368965_PlaylistManager.isRunning(this))
+		if (!Audio368965_PlaylistManager.isLoading(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio368965_track_types, R.array.Audio368965_track_files);
 
@@ -2012,7 +2015,7 @@ public class Audio368965 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.basePath = "Audio368965/playlist_836034_702461_368965";
+				expander.storageKey = "Audio368965/playlist_836034_702461_368965";
 
 				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 					R.array.Audio368965_track_files,
@@ -2022,7 +2025,7 @@ public class Audio368965 extends AndromoActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerName = getClass().getName();
+				loaded.playlistId = getClass().getName();
 				this.playlist = loaded.build();
 
 				refreshAdapter();
@@ -2044,7 +2047,7 @@ public class Audio368965 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2131,7 +2134,7 @@ public class Audio368965 extends AndromoActivity
 
 								if (nowPlayingText.length() == 0)
 								{
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+									nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, this.accentColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2168,7 +2171,7 @@ public class Audio368965 extends AndromoActivity
 						final AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.type.isLiveStream();
+							audioItem.source.isLiveStream();
 							// pendingItem must be set before showDialog, because showDialog runs
 							// onPrepareDialog, which starts the lookup from it.
 							this.pendingItem = audioItem;
@@ -2183,7 +2186,7 @@ public class Audio368965 extends AndromoActivity
 					{
 						AudioItem item2 = this.playlist.getItem(position);
 
-						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+						if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). Otherwise PendingIntents that differ only in
@@ -2210,7 +2213,7 @@ public class Audio368965 extends AndromoActivity
 								playIntent.putExtra("com.example.gururandhawa.extra.TITLE", itemTitle);
 							}
 
-							Intent loadIntent = Audio368965_PlaylistManager.getLoadIntent(this, "Audio368965_playlist.json");
+							Intent loadIntent = Audio368965_PlaylistManager.createLoadIntent(this, "Audio368965_playlist.json");
 							playIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							final PendingIntent pendingIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
@@ -2221,7 +2224,7 @@ public class Audio368965 extends AndromoActivity
 								// intent carrying the same autoplay PendingIntent.
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.download(item2.uri, false, true, pendingIntent);
+									this.audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -2253,11 +2256,11 @@ public class Audio368965 extends AndromoActivity
 					{
 						AudioItem item2 = this.playlist.getItem(position);
 
-						if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+						if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
 						{
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.enqueue(item2.uri);
+								this.audioCacheService.download(item2.uri);
 							}
 							else
 							{
@@ -2282,7 +2285,7 @@ public class Audio368965 extends AndromoActivity
 
 						if (item2 != null)
 						{
-							this.audioCacheService.prioritize(item2.uri);
+							this.audioCacheService.cancelDownload(item2.uri);
 						}
 					}
 
@@ -2305,7 +2308,7 @@ public class Audio368965 extends AndromoActivity
 						&& this.playlist.isCurrentIndex(position))
 					{
 						this.audioService.pendingSeek = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.setAutoStart(false);
 						final Intent svcIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(svcIntent);
 					}
@@ -2319,7 +2322,7 @@ public class Audio368965 extends AndromoActivity
 						&& this.playlist.isCurrentIndex(position))
 					{
 						this.audioService.pendingSeek = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.setAutoStart(false);
 						final Intent svcIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(svcIntent);
 					}
@@ -2340,19 +2343,19 @@ public class Audio368965 extends AndromoActivity
 						if (isThisTrack)
 						{
 							this.audioService.pendingSeek = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.setPosition(this.playlist.getTrackKey(position), 0);
+								this.audioCacheService.setProgress(this.playlist.getTrackKey(position), 0);
 							}
 
 							handledRestart = true;
 						}
 						else if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setPosition(this.playlist.getTrackKey(position), 0);
+							this.audioCacheService.setProgress(this.playlist.getTrackKey(position), 0);
 							handledRestart = true;
 						}
 
@@ -2379,7 +2382,7 @@ public class Audio368965 extends AndromoActivity
 						{
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.delete(item2.uri);
+								this.audioCacheService.deleteCached(item2.uri);
 							}
 							else
 							{
@@ -2421,7 +2424,7 @@ public class Audio368965 extends AndromoActivity
 
 		if (audioItem != null)
 		{
-			if (audioItem.type.isLiveStream())
+			if (audioItem.source.isLiveStream())
 			{
 				if (isDifferentFromLastHtml(audioItem.uri))
 				{
@@ -2602,7 +2605,7 @@ public class Audio368965 extends AndromoActivity
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
+						this.playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 						RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 						if (adapter != null)
 						{
@@ -2694,9 +2697,9 @@ public class Audio368965 extends AndromoActivity
 				// Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
 				// position.
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton)
@@ -2707,7 +2710,7 @@ public class Audio368965 extends AndromoActivity
 							}
 						}
 					)
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2716,7 +2719,7 @@ public class Audio368965 extends AndromoActivity
 							}
 						}
 					)
-					.b();
+					.create();
 				break;
 			}
 			default:
@@ -2780,7 +2783,7 @@ public class Audio368965 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onDestroy()
@@ -2854,7 +2857,7 @@ public class Audio368965 extends AndromoActivity
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, this.accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3397,7 +3400,7 @@ public class Audio368965 extends AndromoActivity
 	{
 		super.onStart();
 
-		this.playerType = PodcastPreferences.getAudioPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bindService while one is in flight.
 		if (!this.serviceBound && !this.serviceBinding)
@@ -3406,6 +3409,11 @@ public class Audio368965 extends AndromoActivity
 			Intent intent = new Intent("com.example.gururandhawa.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!this.cacheBound)
+		{
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once with LocalBroadcastManager and unregistered in onStop.
@@ -3472,6 +3480,13 @@ public class Audio368965 extends AndromoActivity
 		{
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
+		}
+
+		if (this.cacheBound)
+		{
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.audioCacheService = null;
 		}
 
 		// Unbinds only after a completed bind.
@@ -3562,7 +3577,7 @@ public class Audio368965 extends AndromoActivity
 						|| Audio368965.this.audioService.getPlaylist().isSamePlaylist(Audio368965.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio368965_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio368965_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null)
 				{
@@ -3592,7 +3607,7 @@ public class Audio368965 extends AndromoActivity
 					Audio368965.this.refreshPlaybackUi();
 
 					if (Audio368965.this.audioService != null && Audio368965.this.isPlayingThisPlaylist()
-						&& Audio368965.this.audioService.getState() == AudioService.PlaybackState.Paused)
+						&& Audio368965.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startTextBlink();
 					}
@@ -3610,7 +3625,7 @@ public class Audio368965 extends AndromoActivity
 						|| Audio368965.this.audioService.getPlaylist().isSamePlaylist(Audio368965.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio368965_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio368965_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null)
 				{
@@ -3774,6 +3789,8 @@ public class Audio368965 extends AndromoActivity
 				{
 					adapter.notifyDataSetChanged();
 				}
+
+				startCacheSync();
 			}
 			else if ("com.example.gururandhawa.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -3796,7 +3813,7 @@ public class Audio368965 extends AndromoActivity
 				}
 				else
 				{
-					if (Audio368965.this.audioService != null && Audio368965.this.audioService.getState() == AudioService.PlaybackState.Stopped)
+					if (Audio368965.this.audioService != null && Audio368965.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						// Service no longer playing
 						if (Audio368965.this.statusText != null && !Audio368965.this.statusText.equals(getString(R.string.no_track)))
@@ -3825,6 +3842,26 @@ public class Audio368965 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Runs a new cache sync in place of one still running, once the cache service is bound.
+	 */
+	private void startCacheSync()
+	{
+		if (this.audioCacheService == null)
+		{
+			return;
+		}
+
+		if (this.cacheTask != null)
+		{
+			this.cacheTask.cancel(true);
+		}
+
+		this.cacheTask = new CacheSyncTask();
+		this.cacheTask.activity = this;
+		this.cacheTask.execute();
+	}
+
 	// Brings cache states in line with the playlist and the player
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -3844,7 +3881,7 @@ public class Audio368965 extends AndromoActivity
 			// deleted gives setCached(uri, false) and changed=true.
 			if (this.activity.playlist != null && this.activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null)
@@ -3862,9 +3899,9 @@ public class Audio368965 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 
-							if (this.activity.audioCacheService.contains(uri))
+							if (this.activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
@@ -3872,7 +3909,7 @@ public class Audio368965 extends AndromoActivity
 								{
 									if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)))
 									{
-										this.activity.audioCacheService.setCached(uri, false);
+										this.activity.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
@@ -3880,7 +3917,7 @@ public class Audio368965 extends AndromoActivity
 								{
 									if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))
 									{
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setSaved(uri, true);
 									}
 									else
 									{
@@ -3899,9 +3936,9 @@ public class Audio368965 extends AndromoActivity
 								// track become STOPPED.
 								if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.source.isLiveStream())
 									{
-										this.activity.audioCacheService.enqueue(item.uri);
+										this.activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -3961,7 +3998,7 @@ public class Audio368965 extends AndromoActivity
 						{
 							String uri = item.uri;
 
-							if (this.activity.audioCacheService.contains(uri))
+							if (this.activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 
@@ -3972,7 +4009,7 @@ public class Audio368965 extends AndromoActivity
 										continue;
 									}
 
-									this.activity.audioCacheService.setCached(uri, false);
+									this.activity.audioCacheService.setSaved(uri, false);
 								}
 								else
 								{
@@ -3983,7 +4020,7 @@ public class Audio368965 extends AndromoActivity
 
 									if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))
 									{
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setSaved(uri, true);
 									}
 									else
 									{

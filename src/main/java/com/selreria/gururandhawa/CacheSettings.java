@@ -13,4 +13,18 @@ public class CacheSettings {
 	public static boolean isStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
+
+	/**
+	 * Downloaded files are kept while there is storage for them.
+	 */
+	public static boolean isCachingEnabled() {
+		return isStorageAvailable();
+	}
+
+	/**
+	 * Queued downloads are started again whenever files can be kept.
+	 */
+	public static boolean isAutoDownloadEnabled() {
+		return isCachingEnabled();
+	}
 }

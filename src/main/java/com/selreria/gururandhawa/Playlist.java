@@ -2,6 +2,8 @@ package com.selreria.gururandhawa;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +69,25 @@ public class Playlist {
 		return false;
 	}
 
+	/** Whether this class logs what it does, for a developer's look; it changes nothing. */
+	public static boolean isDebugEnabled() { return Log.isLoggable("Playlist", Log.DEBUG); }
+
 	public int size() { return items.size(); }
+
+	/** True for a playlist of the same id and tracks, as a reloaded or shared copy is. */
+	public boolean isSamePlaylist(Playlist other) {
+		if (other == null || !TextUtils.equals(id, other.id) || other.size() != size()) return false;
+		for (int i = 0; i < items.size(); i++) if (!items.get(i).isSameTrack(other.items.get(i))) return false;
+		return true;
+	}
+
+	/** True for this very instance. */
+	public boolean sameAs(Playlist other) { return this == other; }
+
+	public boolean isCurrentIndex(int index) { return index != -1 && index == currentIndex; }
+
+	/** The key under which the cache keeps the track: its uri. */
+	public String getTrackKey(int index) { return isValidIndex(index) ? items.get(index).uri : null; }
 
 	public AudioItem getItem(int index) { return isValidIndex(index) ? items.get(index) : null; }
 
