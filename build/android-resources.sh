@@ -5,7 +5,7 @@ set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 aars="$target/aars"
-mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-libs" "$target/generated-sources/r"
 res_args=()
 packages=()
 for aar in "$aars"/*.aar; do
@@ -17,7 +17,7 @@ for aar in "$aars"/*.aar; do
   fi
   # androidx.test's monitor is Robolectric's: only the tests see it
   classes="$target/classes"
-  case "$name" in androidx.test.monitor-*) classes="$target/test-classes" ;; esac
+  case "$name" in androidx.test.monitor-*) classes="$target/test-libs" ;; esac
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

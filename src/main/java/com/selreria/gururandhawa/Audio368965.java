@@ -2869,6 +2869,14 @@ public class Audio368965 extends AndromoActivity
 			}
 			case R.id.goto_current_track:
 			{
+				// Scrolls to the current track's row; without one, says so.
+				if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
+				{
+					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+					handled = true;
+					break;
+				}
+
 				String s = getString(R.string.no_current_track);
 				Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 				handled = true;

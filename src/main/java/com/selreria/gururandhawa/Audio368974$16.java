@@ -10,14 +10,14 @@ final class Audio368974$16 implements Downloader.LoadListener {
     }
 
     @Override // Downloader.LoadListener
-    public final void onResult(AudioInfo audioInfo) {
-        Audio368974.access$3300(this.this$0, this.val$item, audioInfo);
+    public final void onAudioInfo(AudioInfo audioInfo) {
+        this.this$0.onTrackInfoReceived(this.val$item, audioInfo);
     }
     @Override // Downloader.LoadListener
-    public final void onError(String body, int code) {
-        // Only codes -3 and -1 keep the response body. Any other error is ignored.
+    public final void onFilenameResult(String uri, int code) {
+        // Only codes -3 and -1 keep the stream's uri. Any other error is ignored.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = body;
+            this.this$0.lastBadHtml = uri;
         }
     }
 }

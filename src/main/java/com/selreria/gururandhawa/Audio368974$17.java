@@ -10,27 +10,27 @@ final class Audio368974$17 implements TrackInfoCallback {
     }
 
     @Override // TrackInfoCallback
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio368974.access$5300(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.finishTrackInfoLookup();
+        this.this$0.infoTitle = this.val$item.title;
         // Without track info, artist, album and year become empty strings. Title and description
         // always come from the item.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.infoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio368974.access$5100(this.this$0);
+        this.this$0.infoShouticast = "";
+        this.this$0.infoDescription = this.val$item.description;
+        this.this$0.updateTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Audio368974.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audio368974$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Shows the item's own title and description with every other field empty. Unlike
-        // Audio368974$17, access$5500 runs before the fields are set.
+        // Audio368974$17, prepareTrackInfoDialog runs before the fields are set.
         this.this$0.removeDialog(3);
-        Audio368974.access$5300(this.this$0);
-        Audio368974.access$5500(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio368974.access$5100(this.this$0);
+        this.this$0.finishTrackInfoLookup();
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.infoArtist = "";
+        this.this$0.infoAlbum = "";
+        this.this$0.infoYear = "";
+        this.this$0.infoShouticast = "";
+        this.this$0.infoDescription = this.val$item.description;
+        this.this$0.updateTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +112,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     private Toast toast = null;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private int accentColor = -536870913;
     private int indicatorColor = -536870913;
@@ -151,6 +153,19 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
     private AudioCacheApi pendingLoader;
 
     /**
+     * Runs a new cache sync in place of one still running, once the cache service is bound.
+     */
+    private void startCacheSync() {
+        if (audioCacheService == null)
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * Reconciles each playlist track's cache record with the files on disk and with the service's
      * playback, off the main thread. The caller must set activity before execute, and the task
      * reads its fields from the worker thread. The result says whether any record changed, so
@@ -164,12 +179,12 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dirty = false; // any download changed?
             if (playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
-                boolean wifiOnly = CacheSettings.isWifiOnly();
+                boolean enabled = CacheSettings.isCachingEnabled();
+                boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another list, current is AudioItem.empty(), so no row
                     // matches and every PLAYING or STREAMING record here is set to STOPPED.
-                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // The loop tests isCancelled() on each track, so onStop's cancel(true) ends a
@@ -177,19 +192,19 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean match = item.isSameTrack(current);
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(url);
                             // A saved record stays saved only while caching is enabled and its
                             // file exists; otherwise the flag is cleared.
-                            if (ci.saved) {
-                                if (!(enabled && activity.isCachedFileAvailable(ci.filename))) {
+                            if (ci.cached) {
+                                if (!(enabled && activity.isCachedFileAvailable(ci.fileName))) {
                                     activity.audioCacheService.setSaved(url, false);
                                     dirty = true;
                                 }
                             } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (enabled && activity.isCachedFileAvailable(ci.filename))
+                                if (enabled && activity.isCachedFileAvailable(ci.fileName))
                                     activity.audioCacheService.setSaved(url, true);
                                 else
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -200,7 +215,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                             // again; live streams and non-remote items are skipped.
                             if (wifiOnly && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.source.isLiveStream())
-                                    activity.audioCacheService.download(item.url);
+                                    activity.audioCacheService.download(item.uri);
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) && (!isPlaylist || !match)) {
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -229,17 +244,17 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (!activity.audioCacheService.isDownloaded(url)) continue;
                         CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                        if (ci.saved) {
-                            if (enabled && activity.isCachedFileAvailable(ci.filename))
+                        if (ci.cached) {
+                            if (enabled && activity.isCachedFileAvailable(ci.fileName))
                                 continue;
                             activity.audioCacheService.setSaved(url, false);
                         } else {
                             if (ci.status != CacheItem.CacheStatus.DOWNLOADED)
                                 continue;
-                            if (enabled && activity.isCachedFileAvailable(ci.filename))
+                            if (enabled && activity.isCachedFileAvailable(ci.fileName))
                                 activity.audioCacheService.setSaved(url, true);
                             else
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -286,15 +301,15 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             // controls never show another list's state.
             if (!isPlayingThisPlaylist()) return;
 
-            if ("com.selreria.gururandhawa.broadcast.STATE_CHANGED".equals(action)) {
-                String name = intent.getStringExtra("com.selreria.gururandhawa.extra.STATE");
-                intent.getIntExtra("com.selreria.gururandhawa.extra.PLAYER_TYPE", 0);
+            if ("com.example.gururandhawa.broadcast.STATE_CHANGED".equals(action)) {
+                String name = intent.getStringExtra("com.example.gururandhawa.extra.STATE");
+                intent.getIntExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant, because
                 // Enum.valueOf throws on null or unknown names.
                 switch (AudioService.PlaybackState.valueOf(name)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) {
@@ -327,16 +342,17 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.selreria.gururandhawa.broadcast.POSITION_CHANGED".equals(action)) {
+                startCacheSync();
+            } else if ("com.example.gururandhawa.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same unit as the seek bar maximum, which
                     // updatePlaybackUi takes from getDuration().
-                    int position = intent.getIntExtra("com.selreria.gururandhawa.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.gururandhawa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.selreria.gururandhawa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.selreria.gururandhawa.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.gururandhawa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.gururandhawa.extra.NOW_PLAYING_TEXT");
                 // Null or empty text shows the "no track" string. While stopped, non-empty text is
                 // blanked unless "no track" is showing, which matches the Stopped case.
                 if (text == null || text.length() == 0)
@@ -346,9 +362,9 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if (!"com.selreria.gururandhawa.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.selreria.gururandhawa.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.selreria.gururandhawa.extra.ERROR_MESSAGE");
+            } else if (!"com.example.gururandhawa.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.gururandhawa.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.gururandhawa.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -360,8 +376,8 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.selreria.gururandhawa.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.selreria.gururandhawa.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.gururandhawa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.gururandhawa.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -379,9 +395,9 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             // keepServicePlaylist ends up false when no service is bound or the service plays a
             // different list. With a bound service that holds no list it stays true, so the
             // service is handed this one.
-            if ("com.selreria.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     keepServicePlaylist = false;
                 // The modes are read before the field changes, so the fallback in getRepeatMode
                 // and getShuffleMode still sees the previous list.
@@ -400,9 +416,9 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        // trackIndex is reset to 0 whenever the service is handed a list, as
+                        // pendingSeek is reset to 0 whenever the service is handed a list, as
                         // everywhere else in this class.
-                        audioService.trackIndex = 0;
+                        audioService.pendingSeek = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -410,12 +426,12 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
-            } else if ("com.selreria.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is no stored copy, so the list is rebuilt from the track resource arrays.
                 expandPlaylist();
-            } else if ("com.selreria.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     keepServicePlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -429,14 +445,14 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.pendingSeek = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no list.
                 hideRefreshProgress();
-            } else if (!"com.selreria.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.selreria.gururandhawa.Audio368974.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.selreria.gururandhawa.PlaylistManager.extra.STATUS");
+            } else if (!"com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.example.gururandhawa.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
@@ -483,14 +499,14 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     title = title + year;
                 title = title + ")";
             }
-            if (audioItem.isShareable()) {
+            if (audioItem.isRemote()) {
                 if (title.length() > 0)
                     title = title + " ";
-                title = title + audioItem.url;
+                title = title + audioItem.uri;
             }
         } else if (audioItem != null) {
-            if (audioItem.url != null && audioItem.url.length() > 0)
-                title = audioItem.url;
+            if (audioItem.uri != null && audioItem.uri.length() > 0)
+                title = audioItem.uri;
         }
         return getString(R.string.listening_to, title);
     }
@@ -560,12 +576,12 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -767,7 +783,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storageKey = PLAYLIST_ID;
-                expander = expander.withTracks(this, R.array.Audio368974_track_files,
+                expander = expander.fromResources(this, R.array.Audio368974_track_files,
                         R.array.Audio368974_track_titles,
                         R.array.Audio368974_track_descriptions,
                         R.array.Audio368974_track_types);
@@ -789,7 +805,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         // A null display leaves displayRotation at -1.
@@ -806,20 +822,20 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int tbTheme = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
-                Context themed = ThemeUtils.themedContext(this, tbTheme);
-                color = ThemeUtils.getAccentColor(themed);
+                Context themed = ThemeUtils.createThemedContext(this, tbTheme);
+                color = ThemeUtils.getForegroundColor(themed);
                 accentColor = color;
             }
         } else
             accentColor = color;
         // Indicators use the accent unless a toolbar theme yields a contrasting color.
         indicatorColor = accentColor;
-        int tbTheme = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+        int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbTheme != 0) {
-            Context themed = ThemeUtils.themedContext(this, tbTheme);
-            color = ThemeUtils.getContrastColor(themed, accentColor);
+            Context themed = ThemeUtils.createThemedContext(this, tbTheme);
+            color = ThemeUtils.getInactiveColor(themed, accentColor);
             indicatorColor = color;
         }
         ImageView button;
@@ -891,37 +907,39 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.selreria.gururandhawa.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.selreria.gururandhawa.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.gururandhawa.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop. All go through
         // LocalBroadcastManager, so only in-process broadcasts arrive.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.selreria.gururandhawa.broadcast.STATE_CHANGED");
-            filter.addAction("com.selreria.gururandhawa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.selreria.gururandhawa.broadcast.POSITION_CHANGED");
-            filter.addAction("com.selreria.gururandhawa.broadcast.TRACK_CHANGED");
-            filter.addAction("com.selreria.gururandhawa.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.gururandhawa.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.gururandhawa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.gururandhawa.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.gururandhawa.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.gururandhawa.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
                 localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.selreria.gururandhawa.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.selreria.gururandhawa.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.gururandhawa.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.gururandhawa.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.selreria.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.selreria.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.selreria.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.selreria.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.selreria.gururandhawa.Audio368974.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -942,6 +960,11 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceBound) {
             // Both flags are reset so the next onStart binds again.
@@ -1028,7 +1051,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1070,7 +1093,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -1083,20 +1106,19 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dlg2 = new ProgressDialog(this);
                 dlg2.setMessage(getString(R.string.getting_track_info));
@@ -1123,125 +1145,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // The fields are filled only while showingTrackInfo is set and the view exists.
-                if (!showingTrackInfo || infoView == null)
-                    return;
-                TextView text = (TextView) infoView.findViewById(R.id.title_text);
-                if (text != null) {
-                    text.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-                View headingView = infoView.findViewById(R.id.artist_heading);
-                View lineView = infoView.findViewById(R.id.artist_line);
-                text = (TextView) infoView.findViewById(R.id.artist_text);
-                // Each section's heading, line and text are shown only for a non-empty value, and
-                // set to GONE otherwise.
-                if (infoArtist != null && infoArtist.length() > 0) {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (text != null) {
-                        text.setText(infoArtist);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-                headingView = infoView.findViewById(R.id.album_heading);
-                lineView = infoView.findViewById(R.id.album_line);
-                text = (TextView) infoView.findViewById(R.id.album_text);
-                if (infoAlbum != null && infoAlbum.length() > 0) {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (text != null) {
-                        text.setText(infoAlbum);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-                headingView = infoView.findViewById(R.id.year_heading);
-                lineView = infoView.findViewById(R.id.year_line);
-                text = (TextView) infoView.findViewById(R.id.year_text);
-                if (infoYear != null && infoYear.length() > 0) {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (text != null) {
-                        text.setText(infoYear);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-                headingView = infoView.findViewById(R.id.shoutcast_heading);
-                lineView = infoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                if (infoShouticast != null && infoShouticast.length() > 0) {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (text != null) {
-                        text.setText(infoShouticast);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-                headingView = infoView.findViewById(R.id.description_heading);
-                lineView = infoView.findViewById(R.id.description_line);
-                text = (TextView) infoView.findViewById(R.id.description_text);
-                if (infoDescription != null && infoDescription.length() > 0) {
-                    if (headingView != null)
-                        headingView.setVisibility(View.VISIBLE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.VISIBLE);
-                    if (text != null) {
-                        text.setText(infoDescription);
-                        text.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) infoView.findViewById(R.id.scrollview);
-                        if (scroll != null) {
-                            // Posted so the scroll runs after the new text has been laid out.
-                            scroll.post(new Runnable() {
-                                public void run() {
-                                    scroll.scrollTo(0, infoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (headingView != null)
-                        headingView.setVisibility(View.GONE);
-                    if (lineView != null)
-                        lineView.setVisibility(View.GONE);
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
+                updateTrackInfo();
                 break;
             case 3:
                 final AudioItem item = pendingItem;
@@ -1249,45 +1153,31 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 // preparation.
                 if (item == null) {
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio368974$19(this));
                     return;
                 }
                 // A live stream is fetched only when its URL differs from lastBadHtml. A null or
                 // repeated URL shows the title and description without stream details.
                 if (item.source.isLiveStream()) {
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        AudioMetadata.OnUpdatedRemoteInfoListener listener = new AudioMetadata.OnUpdatedRemoteInfoListener() {
-                            public void onUpdated(AudioInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        Downloader task = new Downloader(listener);
+                        Downloader task = new Downloader(new Audio368974$16(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, AudioInfo.empty());
+                    onTrackInfoReceived(item, AudioInfo.empty());
                 } else {
                     pendingItem = item;
-                    AudioMetadata.OnUpdatedRemoteInfoListener listener = new AudioMetadata.OnUpdatedRemoteInfoListener() {
-                        public void onUpdated(AudioInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    if (item.isLocalAsset()) {
+                    TrackInfoCallback listener = new Audio368974$17(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
-                            String url = item.url;
-                            // Asset paths are relative to playlist.audioFolder when one is set.
+                            String url = item.uri;
+                            // Asset paths are relative to playlist.folder when one is set.
                             // For example, "a.mp3" with folder "audio" opens "audio/a.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -1296,21 +1186,141 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, AudioInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio368974$18(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
                 break;
+        }
+    }
+
+    /**
+     * Shows the info fields in dialog 2's views.
+     */
+    void updateTrackInfo() {
+        // The fields are filled only while showingTrackInfo is set and the view exists.
+        if (!showingTrackInfo || infoView == null)
+            return;
+        TextView text = (TextView) infoView.findViewById(R.id.title_text);
+        if (text != null) {
+            text.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
+                    : getString(R.string.track_has_no_title));
+        }
+        View headingView = infoView.findViewById(R.id.artist_heading);
+        View lineView = infoView.findViewById(R.id.artist_line);
+        text = (TextView) infoView.findViewById(R.id.artist_text);
+        // Each section's heading, line and text are shown only for a non-empty value, and
+        // set to GONE otherwise.
+        if (infoArtist != null && infoArtist.length() > 0) {
+            if (headingView != null)
+                headingView.setVisibility(View.VISIBLE);
+            if (lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(infoArtist);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null)
+                headingView.setVisibility(View.GONE);
+            if (lineView != null)
+                lineView.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+        headingView = infoView.findViewById(R.id.album_heading);
+        lineView = infoView.findViewById(R.id.album_line);
+        text = (TextView) infoView.findViewById(R.id.album_text);
+        if (infoAlbum != null && infoAlbum.length() > 0) {
+            if (headingView != null)
+                headingView.setVisibility(View.VISIBLE);
+            if (lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(infoAlbum);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null)
+                headingView.setVisibility(View.GONE);
+            if (lineView != null)
+                lineView.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+        headingView = infoView.findViewById(R.id.year_heading);
+        lineView = infoView.findViewById(R.id.year_line);
+        text = (TextView) infoView.findViewById(R.id.year_text);
+        if (infoYear != null && infoYear.length() > 0) {
+            if (headingView != null)
+                headingView.setVisibility(View.VISIBLE);
+            if (lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(infoYear);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null)
+                headingView.setVisibility(View.GONE);
+            if (lineView != null)
+                lineView.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+        headingView = infoView.findViewById(R.id.shoutcast_heading);
+        lineView = infoView.findViewById(R.id.shoutcast_line);
+        text = (TextView) infoView.findViewById(R.id.shoutcast_text);
+        if (infoShouticast != null && infoShouticast.length() > 0) {
+            if (headingView != null)
+                headingView.setVisibility(View.VISIBLE);
+            if (lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(infoShouticast);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (headingView != null)
+                headingView.setVisibility(View.GONE);
+            if (lineView != null)
+                lineView.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+        headingView = infoView.findViewById(R.id.description_heading);
+        lineView = infoView.findViewById(R.id.description_line);
+        text = (TextView) infoView.findViewById(R.id.description_text);
+        if (infoDescription != null && infoDescription.length() > 0) {
+            if (headingView != null)
+                headingView.setVisibility(View.VISIBLE);
+            if (lineView != null)
+                lineView.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(infoDescription);
+                text.setVisibility(View.VISIBLE);
+                final ScrollView scroll = (ScrollView) infoView.findViewById(R.id.scrollview);
+                if (scroll != null) {
+                    // Posted so the scroll runs after the new text has been laid out.
+                    scroll.post(new Runnable() {
+                        public void run() {
+                            scroll.scrollTo(0, infoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (headingView != null)
+                headingView.setVisibility(View.GONE);
+            if (lineView != null)
+                lineView.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
         }
     }
 
@@ -1344,7 +1354,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 infoTitle = item.title;
             // online 0 means offline. The listener counts and the bitrate each get their own line.
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(sep)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(sep)
@@ -1368,7 +1378,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
      * created on the main thread with the activity. The spinner closes before the info dialog
      * opens, and the scroll offset restarts at 0 for the new track.
      */
-    private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void onTrackInfoReceived(final AudioItem item, final AudioInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1380,24 +1390,39 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
+    /**
+     * Ends the lookup in progress: no task is pending and no item is being looked up.
+     */
+    void finishTrackInfoLookup() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens at the top for a new track.
+     */
+    void prepareTrackInfoDialog() {
+        infoScrollY = 0;
+    }
+
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.selreria.gururandhawa.Audio368974.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.example.gururandhawa.Audio368974.PlaylistManager.action.LOAD", null, this,
                 Audio368974_PlaylistManager.class);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.selreria.gururandhawa.Audio368974.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.example.gururandhawa.Audio368974.PlaylistManager.action.SAVE", null, this,
                 Audio368974_PlaylistManager.class);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
         // The list is handed to the manager before the save request is sent.
         Audio368974_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1409,7 +1434,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
      * arrays travel in the extras.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.selreria.gururandhawa.Audio368974.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.gururandhawa.Audio368974.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio368974_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageKey = PLAYLIST_ID;
@@ -1418,13 +1443,13 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
         Audio368974_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368974_track_files);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368974_track_titles);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio368974_track_descriptions);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio368974_track_types);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368974_track_files);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368974_track_titles);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio368974_track_descriptions);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio368974_track_types);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_FILENAME);
         // Because of this flag, the receiver's EXPANDED branch does not save again.
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
     }
@@ -1458,7 +1483,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         // paused here is left alone.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1466,7 +1491,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             } else if (!autoPlayPending)
                 return;
             else {
-                boolean same = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
@@ -1476,7 +1501,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.selreria.gururandhawa.AudioActivity", 0);
+        return getSharedPreferences("com.example.gururandhawa.AudioActivity", 0);
     }
 
     /**
@@ -1562,7 +1587,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
      * item id is the track index; onContextItemSelected dispatches on both.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
         AudioItem item = playlist.getItem(index);
         if (item != null) {
@@ -1588,7 +1613,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getCurrentPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void resetSeekBar() {
@@ -1607,25 +1632,25 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
     // Hands the given playlist to the service, keeping the service's current track position when it plays the same list.
     private void syncServicePlaylist(Playlist newList) {
         if (audioService != null && newList != null) {
-            Playlist serviceList = audioService.getCurrentPlaylist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetState();
+                Playlist.isDebugEnabled();
                 // This compares against the current field, not newList. If the service already
                 // holds that list, no index is carried over.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.sameAs(playlist)) {
                     // The service is playing an unrelated list, so it is left untouched.
-                    if (!serviceList.isSameAs(newList))
+                    if (!serviceList.isSamePlaylist(newList))
                         return;
                     int index = serviceList.getCurrentIndex();
                     // If the service's own index is unset, or points at a different track than the
                     // one it plays, the playing item is looked up in the new list, first as an
                     // item and then by URL.
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
                             if (index == -1)
-                                index = newList.indexOfUrl(item.url);
+                                index = newList.indexOfUri(item.uri);
                         } else
                             index = -1;
                     }
@@ -1636,7 +1661,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.pendingSeek = 0;
         }
     }
 
@@ -1644,7 +1669,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -1652,13 +1677,13 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist listToRun = audioService.getCurrentPlaylist();
+                Playlist listToRun = audioService.getPlaylist();
                 if (listToRun != null && listToRun.size() != 0) {
                     // The service's list instance is adopted, so both sides share one index and
                     // state.
-                    if (playlist.isSameAs(listToRun)) {
+                    if (playlist.isSamePlaylist(listToRun)) {
                         playlist = listToRun;
-                        audioService.trackIndex = 0;
+                        audioService.pendingSeek = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -1668,7 +1693,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no tracks, so it gets this list without auto-starting.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.pendingSeek = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track requested by the launch intent wins over autoplaying track 0.
@@ -1696,10 +1721,11 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file is selected first, then the older downloads file is merged into it
             // and removed.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentCache(AUDIO_CACHE_NAME);
             audioCacheService.mergeAndDelete(DOWNLOADED_CACHE_NAME);
+            startCacheSync();
         }
 
         @Override
@@ -1723,7 +1749,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when no view is cached, or the status is missing
                     // or shows "no track", so a message set by a broadcast stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1822,10 +1848,10 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.pendingSeek = 0;
         audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.selreria.gururandhawa.extra.TRACK_INDEX", index);
+        intent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", index);
         startService(intent);
         // Forces the title view to be looked up again.
         titleView = null;
@@ -1846,11 +1872,11 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.pendingSeek = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
-                    intent.putExtra("com.selreria.gururandhawa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.selreria.gururandhawa.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1869,10 +1895,10 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this list, prev and next only move the local index
                 // and redraw the rows, without playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1914,7 +1940,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track index set in onItemContextMenu. -1 is passed to super.
+     * The item id is the track index set in onCreateItemContextMenu. -1 is passed to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1995,33 +2021,33 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
                         // download the track, then start playing it
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist listToRun = playlist;
                         String fileTitle = item2.title;
-                        Intent playIntent = new Intent("com.selreria.gururandhawa.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.selreria.gururandhawa.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.selreria.gururandhawa.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.example.gururandhawa.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
                         if (listToRun != null)
-                            playIntent.putExtra("com.selreria.gururandhawa.extra.PLAYLIST_ID", listToRun.playlistId);
-                        playIntent.putExtra("com.selreria.gururandhawa.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_ID", listToRun.id);
+                        playIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio368974_PlaylistManager.getActionPrefix());
                         if (fileTitle != null && !fileTitle.isEmpty())
-                            playIntent.putExtra("com.selreria.gururandhawa.extra.TITLE", fileTitle);
+                            playIntent.putExtra("com.example.gururandhawa.extra.TITLE", fileTitle);
                         Intent loadIntent = Audio368974_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILENAME);
-                        playIntent.putExtra("com.selreria.gururandhawa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        playIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent fs = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (fs != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.url, false, true, fs);
+                                audioCacheService.enqueueDownload(item2.uri, false, true, fs);
                             } else {
                                 // Without a bound cache service, the download goes through an
                                 // intent to AudioCacheService that carries the same play intent.
-                                Intent dlIntent = new Intent("com.selreria.gururandhawa.AudioCache.action.DOWNLOAD", null,
+                                Intent dlIntent = new Intent("com.example.gururandhawa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.selreria.gururandhawa.extra.FROM_URI", item2.url);
-                                dlIntent.putExtra("com.selreria.gururandhawa.extra.AUTOPLAY", true);
-                                dlIntent.putExtra("com.selreria.gururandhawa.extra.AUTOPLAY_INTENT", fs);
+                                dlIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item2.uri);
+                                dlIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY", true);
+                                dlIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY_INTENT", fs);
                                 startService(dlIntent);
                             }
                             getAnalyticsEventName();
@@ -2038,13 +2064,13 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.url);
+                            audioCacheService.download(item2.uri);
                             return true;
                         }
-                        Intent dlIntent = new Intent("com.selreria.gururandhawa.AudioCache.action.DOWNLOAD", null,
+                        Intent dlIntent = new Intent("com.example.gururandhawa.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        dlIntent.putExtra("com.selreria.gururandhawa.extra.FROM_URI", item2.url);
-                        dlIntent.putExtra("com.selreria.gururandhawa.extra.AUTOPLAY", false);
+                        dlIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item2.uri);
+                        dlIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY", false);
                         startService(dlIntent);
                         return true;
                     }
@@ -2054,7 +2080,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -2069,8 +2095,8 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service plays this list and the index is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.trackIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.pendingSeek = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2079,8 +2105,8 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.trackIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.pendingSeek = 0;
                     audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2092,15 +2118,15 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     boolean refreshPlaylist = false;
                     // For the service's own list the player also seeks to 0. For other lists only
                     // the stored progress is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.pendingSeek = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(index), 0);
                         refreshPlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(index), 0);
                         refreshPlaylist = true;
                     }
                     if (refreshPlaylist) {
@@ -2118,12 +2144,12 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.url);
+                            audioCacheService.deleteCached(item2.uri);
                             return true;
                         }
-                        Intent dlIntent = new Intent("com.selreria.gururandhawa.AudioCache.action.DELETE", null,
+                        Intent dlIntent = new Intent("com.example.gururandhawa.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        dlIntent.putExtra("com.selreria.gururandhawa.extra.FROM_URI", item2.url);
+                        dlIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item2.uri);
                         startService(dlIntent);
                         return true;
                     }
@@ -2194,11 +2220,11 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist serviceList = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist == null) || !serviceList.sameContentAs(playlist)))
+                    ((playlist == null) || !serviceList.hasSameOrder(playlist)))
                 serviceList.shuffle();
         }
         updateShuffleIcon(newMode);
@@ -2253,7 +2279,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean state = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             state = false;
         }
         refreshProgressRunning = state;
@@ -2261,7 +2287,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressRunning = false;
     }
 
@@ -2380,9 +2406,9 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Audio368974.this, SetRingtoneService.class);
-                        intent.putExtra("com.selreria.gururandhawa.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.selreria.gururandhawa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                        intent.putExtra("com.selreria.gururandhawa.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.gururandhawa.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.gururandhawa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.gururandhawa.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2421,6 +2447,11 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                // Scrolls to the current track's row; without one, says so.
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    return true;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.refresh:
@@ -2463,14 +2494,14 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's track, then this list's current item, then
                 // the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text = text + " ";
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2523,7 +2554,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists react here. An EXPANDED status runs expansion again, and SAVED
         // reloads with a one-day limit: 86,400,000 ms = 24 × 60 × 60 × 1000.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio368974_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -238,6 +238,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio369034_cache.dat");
+            startCacheSync();
         }
 
         /**
@@ -264,7 +265,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -278,10 +279,10 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     // service's Playlist object, so both share one current index and player state.
                     // A service with an empty or null list is given the local list; a service
                     // playing other tracks is left alone.
-                    if (playlist.hasSameTracks(startPlaylist)) {
+                    if (playlist.isSamePlaylist(startPlaylist)) {
                         playlist = startPlaylist;
-                        audioService.debugFlags = 0;
-                        audioService.setDebugLogging(false);
+                        audioService.pendingSeek = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) listView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(startPlaylist);
@@ -289,8 +290,8 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.debugFlags = 0;
-                    audioService.setDebugLogging(false);
+                    audioService.pendingSeek = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launching intent takes priority over the generic autoplay
@@ -405,7 +406,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -437,7 +438,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         pendingPermissionCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -516,10 +517,10 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
      * @param maxAgeMillis The maximum age of the saved playlist in milliseconds
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.selreria.gururandhawa.Audio369034.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.example.gururandhawa.Audio369034.PlaylistManager.action.LOAD",
 				null, this, Audio369034_PlaylistManager.class);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.FILENAME", "Audio369034_playlist.json");
-		intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", "Audio369034_playlist.json");
+		intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -550,8 +551,8 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                         String md = "";
                         // With details present the title becomes title, a blank line, then the
                         // details, e.g. "Song" and "Genre: Pop" give "Song", "", "Genre: Pop".
-                        if (info.getDetails().length() > 0) {
-                            md += (item.title + separator + separator + info.getDetails());
+                        if (info.getStreamName().length() > 0) {
+                            md += (item.title + separator + separator + info.getStreamName());
                         } else {
                             md += item.title;
                         }
@@ -581,6 +582,29 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     isNewFailedUrl(item.uri);
                 }
             });
+        }
+    }
+
+    /** Shows the track info that a live stream's lookup got; called on the lookup's thread. */
+    void onTrackInfoReceived(AudioItem item, AudioInfo info) {
+        showTrackInfo(item, info);
+    }
+
+    /** Ends the track info lookup, so it is neither saved nor restarted. */
+    void finishTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** Readies the track info dialog to show new info from its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Shows the track info fields in the info dialog when it is already open. */
+    void updateTrackInfo() {
+        if (showingTrackInfo) {
+            showDialog(2);
         }
     }
 
@@ -733,12 +757,12 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelCallback) {
         // The same okCallback is passed twice, so one listener receives both buttons; callers tell
         // them apart by the which argument.
-        new android.support.v7.app.c.a(this).
-            b(message).
-                a(okCallback).
-                b(okCallback).
-                a(cancelCallback).
-            b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+                setPositiveButton(android.R.string.ok, okCallback).
+                setNegativeButton(android.R.string.cancel, okCallback).
+                setOnCancelListener(cancelCallback).
+            create().
             show();
     }
 
@@ -929,7 +953,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -944,14 +968,14 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent(Audio369034.this,
                                     SetRingtoneService.class);
                             intent.putExtra(
-                                    "com.selreria.gururandhawa.SetRingtoneService.AUDIO_ITEM",
+                                    "com.example.gururandhawa.SetRingtoneService.AUDIO_ITEM",
                                     item);
 
                             intent.putExtra(
-                                    "com.selreria.gururandhawa.SetRingtoneService.AUDIO_FOLDER",
+                                    "com.example.gururandhawa.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
                             intent.putExtra(
-                                    "com.selreria.gururandhawa.SetRingtoneService.RINGTONE_TYPE",
+                                    "com.example.gururandhawa.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
                         }
@@ -1004,15 +1028,15 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.debugFlags = 0;
-                audioService.setDebugLogging(false);
+                audioService.pendingSeek = 0;
+                audioService.setAutoStart(false);
 
                 String startIntentState;
                 startIntentState = audioService.getPlayAction();
                 Intent serviceIntent = new Intent(startIntentState, null, this,
                         audioService.getClass());
                 serviceIntent.putExtra(
-                        "com.selreria.gururandhawa.extra.TRACK_INDEX",
+                        "com.example.gururandhawa.extra.TRACK_INDEX",
                         trackIndex);
                 // The service is started before it is bound, so it keeps running after onStop
                 // unbinds. bindPending stops onStart from issuing a second bind while this one is
@@ -1103,25 +1127,25 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager to expand the playlist.
      */
     private void refreshPlaylist() {
-        Intent intent = new Intent("com.selreria.gururandhawa.Audio369034.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.example.gururandhawa.Audio369034.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio369034_PlaylistManager.class);
         // Unlike the list built in onCreate, this one gets no tracks. It is handed over through
         // setLoadedPlaylist before the EXPAND intent starts, and the track data travels as
         // resource array ids in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio369034/playlist_836034_702461_369034";
+        expander.storageKey = "Audio369034/playlist_836034_702461_369034";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist startPlaylist = expander.build();
         Audio369034_PlaylistManager.setLoadedPlaylist(startPlaylist);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369034_track_files);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369034_track_titles);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio369034_track_descriptions);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio369034_track_types);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.FILENAME", "Audio369034_playlist.json");
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369034_track_files);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369034_track_titles);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio369034_track_descriptions);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio369034_track_types);
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", "Audio369034_playlist.json");
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The spinner keeps turning until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
@@ -1171,7 +1195,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 // handle.
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.hasSameTracks(servicePlaylist);
+                    boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(autoPlayTrack);
                     }
@@ -1179,7 +1203,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     update = true;
                 } else if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean sameList = playlist.hasSameTracks(servicePlaylist);
+                    boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -1198,7 +1222,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences() {
         // A named preferences file that holds "PLAYLIST_MODE" and "REPEAT_MODE"; any code using
         // the same name reads the same values.
-        return getSharedPreferences("com.selreria.gururandhawa.AudioActivity",
+        return getSharedPreferences("com.example.gururandhawa.AudioActivity",
                     Context.MODE_PRIVATE);
     }
 
@@ -1276,7 +1300,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     // The player state and current track are saved only when a playlist exists;
                     // the list position is saved regardless.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1295,7 +1319,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         // Compares tracks, not identity, so a separate Playlist object with the same tracks counts
         // as playing.
         return audioService != null &&
-                playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Returns true if the app may modify system settings, false otherwise.
@@ -1334,7 +1358,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, refreshSpinning records the request so
         // onCreateOptionsMenu can start the animation once the item is found.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1345,7 +1369,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1361,7 +1385,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 progressBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
 
                     // The title is only overwritten when the view is not cached, no status is set,
@@ -1450,9 +1474,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
      * Saves a loaded playlist to disk.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.selreria.gururandhawa.Audio369034.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.example.gururandhawa.Audio369034.PlaylistManager.action.SAVE",
 				null, Audio369034.this, Audio369034_PlaylistManager.class);
-        intent.putExtra("com.selreria.gururandhawa.PlaylistManager.extra.FILENAME", "Audio369034_playlist.json");
+        intent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", "Audio369034_playlist.json");
 		// The list is handed over through the static setter before the SAVE intent starts.
 		Audio369034_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
@@ -1485,13 +1509,13 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 // the same tracks, the service's current track is found in the new list, by item
                 // first and by URI as a fallback. A service playing other tracks returns early and
                 // keeps its own list.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // indexOf yields -1 when the item is absent, which triggers the URI
@@ -1511,10 +1535,10 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into the new list so the rows show
                 // playing or paused correctly once the service adopts it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.debugFlags = 0;
+            audioService.pendingSeek = 0;
         }
     }
 
@@ -1666,17 +1690,17 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.debugFlags = 0;
+                    audioService.pendingSeek = 0;
                     Intent serviceIntent;
                     startIntentState = audioService.getPlayAction();
                     serviceIntent = new Intent(startIntentState, null, this,
                             audioService.getClass());
                     // Play resumes the list's current index, or index 0 when there is no playlist.
                     serviceIntent.putExtra(
-                            "com.selreria.gururandhawa.extra.TRACK_INDEX",
+                            "com.example.gururandhawa.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra(
-                            "com.selreria.gururandhawa.extra.PLAYER_TYPE",
+                            "com.example.gururandhawa.extra.PLAYER_TYPE",
                             0);
                     startService(serviceIntent);
 
@@ -1710,7 +1734,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = listView.getAdapter();
                         if (adapter != null) {
@@ -1731,7 +1755,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
 
                         RecyclerView.Adapter adapter = listView.getAdapter();
                         if (adapter != null) {
@@ -1846,23 +1870,23 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                         // wrapped in a PendingIntent and handed to the download, so playback
                         // starts through it.
                         if (item != null && item.isCacheable() &&
-                                !item.type.isLiveStream()) {
+                                !item.source.isLiveStream()) {
                             // User initiated play
                             final int requestCode = RequestCodes.next();
                             final Playlist serviceList = playlist;
                             int index = itemIndex;
 
-                            Intent intent = new Intent("com.selreria.gururandhawa.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.selreria.gururandhawa.extra.TRACK_INDEX", index);
-                            intent.putExtra("com.selreria.gururandhawa.extra.PLAYER_TYPE", 0);
+                            Intent intent = new Intent("com.example.gururandhawa.audio.action.PLAY", null, this, AudioService.class);
+                            intent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", index);
+                            intent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
                             if (serviceList != null) {
-                                intent.putExtra("com.selreria.gururandhawa.extra.PLAYLIST_ID", serviceList.id);
+                                intent.putExtra("com.example.gururandhawa.extra.PLAYLIST_ID", serviceList.id);
                             }
-                            String prefix = Audio369034_PlaylistManager.getPrefix();
-                            intent.putExtra("com.selreria.gururandhawa.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                            String prefix = Audio369034_PlaylistManager.getActionPrefix();
+                            intent.putExtra("com.example.gururandhawa.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                             String title = item.title;
                             if (title != null && !title.isEmpty()) {
-                                intent.putExtra("com.selreria.gururandhawa.extra.TITLE", title);
+                                intent.putExtra("com.example.gururandhawa.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio369034_PlaylistManager.createLoadIntent(this, "Audio369034_playlist.json");
@@ -1873,7 +1897,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                             // RequestCodes.next(), so the load intent and the play intent never
                             // collapse into one.
                             PendingIntent sender = PendingIntent.getService(Audio369034.this, RequestCodes.next(), loadIntent, flags);
-                            intent.putExtra("com.selreria.gururandhawa.extra.PLAYLIST_LOAD_INTENT", sender);
+                            intent.putExtra("com.example.gururandhawa.extra.PLAYLIST_LOAD_INTENT", sender);
 
                             flags = 0;
                             sender = PendingIntent.getService(Audio369034.this, requestCode, intent, flags);
@@ -1881,13 +1905,13 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                             if (sender != null) {
                                 // The cache service starts playback through the pending intent
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, true, sender);
+                                    cacheService.enqueueDownload(item.uri, false, true, sender);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.selreria.gururandhawa.AudioCache.action.DOWNLOAD",
+                                    Intent cacheIntent = new Intent("com.example.gururandhawa.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.selreria.gururandhawa.extra.FROM_URI", item.uri);
-                                    cacheIntent.putExtra("com.selreria.gururandhawa.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.selreria.gururandhawa.extra.AUTOPLAY_INTENT", sender);
+                                    cacheIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item.uri);
+                                    cacheIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY_INTENT", sender);
                                     startService(cacheIntent);
                                 }
 
@@ -1906,16 +1930,16 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(itemIndex);
                         if (item != null && item.isCacheable() &&
-                                !item.type.isLiveStream()) {
+                                !item.source.isLiveStream()) {
                             // Queued without autoplay; without a bound cache service the request
                             // goes through a DOWNLOAD intent with AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.enqueue(item.uri);
+                                cacheService.download(item.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.selreria.gururandhawa.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.example.gururandhawa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.selreria.gururandhawa.extra.FROM_URI", item.uri);
-                                cacheIntent.putExtra("com.selreria.gururandhawa.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                             result = true;
@@ -1947,9 +1971,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the item is the current track of the list the
                     // service is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.debugFlags = 0;
-                        audioService.setDebugLogging(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.pendingSeek = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1960,9 +1984,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.debugFlags = 0;
-                        audioService.setDebugLogging(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.pendingSeek = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1977,18 +2001,18 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                         // For the playing track, playback seeks to 0 and the cached position
                         // resets. For any other track, only the cached position resets, which
                         // needs a bound cache service.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.debugFlags = 0;
-                            audioService.setDebugLogging(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.pendingSeek = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getTrackKey(itemIndex), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getTrackKey(itemIndex), 0);
                                 changed = true;
                             }
                         }
@@ -2008,11 +2032,11 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Without a bound cache service, deletion goes through a DELETE
                                 // intent to the cache service.
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCached(item.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.selreria.gururandhawa.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.example.gururandhawa.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.selreria.gururandhawa.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item.uri);
                                 startService(cacheIntent);
                             }
                             result = true;
@@ -2024,7 +2048,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.source.isLiveStream();
                             // Dialog 3 reads pendingItem in onPrepareDialog to choose and start
                             // the info fetch.
                             pendingItem = item;
@@ -2123,7 +2147,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         listView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = AppDefaults.getAppNameResId(this);
         }
 
         // Restore saved state if possible
@@ -2193,15 +2217,15 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
             else {
                 // Create the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio369034/playlist_836034_702461_369034";
+                expander.storageKey = "Audio369034/playlist_836034_702461_369034";
                 expander =
-                        expander.addTracks(this,
+                        expander.fromResources(this,
                         R.array.Audio369034_track_files, R.array.Audio369034_track_titles,
                         R.array.Audio369034_track_descriptions, R.array.Audio369034_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.className = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 updateList();
@@ -2247,22 +2271,21 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 // and a cancel clear showingTrackInfo, so the dialog is not reopened after
                 // recreation.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             case 3: {
@@ -2411,7 +2434,12 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the current track's row; without one, says so.
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 consumed = true;
                 break;
             case R.id.stop:
@@ -2426,13 +2454,13 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Share text prefers the service's now-playing text plus a shareable URI. It falls
                 // back to the local current item, then to the app name.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying +=" ";
                         }
@@ -2654,19 +2682,11 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     // For live streams, a fetch is started only when the URL differs from
                     // lastFailedUrl. A URL equal to the last failure, or a null URL, shows the
                     // dialog at once with empty info.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String feedUrl = item.uri;
                         if (isNewFailedUrl(feedUrl)) {
                             pendingItem = item;
-                            AudioInfoTask.Callback callback =
-                                    new AudioInfoTask.Callback(){
-                                        @Override
-                                        public final void setTaskResult(final AudioInfo audioInfo) {
-                                            removeDialog(3);
-
-                                            showTrackInfo(item, audioInfo);
-                                        }
-                                    };
+                            Downloader.LoadListener callback = new TrackLoadListener(this, item);
                             Downloader downloadTask = new Downloader(callback);
                             trackInfoTask = downloadTask;
                             downloadTask.execute(feedUrl);
@@ -2677,15 +2697,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        AudioInfoTask.Callback callback =
-                                new AudioInfoTask.Callback(){
-                            @Override
-                            public final void setTaskResult(final AudioInfo audioInfo) {
-                                removeDialog(3);
-
-                                showTrackInfo(item, audioInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoDialogCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2705,13 +2717,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, AudioInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2725,14 +2731,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a pending item, for example after a restore that saved none, the
                     // progress dialog is removed instead of waiting for a fetch that never starts.
+                    // A toast says that the track info could not be got.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                pendingItem = null;
-                            }
-                        });
+                        handler.post(new UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2848,7 +2849,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart: EXPANDED re-expands, SAVED reloads the
         // file with a one-day age limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus playlistManagerStatus =
                     Audio369034_PlaylistManager.getStatus(this);
@@ -2938,21 +2939,25 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         // connecting.
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent = new Intent("com.selreria.gururandhawa.audio.action.START", null, this,
+            Intent intent = new Intent("com.example.gururandhawa.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.selreria.gururandhawa.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters and nulls it so the next
         // onStart registers again.
         if (audioServiceReceiver == null) {
             // Prepare the player broadcast receiver
-            IntentFilter filter = new IntentFilter("com.selreria.gururandhawa.broadcast.STATE_CHANGED");
-            filter.addAction("com.selreria.gururandhawa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.selreria.gururandhawa.broadcast.POSITION_CHANGED");
-            filter.addAction("com.selreria.gururandhawa.broadcast.TRACK_CHANGED");
-            filter.addAction("com.selreria.gururandhawa.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.gururandhawa.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.gururandhawa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.gururandhawa.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.gururandhawa.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.gururandhawa.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2962,8 +2967,8 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null) {
             // Prepare the SetRingtoneService broadcast receiver
-            IntentFilter filter = new IntentFilter("com.selreria.gururandhawa.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.selreria.gururandhawa.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.gururandhawa.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.gururandhawa.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2973,11 +2978,11 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             // Prepare the PlaylistManager broadcast receiver
-            IntentFilter filter = new IntentFilter("com.selreria.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.selreria.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.selreria.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.selreria.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.selreria.gururandhawa.Audio369034.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -3007,6 +3012,13 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unbinds only when bound, and resets bindPending so the next onStart binds again.
@@ -3083,8 +3095,8 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // No action is taken for these broadcasts
-            if ("com.selreria.gururandhawa.SetRingtoneService.RINGTONE_SET".equals(action) ||
-                    "com.selreria.gururandhawa.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.gururandhawa.SetRingtoneService.RINGTONE_SET".equals(action) ||
+                    "com.example.gururandhawa.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3115,9 +3127,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.selreria.gururandhawa.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.selreria.gururandhawa.extra.STATE");
-                intent.getIntExtra("com.selreria.gururandhawa.extra.PLAYER_TYPE", 0);
+            if ("com.example.gururandhawa.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.gururandhawa.extra.STATE");
+                intent.getIntExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException when the STATE extra is missing.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -3185,20 +3197,22 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+
+                startCacheSync();
             }
-            else if ("com.selreria.gururandhawa.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.gururandhawa.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
                     // A missing SEEK_POSITION extra is shown as 0.
                     int position = intent.getIntExtra(
-                            "com.selreria.gururandhawa.extra.SEEK_POSITION",
+                            "com.example.gururandhawa.extra.SEEK_POSITION",
                             0);
                     progressBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
             }
-            else if ("com.selreria.gururandhawa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.example.gururandhawa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String value = intent.getStringExtra(
-                        "com.selreria.gururandhawa.extra.NOW_PLAYING_TEXT");
+                        "com.example.gururandhawa.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows "no track". Non-empty text is blanked while the service is
                 // stopped and a title other than "no track" is shown.
@@ -3208,7 +3222,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Hide the track title if stopped
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             value = "";
                         }
@@ -3217,12 +3231,12 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(value);
             }
-            else if ("com.selreria.gururandhawa.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.gururandhawa.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.selreria.gururandhawa.broadcast.ERROR".equals(action)) {
+            else if ("com.example.gururandhawa.broadcast.ERROR".equals(action)) {
                 // The message is presented to the user
                 String userMessage = intent.getStringExtra(
-                        "com.selreria.gururandhawa.extra.ERROR_MESSAGE");
+                        "com.example.gururandhawa.extra.ERROR_MESSAGE");
                 // The error message replaces the title until the next title update.
                 if (userMessage != null) {
                     setTrackTitle(userMessage);
@@ -3269,7 +3283,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
 
-            if ("com.selreria.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
+            if ("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
                     action)) {
                 // sameList is computed before playlist is replaced, so it compares the service's
                 // list with the list this activity held until now. Moving it below the assignment
@@ -3278,7 +3292,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 boolean sameList =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved shuffle and repeat modes override whatever modes the loaded list
                 // carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3302,23 +3316,23 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.debugFlags = 0;
+                        audioService.pendingSeek = 0;
                     }
                     updateControls();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying() &&
-                                audioService.getState() == AudioService.PlaybackState.Paused) {
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
                         }
                     }
                 }
-            } else if ("com.selreria.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
+            } else if ("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
                     action)) {
                 // A list that could not be loaded is expanded again from the resource arrays.
                 refreshPlaylist();
-            } else if ("com.selreria.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
+            } else if ("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
                     action)) {
                 // As for a loaded list, sameList must be taken before playlist is reassigned,
                 // because it describes the list the service was given earlier, not the expanded
@@ -3326,7 +3340,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 boolean sameList =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio369034_PlaylistManager.getLoadedPlaylist();
@@ -3344,17 +3358,17 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.debugFlags = 0;
+                        audioService.pendingSeek = 0;
                     }
                 }
 
                 // The spinner stops whether or not a list arrived.
                 stopRefreshAnimation();
-            } else if ("com.selreria.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(
+            } else if ("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(
                     action)) {
-            } else if ("com.selreria.gururandhawa.Audio369034.PlaylistManager.broadcast.ERROR".equals(
+            } else if ("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.ERROR".equals(
                     action)) {
-                String status = intent.getStringExtra("com.selreria.gururandhawa.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.example.gururandhawa.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name.
@@ -3377,6 +3391,23 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs a new cache sync in place of one still running, once the cache service is bound.
+     */
+    private void startCacheSync() {
+        if (cacheService == null) {
+            return;
+        }
+
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
      * This AsyncTask syncs the cache states of the playlist items with the cache service.
      */
     final class CacheSyncTask extends AsyncTask
@@ -3393,10 +3424,10 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the playing one, an empty item is compared instead;
                     // sameItem only matters together with isPlaylistPlaying.
                     AudioItem cacheItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3407,9 +3438,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
                         if (playlistItem != null) {
                             String cacheUri = playlistItem.uri;
-                            boolean sameItem = playlistItem.isSameAs(cacheItem);
+                            boolean sameItem = playlistItem.isSameTrack(cacheItem);
 
-                            if (activity.cacheService.contains(cacheUri)) {
+                            if (activity.cacheService.isDownloaded(cacheUri)) {
                                 CacheItem cachedItem = activity.cacheService.getCacheItem(cacheUri);
                                 // The cached flag is cleared when caching is disabled, the file
                                 // name is empty, or the file no longer exists.
@@ -3419,9 +3450,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cachedItem.fileName != null &&
                                             cachedItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(cachedItem.fileName)).exists();
+                                            new File(activity.cacheService.getPath(cachedItem.fileName)).exists();
                                     if (!isUsed) {
-                                        activity.cacheService.setCached(cacheUri, false);
+                                        activity.cacheService.setSaved(cacheUri, false);
                                         isDirty = true;
                                     }
                                 }
@@ -3436,9 +3467,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                                                 activity.cacheService != null &&
                                                 cachedItem.fileName != null &&
                                                 cachedItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCacheFilePath(cachedItem.fileName)).exists();
+                                                new File(activity.cacheService.getPath(cachedItem.fileName)).exists();
                                         if (isUsed) {
-                                            activity.cacheService.setCached(cacheUri, true);
+                                            activity.cacheService.setSaved(cacheUri, true);
                                         }
                                         else {
                                             activity.cacheService.setStatus(cacheUri, CacheItem.CacheStatus.NONE);
@@ -3451,8 +3482,8 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                                 // uncacheable ones and live streams.
                                 if (queueEnabled && itemStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Re-queue cacheable items that are not live streams
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueue(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
+                                        activity.cacheService.download(playlistItem.uri);
                                     }
                                 } else {
                                     if (itemStatus == CacheItem.CacheStatus.PLAYING ||
@@ -3499,7 +3530,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String cacheUri = playlistItem.uri;
 
-                            if (activity.cacheService.contains(cacheUri)) {
+                            if (activity.cacheService.isDownloaded(cacheUri)) {
                                 CacheItem cachedItem = activity.cacheService.getCacheItem(cacheUri);
                                 if (cachedItem.cached) {
                                     // Clear the cached flag if caching is disabled or the file is gone
@@ -3507,9 +3538,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cachedItem.fileName != null &&
                                             cachedItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(cachedItem.fileName)).exists();
+                                            new File(activity.cacheService.getPath(cachedItem.fileName)).exists();
                                     if (!isUsed) {
-                                        activity.cacheService.setCached(cacheUri, false);
+                                        activity.cacheService.setSaved(cacheUri, false);
                                         isDirty = true;
                                     }
                                 }
@@ -3522,9 +3553,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                                                 activity.cacheService != null &&
                                                 cachedItem.fileName != null &&
                                                 cachedItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getCacheFilePath(cachedItem.fileName)).exists();
+                                                new File(activity.cacheService.getPath(cachedItem.fileName)).exists();
                                         if (isUsed) {
-                                            activity.cacheService.setCached(cacheUri, true);
+                                            activity.cacheService.setSaved(cacheUri, true);
                                         }
                                         else {
                                             activity.cacheService.setStatus(cacheUri, CacheItem.CacheStatus.NONE);

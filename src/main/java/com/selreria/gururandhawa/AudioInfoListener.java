@@ -1,6 +1,6 @@
 package com.selreria.gururandhawa;
 
-final class AudioInfoListener implements TrackInfoSource.TrackInfoListener {
+final class AudioInfoListener implements Downloader.LoadListener {
 	final Audio369266 owner;
 
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class AudioInfoListener implements TrackInfoSource.TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final AudioInfo trackInfo) {
+	public final void onAudioInfo(final AudioInfo trackInfo) {
 		owner.onTrackInfoReceived(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(final String html, final int status) {
+	public final void onFilenameResult(final String html, final int status) {
 		// Only statuses -3 and -1 record the HTML. Any other status leaves lastBadHtml unchanged.
 		if ((status == -3) || (status == -1)) {
 			owner.lastBadHtml = html;

@@ -71,8 +71,8 @@ public class SetRingtoneService extends IntentService {
 				// Reported below by the ERROR broadcast and the toast
 			}
 		}
-		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
 		String text = message;
 		new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, text, Toast.LENGTH_LONG).show());
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
 	}
 }

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same flow as TrackInfoDialogCallback, but with no track info. Artist, album, year and
         // Shoutcast are always cleared.
         outer.removeDialog(3);
-        Audio369034.access$5300(outer);
-        Audio369034.access$5500(outer);
+        outer.finishTrackInfoLookup();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio369034.access$5100(outer);
+        outer.updateTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

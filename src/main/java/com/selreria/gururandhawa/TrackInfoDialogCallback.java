@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         outer.removeDialog(3);
-        Audio369034.access$5300(outer);
+        outer.finishTrackInfoLookup();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         // The Shoutcast field is always cleared here, even when track info was found.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio369034.access$5100(outer);
+        outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        Audio369034.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

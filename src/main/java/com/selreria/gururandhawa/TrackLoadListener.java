@@ -11,13 +11,13 @@ final class TrackLoadListener implements Downloader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(AudioInfo audioInfo)
+    public final void onAudioInfo(AudioInfo audioInfo)
     {
-        Audio369034.access$3300(outer, item, audioInfo);
+        outer.onTrackInfoReceived(item, audioInfo);
     }
 
     @Override
-    public final void onLoadFailed(String s, int i)
+    public final void onFilenameResult(String s, int i)
     {
         switch (i)
         {

@@ -94,6 +94,8 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadsDeletesSavesAndMerges() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A new start of the app, whose process holds no cache map yet
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();

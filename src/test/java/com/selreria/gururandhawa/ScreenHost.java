@@ -3,38 +3,139 @@ package com.selreria.gururandhawa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Robolectric's part as the screens' host: it runs the services that a screen starts or binds
- * (Robolectric only records those requests), and lets tracks play for 2 s.
+ * (Robolectric only records those requests), plays every track for 2 s, keeps a media store, and
+ * serves files over HTTP on this machine.
  */
 class ScreenHost {
 	final Application app = RuntimeEnvironment.getApplication();
+	final MediaStoreProvider media = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private HttpServer server;
+
+	/** The platform's media store answers an inserted row's MIME type, which RingtoneManager checks. */
+	public static class MediaStoreProvider extends ContentProvider {
+		final List<ContentValues> rows = new ArrayList<>();
+		Uri inserted;
+		@Override public boolean onCreate() { return true; }
+		@Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return inserted = ContentUris.withAppendedId(uri, rows.size()); }
+		@Override public String getType(Uri uri) { return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE); }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+	}
 
 	ScreenHost() {
+		// Each test is a new start of the app, whose process holds no cache map yet.
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		// A file's data source is named by its path and offset, as a test can name it too.
+		DataSource.setFileDescriptorTransform(ScreenHost::pathOf);
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).get().onBind(null));
 		Intent cache = new Intent(app, AudioCacheService.class);
 		shadowApp.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).get().onBind(cache));
+	}
+
+	private static String pathOf(FileDescriptor fd, long offset) {
+		try {
+			Field field = FileDescriptor.class.getDeclaredField("fd");
+			field.setAccessible(true);
+			return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd))) + "@" + offset;
+		} catch (ReflectiveOperationException | IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Gives an asset the tags that MediaMetadataRetriever reads from it. */
+	void tag(String asset, String artist, String album, String year) throws IOException {
+		try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
+			DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+			ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+			ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+		}
+	}
+
+	/** Serves the path's body on 127.0.0.1, in place of what it served before, and returns its URL; status 0 refuses the path. */
+	String serve(String path, int status, String body) throws IOException {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.start();
+		}
+		byte[] bytes = body.getBytes("UTF-8");
+		try {
+			server.removeContext(path);
+		} catch (IllegalArgumentException e) {
+			// not served yet
+		}
+		server.createContext(path, x -> {
+			x.sendResponseHeaders(status == 0 ? 404 : status, status == 0 ? -1 : bytes.length);
+			if (status != 0) x.getResponseBody().write(bytes);
+			x.close();
+		});
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/**
+	 * Ends the screens and services, as the end of the app's process does: their receivers leave
+	 * LocalBroadcastManager, which outlives a test.
+	 */
+	void stop() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+		}
+		for (ServiceController<? extends Service> service : services.values()) service.destroy();
+		if (server != null) server.stop(0);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -45,6 +146,7 @@ class ScreenHost {
 	/** Starts a screen as the launcher does, with the intent's extras. */
 	<T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
 		settle();
 		return controller;
 	}
@@ -69,7 +171,8 @@ class ScreenHost {
 				}
 				continue;
 			}
-			quiet++;
+			// AsyncTasks and the services' worker threads may still be at work.
+			quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 ? 0 : quiet + 1;
 			try {
 				Thread.sleep(30);
 			} catch (InterruptedException e) {
@@ -84,5 +187,21 @@ class ScreenHost {
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);
 		return list;
+	}
+
+	/** Long-presses a row and picks the context menu's item of that title. */
+	void contextMenu(Activity screen, int row, String title) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		rows(screen).getChildAt(row).performLongClick();
+		if (ShadowDialog.getLatestDialog() == before) throw new AssertionError("no context menu");
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((MenuItem) list.getItemAtPosition(i)).getTitle().toString().equals(title)) {
+				list.performItemClick(null, i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + title + " in the context menu");
 	}
 }

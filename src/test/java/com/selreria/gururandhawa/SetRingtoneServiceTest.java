@@ -5,19 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +34,12 @@ public class SetRingtoneServiceTest {
 	private static final String PREFIX = "com.example.gururandhawa.SetRingtoneService.";
 	private static final String FOLDER = "Audio368965/playlist_836034_702461_368965";
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final MediaStoreProvider media = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
+	private final ScreenHost host = new ScreenHost();
+	private final ScreenHost.MediaStoreProvider media = host.media;
 
-	/** The platform's media store answers an inserted row's MIME type, which RingtoneManager checks. */
-	public static class MediaStoreProvider extends ContentProvider {
-		final List<ContentValues> rows = new ArrayList<>();
-		Uri inserted;
-		@Override public boolean onCreate() { return true; }
-		@Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return inserted = ContentUris.withAppendedId(uri, rows.size()); }
-		@Override public String getType(Uri uri) { return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE); }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+	@After
+	public void tearDown() {
+		host.stop();
 	}
 
 	/** Starts the service with the screens' extras and returns the action it broadcasts. */
