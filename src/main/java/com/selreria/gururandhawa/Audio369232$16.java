@@ -3,7 +3,7 @@ package com.selreria.gururandhawa;
 /**
  * Passes metadata for the given item back to its owner.
  */
-final class Audio369232$16 implements MetadataFetcher.TrackInfoListener {
+final class Audio369232$16 implements Downloader.LoadListener {
     final AudioItem item;
     final Audio369232 owner;
 
@@ -14,9 +14,9 @@ final class Audio369232$16 implements MetadataFetcher.TrackInfoListener {
     }
 
     @Override
-    public final void onAudioInfo(IcecastMetadata metaData)
+    public final void onAudioInfo(AudioInfo metaData)
     {
-        Audio369232.access$3300(owner, item, metaData);
+        owner.onTrackInfoReceived(item, metaData);
     }
 
     @Override

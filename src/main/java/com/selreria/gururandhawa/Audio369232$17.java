@@ -1,15 +1,15 @@
 package com.selreria.gururandhawa;
 
-final class Audio369232$17 implements InfoDialogCallback
+final class Audio369232$17 implements TrackInfoCallback
 {
     final AudioItem item;
     final Audio369232 owner;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfoResult trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Audio369232.access$5300(owner);
+        owner.finishTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -24,9 +24,9 @@ final class Audio369232$17 implements InfoDialogCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio369232.access$5100(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        Audio369232.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

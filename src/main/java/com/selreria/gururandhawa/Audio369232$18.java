@@ -9,15 +9,15 @@ final class Audio369232$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio369232.access$5300(owner);
-        Audio369232.access$5500(owner);
+        owner.finishTrackInfoLookup();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio369232.access$5100(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

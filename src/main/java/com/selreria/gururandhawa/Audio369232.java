@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +165,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			// This runs before the playlist handover below, so the controls first reflect whatever
 			// the service is already playing.
@@ -185,14 +187,14 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
         // non-matching one is left alone, so its playback is not disturbed.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.pendingSeek = 0;
           audioService.setAutoStart(false);
         } else {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Adopting the service's instance puts both sides on one object, so later index and
             // mode changes are seen by both.
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
+            audioService.pendingSeek = 0;
             audioService.setAutoStart(false);
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -228,12 +230,13 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected first, and then this screen's own cache file is
 			// passed to mergeAndDelete.
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio369232_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -258,7 +261,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		return
 			audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private static String getEventName() {
@@ -322,7 +325,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			}
 			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 				} else {
 					// Ringtone must be set from a mobile device.
@@ -375,7 +378,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.pendingSeek = 0;
 			audioService.setAutoStart(false);
 
 			// The same intent is reused for bindService, so the bind carries this action and track
@@ -462,7 +465,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
         } else {
           label = title;
         }
-        if (item.isShareable()) {
+        if (item.isRemote()) {
           if (label.length() > 0) {
             label += " ";
           }
@@ -555,7 +558,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(i);
 					if (item != null) {
-						boolean isLive = item.source.isLive();
+						boolean isLive = item.source.isLiveStream();
 						pendingItem = item;
 						// Dialog 3 only shows a spinner. The lookup itself starts in
 						// onPrepareDialog from pendingItem.
@@ -566,11 +569,11 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(i);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
 
 						// Two separate request codes keep the playlist load intent and the
 						// auto-play intent as distinct PendingIntents.
-						int code = RequestCodes.nextCode();
+						int code = RequestCodes.next();
 						Playlist p = this.playlist;
 						
 						String title = item.title;
@@ -581,7 +584,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 						mainIntent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", i);
 						mainIntent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
 						if (p != null) {
-							mainIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_ID", p.owner);
+							mainIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_ID", p.id);
 						}
 						mainIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_MANAGER_PREFIX", Audio369232_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -596,7 +599,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 
 						mainIntent.putExtra(
 							"com.example.gururandhawa.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextCode(), load, 0));
+							PendingIntent.getService(this, RequestCodes.next(), load, 0));
 
 						// Started by the cache service once the download has finished.
 						//
@@ -626,7 +629,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(i);
-					if (item != null && item.isCacheable() && !item.source.isLive()) {
+					if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
 
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri);
@@ -674,8 +677,8 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop reach the service only when it holds this playlist and the track
 				// can play; otherwise they fall through.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
-					audioService.startIndex = 0;
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					audioService.pendingSeek = 0;
 			    audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -683,9 +686,9 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 
-					audioService.startIndex = 0;
+					audioService.pendingSeek = 0;
 			    audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -697,18 +700,18 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					boolean handled = false;
 					// The player is rewound only if it holds this playlist. The cached progress
 					// for the track is reset to 0 in either case when the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(i)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 
-						audioService.startIndex = 0;
+						audioService.pendingSeek = 0;
 			      audioService.setAutoStart(false);
 			      audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(i), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(i), 0);
 						}
 						handled = true;
 
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(i), 0);
+						audioCacheService.setProgress(playlist.getTrackKey(i), 0);
 						handled = true;
 					}
 
@@ -798,11 +801,11 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-		    audioService.startIndex = 0;
+		    audioService.pendingSeek = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback resumes at the playlist's current index, or at 0 when there is no
 				// playlist.
-				intent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				String eventName = getEventName();
@@ -825,7 +828,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go to the service only while it plays this playlist; otherwise only
 			// the list selection moves.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -927,7 +930,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		// A value of -1 marks autoPlayCode as unset. The value is later passed to
 		// AppDefaults.getAppName.
 		if (autoPlayCode == -1) {
-			autoPlayCode = AppDefaults.getDefaultColor(this);
+			autoPlayCode = AppDefaults.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -996,7 +999,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built straight from the resource arrays, without
 				// the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio369232/playlist_836034_702461_369232";
+				expander.storageKey = "Audio369232/playlist_836034_702461_369232";
 				expander = expander.fromResources(
 						this,
 						R.array.Audio369232_track_files,
@@ -1006,7 +1009,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.owner = getClass().getName();
+				expander.playlistId = getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -1016,7 +1019,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1045,10 +1048,9 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				Context appContext = this;
 				LayoutInflater layoutInflater = LayoutInflater.from(appContext);
 				trackInfoView = (View) layoutInflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// showingTrackInfo is what onSaveInstanceState persists, so it is
@@ -1056,13 +1058,13 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			break;
 		case 3:
@@ -1134,7 +1136,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1153,12 +1155,16 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		boolean handled = false;
 
-		switch (item.getItemId()) {
+		switch (menuItem.getItemId()) {
 			
 			case R.id.goto_current_track:
+				// Scrolls to the current track's row; without one, says so.
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -1180,7 +1186,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem item;
 					if (audioService != null && audioService.hasTrack()) {
-						String statusText = audioService.getTitle();
+						String statusText = audioService.getNowPlayingText();
 						// The "no track" placeholder is never shared as a title.
 						if (statusText != null &&
 								statusText.length() > 0 &&
@@ -1190,13 +1196,13 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 
 						}
 						item = audioService.getCurrentItem();
-						if (item != null && item.isShareable()) {
+						if (item != null && item.isRemote()) {
 							if (label.length() > 0) {
 								label = label + " ";
 							}
 							label = label + item.uri;
 						}
-					} else if (playlist != null && playlist.currentIndex() != -1) {
+					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						label = buildTrackLabel(playlist.getCurrentItem());
 					}
 					
@@ -1248,7 +1254,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		if (!handled) {
-			if( super.onOptionsItemSelected(item) )
+			if( super.onOptionsItemSelected(menuItem) )
 				return true;
 			else
 				return false;
@@ -1280,7 +1286,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", visiblePosition);
 					if( playlist != null ) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1292,9 +1298,72 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
+		if (id == 2) {
+			updateTrackInfo();
+		} else if (id == 3) {
+			// Dialog 3 is where the fetch starts. A null pendingItem removes the spinner and says so.
+			final AudioItem p = pendingItem;
+			if (p != null) {
+
+				if (p.source.isLiveStream()) {
+
+					// A live stream whose URI came back empty last time is not fetched again; it
+					// shows empty info straight away.
+					if (this.isNewHtml(p.uri)) {
+						pendingItem = p;
+						Downloader.LoadListener callback = new Audio369232$16(this, p);
+						Downloader downloader = new Downloader(callback);
+						pendingTask = downloader;
+						downloader.execute(new String[]{p.uri});
+						return;
+					}
+					onTrackInfoReceived(p, AudioInfo.empty());
+					return;
+				}
+				pendingItem = p;
+
+				TrackInfoCallback callback = new Audio369232$17(this, p);
+
+				// An asset is opened under the playlist folder when one is set; for example,
+				// folder "a" and uri "b.mp3" open "a/b.mp3".
+				if (p.isAsset()) {
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
+					pendingTask = assetTask;
+					try {
+						String filename = p.uri;
+						String folder = playlist.folder;
+						if (folder != null && !"".equals(folder)) {
+							filename = folder + "/" + filename;
+						}
+						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+						return;
+					} catch (IOException e) {
+						e.printStackTrace();
+						pendingTask = null;
+						pendingItem = null;
+						if (uiHandler != null) {
+							uiHandler.post(new Audio369232$18(this, p));
+						}
+						return;
+					}
+				}
+				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+				pendingTask = remoteTask;
+				remoteTask.execute(new String[]{p.uri});
+			} else {
+				if (uiHandler != null) {
+					uiHandler.post(new Audio369232$19(this));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Fills the info dialog's view from the trackInfo fields while it shows.
+	 */
+	void updateTrackInfo() {
 		// Each optional field hides its heading, divider and text when empty, so the dialog shows
 		// no blank sections.
-		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
@@ -1442,113 +1511,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-		} else if (id == 3) {
-			// Dialog 3 is where the fetch starts. A null pendingItem just removes the spinner.
-			final AudioItem p = pendingItem;
-			if (p != null) {
-
-				if (p.source.isLive()) {
-
-					// A live stream whose URI came back empty last time is not fetched again; it
-					// shows empty info straight away.
-					if (this.isNewHtml(p.uri)) {
-						pendingItem = p;
-						AudioInfoApi callback = new AudioInfoApi() {
-							
-							@Override
-							public final void onAudioInfo(AudioInfo info) {
-								// A null or empty result records the URI as failed, and the dialog
-								// still opens.
-								if (info == null || info == AudioInfo.empty()) {
-									lastBadHtml = p.uri;
-								}
-								showTrackInfo(p, info);
-							}
-							
-						};
-						Downloader downloader = new Downloader(callback);
-						pendingTask = downloader;
-						downloader.execute(new String[]{p.uri});
-						return;
-					}
-					showTrackInfo(p, AudioInfo.empty());
-					return;
-				}
-				pendingItem = p;
-
-				TrackInfoApi callback = new TrackInfoApi() {
-
-					@Override
-					public final void onTrackInfo(String title, String album, String artist, String year, String description) {
-						pendingTask = null;
-						pendingItem = null;
-						// A blank title or description read from the file falls back to the
-						// playlist entry's own text.
-						trackInfoTitle = title != null && title.length() > 0 ? title : p.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = description != null && description.length() > 0 ? description : p.description;
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-
-								@Override
-								public final void run() {
-									Audio369232.this.removeDialog(3);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									Audio369232.this.showDialog(2);
-								}
-							});
-						}
-					}
-				};
-
-				// An asset is opened under the playlist folder when one is set; for example,
-				// folder "a" and uri "b.mp3" open "a/b.mp3".
-				if (p.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(callback);
-					pendingTask = assetTask;
-					try {
-						String filename = p.uri;
-						String folder = playlist.folder;
-						if (folder != null && !"".equals(folder)) {
-							filename = folder + "/" + filename;
-						}
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
-						return;
-					} catch (IOException e) {
-						e.printStackTrace();
-						pendingTask = null;
-						pendingItem = null;
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-
-								@Override
-								public final void run() {
-									showTrackInfo(p, AudioInfo.empty());
-								}
-							});
-						}
-						return;
-					}
-				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
-				pendingTask = remoteTask;
-				remoteTask.execute(new String[]{p.uri});
-			} else {
-				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-
-						@Override
-						public final void run() {
-							Audio369232.this.removeDialog(3);
-						}
-					});
-				}
-			}
-		}
 	}
 
 	private boolean isNewHtml(String uri) {
@@ -1559,7 +1521,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The pending fields are cleared at once, and the dialog switch is posted to uiHandler.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioInfo info) {
+	void onTrackInfoReceived(final AudioItem item, final AudioInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -1578,6 +1540,17 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Ends the lookup: no task or item is pending any more. */
+	void finishTrackInfoLookup() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** The info dialog opens at its top. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	private void fillTrackInfo(AudioItem item, AudioInfo info) {
 		String shoutcast;
 		if (info != null && info != AudioInfo.empty()) {
@@ -1587,7 +1560,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			// maximum and bitrate.
 			trackInfoTitle = info.getStreamName().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamName() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1760,6 +1733,9 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and set to null in onStop, so every
 		// registration pairs with one unregister.
 		if (audioServiceReceiver == null) {
@@ -1818,7 +1794,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					// The service title is copied only when no title is shown yet or the
 					// placeholder is up. Error text or stream text already shown is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int p = audioService.getPosition();
@@ -1930,6 +1906,12 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
+
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1984,10 +1966,10 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was supplied. The toolbar theme colour is used instead, and with no
 		// theme set activeColor keeps its previous value.
 		if (bgColor == -1) {
-			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				Context themeContext = ThemeUtils.getThemedContext(this, theme);
-				bgColor = ThemeUtils.getToolbarColor(themeContext);
+				Context themeContext = ThemeUtils.createThemedContext(this, theme);
+				bgColor = ThemeUtils.getForegroundColor(themeContext);
 				activeColor = bgColor;
 			}
 		} else {
@@ -1997,10 +1979,10 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		// inactiveColor starts equal to activeColor and is adjusted only when a toolbar theme is
 		// set. The shuffle and repeat indicators use it.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			Context themeContext = ThemeUtils.getThemedContext(this, theme);
-			inactiveColor = ThemeUtils.adjustColor(themeContext, activeColor);
+			Context themeContext = ThemeUtils.createThemedContext(this, theme);
+			inactiveColor = ThemeUtils.getInactiveColor(themeContext, activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2202,7 +2184,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service's playlist is shuffled separately only when it is a different object, so
 			// a shared playlist is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameAs(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2328,12 +2310,12 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancel)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -2341,6 +2323,21 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		// Returns false without a bound cache service or with an empty file name.
 		return audioCacheService != null && filename != null && filename.length() > 0
 				&& new File(audioCacheService.getPath(filename)).exists();
+	}
+
+	/**
+	 * Runs a new cache sync in place of one still running, once the cache service is bound.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService == null) {
+			return;
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2357,10 +2354,10 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean updated = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepDownloads = CacheSettings.keepDownloads();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepDownloads = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, current is the empty item, so no
 					// row counts as current.
 					AudioItem current = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2374,13 +2371,13 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A saved entry stays saved only while downloads are kept and its
 								// file still exists; otherwise it is demoted.
-								if (cacheItem.saved) {
-									if (!(keepDownloads && activity.cachedFileExists(cacheItem.filename))) {
+								if (cacheItem.cached) {
+									if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setSaved(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (keepDownloads && activity.cachedFileExists(cacheItem.filename)) {
+									if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2391,7 +2388,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when auto-download is on.
 								// Live or uncacheable items are skipped.
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaylist || !isCurrent)) {
@@ -2431,8 +2428,8 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.saved) {
-									if (keepDownloads && activity.cachedFileExists(cacheItem.filename)) {
+								if (cacheItem.cached) {
+									if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setSaved(uri, false);
@@ -2440,7 +2437,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (keepDownloads && activity.cachedFileExists(cacheItem.filename)) {
+									if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2557,7 +2554,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2573,6 +2570,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if( adapter != null ) adapter.notifyDataSetChanged();
+        startCacheSync();
 			}
 			else if( "com.example.gururandhawa.broadcast.POSITION_CHANGED".equals(action) ) {
 				if (seekBar != null) {
@@ -2634,7 +2632,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				// matching ours. This is read before playlist is replaced below, so the comparison
 				// uses the old playlist. With no service bound the flag is false and nothing is
 				// pushed.
-				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ) {
+				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) {
 					playlistPlaying = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2661,7 +2659,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
             // audioService is non-null whenever playlistPlaying is true, so this dereference
             // follows from the check above.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.pendingSeek = 0;
 					}
 
 					refreshControls();
@@ -2682,7 +2680,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			}
 			else if( "com.example.gururandhawa.Audio369232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean playlistPlaying = true;
-				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ) {
+				if( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) {
 					playlistPlaying = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2701,7 +2699,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					
           if( playlistPlaying ) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.pendingSeek = 0;
           }
 				}
 
@@ -2739,16 +2737,16 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.verify();
+				Playlist.isDebugEnabled();
 				// Callers assign playlist before calling this, so here it already refers to
 				// newPlaylist. Index recovery therefore runs only when the service holds some
 				// other playlist object that still matches the new one. A service playlist that
 				// matches neither returns at once and leaves the service untouched.
 				if (!oldPlaylist.sameAs(playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = oldPlaylist.currentIndex();
+					int index = oldPlaylist.getCurrentIndex();
 					// The old index is trusted only while it still points at the service's current
 					// item. Otherwise the item is looked up in the new playlist, first as the same
 					// item and then by URI. A result of -1 leaves the new playlist's current index
@@ -2772,10 +2770,10 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				// so the new playlist always inherits the service's playback state.
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
-			// The service gets the new playlist even when it had none before, and startIndex is
+			// The service gets the new playlist even when it had none before, and pendingSeek is
 			// reset to 0 with it, as at every other setPlaylist call here.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.pendingSeek = 0;
 		}
 	}
 	
@@ -2790,11 +2788,11 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expand = new Intent("com.example.gururandhawa.Audio369232.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369232_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio369232/playlist_836034_702461_369232";
+		expander.storageKey = "Audio369232/playlist_836034_702461_369232";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		// The new playlist is built from the expander settings alone. The track arrays go to the
 		// manager as resource ids.
@@ -2812,7 +2810,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if( refreshItem != null ) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// This also cancels a remembered request, so a menu built later does not spin.
 		refreshPending = false;
@@ -2840,11 +2838,11 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if( playlist != null && audioService != null) {	
-			// Auto-play starts only when the service is preparing, or is paused on another
+			// Auto-play starts only when the service is stopped, or is paused on another
 			// playlist. The requested index is consumed either way.
 			if( autoPlayIndex >= 0 ) {
-				boolean isPlaylist = playlist.matches(audioService.getPlaylist());
-				if( audioService.isPreparing() || (audioService.isPaused() && !isPlaylist) ) {
+				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if( audioService.isStopped() || (audioService.isPaused() && !isPlaylist) ) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -2853,8 +2851,8 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				if( !autoPlayFirst ) {
 					return;
 				}
-				boolean isPlaylist = playlist.matches(audioService.getPlaylist());
-				if( audioService.isPreparing() || (audioService.isPaused() && !isPlaylist) ) {
+				boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if( audioService.isStopped() || (audioService.isPaused() && !isPlaylist) ) {
 					playTrack(0);
 				}
 			}
@@ -2868,7 +2866,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if( refreshItem != null ) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
