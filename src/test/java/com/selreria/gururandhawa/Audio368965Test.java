@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selreria.gururandhawa.ScreenHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -48,49 +49,6 @@ public class Audio368965Test {
 		return host.start(Audio368965.class, intent).get();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Audio368965 screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private AudioService player() {
-		return host.service(AudioService.class).get();
-	}
-
-	private void tap(Audio368965 screen, int id) {
-		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	private void menu(Audio368965 screen, int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.settle();
-	}
-
-	/** The track-info dialog's view, once the lookup it waits for has reported. */
-	private View infoDialog() {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-			host.settle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null) return dialog.findViewById(R.id.scrollview);
-		}
-		throw new AssertionError("no track info");
-	}
-
-	/** Has the screen's manager load a playlist file that the test writes, as a later start would. */
-	private void loadPlaylist(Audio368965 screen, String[] uris, String[] types) throws Exception {
-		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Audio368965.class.getName(), "Test").expand(uris,
-			new String[] { "First", "Second" }, new String[] { "one", "two" }, types).build()).write(host.app, "Audio368965_playlist.json");
-		host.app.startService(new Intent("com.example.gururandhawa.Audio368965.PlaylistManager.action.LOAD", null, host.app, Audio368965_PlaylistManager.class)
-			.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", "Audio368965_playlist.json"));
-		for (long end = System.currentTimeMillis() + 5000; !"First".equals(text(ScreenHost.rows(screen).getChildAt(0), R.id.row_title)) && System.currentTimeMillis() < end; ) {
-			host.settle();
-		}
-	}
-
 	@Test
 	public void opensWithItsTitleAndRows() {
 		Audio368965 screen = start(new Intent());
@@ -112,28 +70,28 @@ public class Audio368965Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals("0:01", text(screen, R.id.time_current));
 		assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
-		assertEquals("Tone 2", shadowOf(shadowOf(player()).getLastForegroundNotification()).getContentTitle());
+		assertEquals("Tone 2", shadowOf(shadowOf(host.player()).getLastForegroundNotification()).getContentTitle());
 	}
 
 	@Test
 	public void theControlsPauseResumeSkipAndStop() {
 		Audio368965 screen = start(new Intent());
-		tap(screen, R.id.pause);
-		assertTrue(player().isPaused());
+		host.tap(screen, R.id.pause);
+		assertTrue(host.player().isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		View time = screen.findViewById(R.id.time_current);
 		int shown = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertNotEquals("the paused time blinks", shown, time.getVisibility());
-		tap(screen, R.id.play);
-		assertTrue(player().isPlaying());
+		host.tap(screen, R.id.play);
+		assertTrue(host.player().isPlaying());
 		assertEquals("Tone 1", text(screen, R.id.track_title));
-		tap(screen, R.id.next);
+		host.tap(screen, R.id.next);
 		assertEquals("Tone 2", text(screen, R.id.track_title));
-		tap(screen, R.id.prev);
+		host.tap(screen, R.id.prev);
 		assertEquals("Tone 1", text(screen, R.id.track_title));
-		menu(screen, R.id.stop);
-		assertTrue(player().isStopped());
+		host.menu(screen, R.id.stop);
+		assertTrue(host.player().isStopped());
 		assertEquals("No track", text(screen, R.id.track_title));
 	}
 
@@ -143,21 +101,21 @@ public class Audio368965Test {
 		SeekBar bar = screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
 		host.settle();
-		assertTrue(player().getPosition() >= 1500);
+		assertTrue(host.player().getPosition() >= 1500);
 		assertEquals("0:01", text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatShowTheirIconsAndToastsAndAreKept() {
 		Audio368965 screen = start(new Intent());
-		tap(screen, R.id.indicator_repeat);
+		host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-		tap(screen, R.id.indicator_shuffle);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.player().getRepeatMode());
+		host.tap(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-		menu(screen, R.id.repeat_mode_all);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player().getShuffleMode());
+		host.menu(screen, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player().getRepeatMode());
 
 		Audio368965 next = start(new Intent().putExtra("fromNotification", true));
 		shadowOf(next).getOptionsMenu();
@@ -170,7 +128,7 @@ public class Audio368965Test {
 		host.tag(FOLDER + "track1.ogg", "Tone Maker", "Tones", "2026");
 		Audio368965 screen = start(new Intent());
 		host.contextMenu(screen, 0, "Track info");
-		View info = infoDialog();
+		View info = host.infoDialog();
 		assertEquals("Tone 1", text(info, R.id.title_text));
 		assertEquals("Tone Maker", text(info, R.id.artist_text));
 		assertEquals("2026", text(info, R.id.year_text));
@@ -180,9 +138,9 @@ public class Audio368965Test {
 		host.serve("/7.html", 200, "<html><body>12,1,40,100,30,128,Live Song</body></html>");
 		String silent = host.serve("/silent", 200, "").replace("127.0.0.1", "localhost");
 		ShadowDialog.getLatestDialog().dismiss();
-		loadPlaylist(screen, new String[] { stream, silent }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
+		host.loadPlaylist(screen, new String[] { stream, silent }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
 		host.contextMenu(screen, 0, "Track info");
-		info = infoDialog();
+		info = host.infoDialog();
 		assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).endsWith("Live Song"));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (30 unique)"));
 		assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
@@ -193,12 +151,12 @@ public class Audio368965Test {
 		Audio368965 screen = start(new Intent());
 		String stream = host.serve("/stream", 200, "");
 		host.serve("/7.html", 0, "");
-		loadPlaylist(screen, new String[] { stream, stream + "2" }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
+		host.loadPlaylist(screen, new String[] { stream, stream + "2" }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
 		host.contextMenu(screen, 0, "Track info");
-		assertEquals("", text(infoDialog(), R.id.shoutcast_text));
+		assertEquals("", text(host.infoDialog(), R.id.shoutcast_text));
 		host.serve("/7.html", 200, "12,1,40,100,30,128,Live Song");
 		host.contextMenu(screen, 0, "Track info");
-		assertEquals("First", text(infoDialog(), R.id.title_text));
+		assertEquals("First", text(host.infoDialog(), R.id.title_text));
 	}
 
 	@Test
@@ -242,7 +200,7 @@ public class Audio368965Test {
 		assertEquals("There is no storage to save the alarm sound to", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
 		host.contextMenu(screen, 0, "Set as alarm sound");
 		assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 	}
@@ -250,14 +208,14 @@ public class Audio368965Test {
 	@Test
 	public void sharesARowOrWhatPlaysOrTheAppsName() {
 		Audio368965 idle = start(new Intent().putExtra("fromNotification", true));
-		menu(idle, R.id.share);
+		host.menu(idle, R.id.share);
 		assertEquals("Listening to Guru Randhawa", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		Audio368965 screen = start(new Intent());
 		host.contextMenu(screen, 2, "Share");
 		Intent send = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Tone 3", send.getStringExtra(Intent.EXTRA_TEXT));
-		menu(screen, R.id.share);
+		host.menu(screen, R.id.share);
 		assertEquals("Listening to Tone 1", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -278,24 +236,24 @@ public class Audio368965Test {
 		host.settle();
 		LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
 		assertEquals(1, rows.findLastVisibleItemPosition());
-		menu(screen, R.id.goto_current_track);
+		host.menu(screen, R.id.goto_current_track);
 		assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
 
 		Audio368965 idle = start(new Intent().putExtra("fromNotification", true));
-		menu(idle, R.id.stop);
-		assertEquals(2, player().getPlaylist().getCurrentIndex());
+		host.menu(idle, R.id.stop);
+		assertEquals(2, host.player().getPlaylist().getCurrentIndex());
 	}
 
 	@Test
 	public void aFirstStartPlaysTheAutoPlayTrackAndANotificationStartDoesNotRestart() {
 		Audio368965 screen = start(new Intent());
-		assertEquals("Tone 1", player().getNowPlayingText());
+		assertEquals("Tone 1", host.player().getNowPlayingText());
 		start(new Intent().putExtra("AutoPlayTrack", 2));
-		assertEquals("Tone 3", player().getNowPlayingText());
+		assertEquals("Tone 3", host.player().getNowPlayingText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		int position = player().getPosition();
+		int position = host.player().getPosition();
 		Audio368965 fromNotification = start(new Intent().putExtra("fromNotification", true));
-		assertTrue(player().getPosition() >= position);
+		assertTrue(host.player().getPosition() >= position);
 		assertEquals("Tone 3", text(fromNotification, R.id.track_title));
 	}
 
@@ -304,7 +262,7 @@ public class Audio368965Test {
 		Audio368965 screen = start(new Intent());
 		assertEquals("PLAYING", text(ScreenHost.rows(screen).getChildAt(0), R.id.row_status));
 		String song = host.serve("/song.ogg", 200, "not really ogg");
-		loadPlaylist(screen, new String[] { song, "x" }, new String[] { "REMOTE", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { song, "x" }, new String[] { "REMOTE", "REMOTE" });
 		host.service(AudioCacheService.class).get().download(song);
 		host.settle();
 		CacheItem item = host.service(AudioCacheService.class).get().getCacheItem(song);
@@ -312,7 +270,7 @@ public class Audio368965Test {
 		org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(song), new java.io.IOException("offline"));
 		ScreenHost.rows(screen).getChildAt(0).performClick();
 		host.settle();
-		assertTrue(player().isPlaying());
+		assertTrue(host.player().isPlaying());
 		assertEquals("First", text(screen, R.id.track_title));
 	}
 
@@ -320,14 +278,14 @@ public class Audio368965Test {
 	public void recreationKeepsTheTrackTheInfoDialogAndItsScroll() throws Exception {
 		ActivityController<Audio368965> controller = host.start(Audio368965.class, new Intent());
 		host.contextMenu(controller.get(), 1, "Track info");
-		infoDialog();
+		host.infoDialog();
 		controller.recreate();
 		host.settle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Tone 2", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
 		assertEquals("Tone 1", text(controller.get(), R.id.track_title));
-		assertTrue(player().isPlaying());
+		assertTrue(host.player().isPlaying());
 		assertFalse(controller.get().isFinishing());
 	}
 }

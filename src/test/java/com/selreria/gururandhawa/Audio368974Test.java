@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selreria.gururandhawa.ScreenHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,55 +55,12 @@ public class Audio368974Test {
 		return host.start(Audio368974.class, intent).get();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Audio368974 screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private AudioService player() {
-		return host.service(AudioService.class).get();
-	}
-
-	private void tap(Audio368974 screen, int id) {
-		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	private void menu(Audio368974 screen, int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.settle();
-	}
-
 	/** The last row that the list shows when it is one row high. */
 	private static int lastRowShown(Audio368974 screen) {
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 60);
 		return ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
-	}
-
-	/** The track-info dialog's view, once the lookup it waits for has reported. */
-	private View infoDialog() {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-			host.settle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null) return dialog.findViewById(R.id.scrollview);
-		}
-		throw new AssertionError("no track info");
-	}
-
-	/** Has the screen's manager load a playlist file that the test writes, as a later start would. */
-	private void loadPlaylist(Audio368974 screen, String[] uris, String[] types) throws Exception {
-		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Audio368974.class.getName(), "Test").expand(uris,
-			new String[] { "First", "Second" }, new String[] { "one", "two" }, types).build()).write(host.app, "Audio368974_playlist.json");
-		host.app.startService(new Intent("com.example.gururandhawa.Audio368974.PlaylistManager.action.LOAD", null, host.app, Audio368974_PlaylistManager.class)
-			.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", "Audio368974_playlist.json"));
-		for (long end = System.currentTimeMillis() + 5000; !"First".equals(text(ScreenHost.rows(screen).getChildAt(0), R.id.row_title)) && System.currentTimeMillis() < end; ) {
-			host.settle();
-		}
 	}
 
 	@Test
@@ -126,29 +84,29 @@ public class Audio368974Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals("0:01", text(screen, R.id.time_current));
 		assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
-		assertEquals("Tone 2", shadowOf(shadowOf(player()).getLastForegroundNotification()).getContentTitle());
+		assertEquals("Tone 2", shadowOf(shadowOf(host.player()).getLastForegroundNotification()).getContentTitle());
 	}
 
 	@Test
 	public void theControlsPauseResumeSkipAndStop() {
 		Audio368974 screen = start(new Intent());
-		tap(screen, R.id.pause);
-		assertTrue(player().isPaused());
+		host.tap(screen, R.id.pause);
+		assertTrue(host.player().isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		View time = screen.findViewById(R.id.time_current);
 		int shown = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertNotEquals("the paused time blinks", shown, time.getVisibility());
-		tap(screen, R.id.play);
-		assertTrue(player().isPlaying());
+		host.tap(screen, R.id.play);
+		assertTrue(host.player().isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals("Tone 1", text(screen, R.id.track_title));
-		tap(screen, R.id.next);
+		host.tap(screen, R.id.next);
 		assertEquals("Tone 2", text(screen, R.id.track_title));
-		tap(screen, R.id.prev);
+		host.tap(screen, R.id.prev);
 		assertEquals("Tone 1", text(screen, R.id.track_title));
-		menu(screen, R.id.stop);
-		assertTrue(player().isStopped());
+		host.menu(screen, R.id.stop);
+		assertTrue(host.player().isStopped());
 		assertEquals("No track", text(screen, R.id.track_title));
 	}
 
@@ -158,21 +116,21 @@ public class Audio368974Test {
 		SeekBar bar = screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
 		host.settle();
-		assertTrue(player().getPosition() >= 1500);
+		assertTrue(host.player().getPosition() >= 1500);
 		assertEquals("0:01", text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatShowTheirIconsAndToastsAndAreKept() {
 		Audio368974 screen = start(new Intent());
-		tap(screen, R.id.indicator_repeat);
+		host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-		tap(screen, R.id.indicator_shuffle);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.player().getRepeatMode());
+		host.tap(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-		menu(screen, R.id.repeat_mode_all);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player().getShuffleMode());
+		host.menu(screen, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player().getRepeatMode());
 
 		Audio368974 next = start(new Intent().putExtra("fromNotification", true));
 		assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -184,7 +142,7 @@ public class Audio368974Test {
 		host.tag("Audio368974/playlist_836034_702461_368974/track1.ogg", "Tone Maker", "Tones", "2026");
 		Audio368974 screen = start(new Intent());
 		host.contextMenu(screen, 0, "Track info");
-		View info = infoDialog();
+		View info = host.infoDialog();
 		assertEquals("Tone 1", text(info, R.id.title_text));
 		assertEquals("Tone Maker", text(info, R.id.artist_text));
 		assertEquals("Tones", text(info, R.id.album_text));
@@ -194,9 +152,9 @@ public class Audio368974Test {
 		ShadowDialog.getLatestDialog().dismiss();
 		String stream = host.serve("/stream", 200, "");
 		host.serve("/7.html", 200, "<html><body>12,1,40,100,30,128,Live Song</body></html>");
-		loadPlaylist(screen, new String[] { stream, stream + "2" }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
+		host.loadPlaylist(screen, new String[] { stream, stream + "2" }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
 		host.contextMenu(screen, 0, "Track info");
-		info = infoDialog();
+		info = host.infoDialog();
 		assertTrue(text(info, R.id.title_text).endsWith("Live Song"));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (30 unique)\nPeak listeners: 40"));
 		assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
@@ -207,16 +165,16 @@ public class Audio368974Test {
 	public void aStreamWhoseLookupFailedIsNotFetchedAgain() throws Exception {
 		Audio368974 screen = start(new Intent());
 		String stream = host.serve("/stream", 200, "");
-		loadPlaylist(screen, new String[] { stream, stream.replace("127.0.0.1", "localhost") }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
+		host.loadPlaylist(screen, new String[] { stream, stream.replace("127.0.0.1", "localhost") }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
 		host.contextMenu(screen, 0, "Track info");
-		assertEquals("First", text(infoDialog(), R.id.title_text));
+		assertEquals("First", text(host.infoDialog(), R.id.title_text));
 		ShadowDialog.getLatestDialog().dismiss();
 		host.serve("/7.html", 200, "12,1,40,100,30,128,Live Song");
 		host.contextMenu(screen, 0, "Track info");
-		assertEquals("First", text(infoDialog(), R.id.title_text));
+		assertEquals("First", text(host.infoDialog(), R.id.title_text));
 		ShadowDialog.getLatestDialog().dismiss();
 		host.contextMenu(screen, 1, "Track info");
-		assertEquals("Second\n\nLive Song", text(infoDialog(), R.id.title_text));
+		assertEquals("Second\n\nLive Song", text(host.infoDialog(), R.id.title_text));
 	}
 
 	@Test
@@ -256,7 +214,7 @@ public class Audio368974Test {
 		assertEquals("There is no storage to save the alarm sound to", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
 		host.contextMenu(screen, 0, "Set as alarm sound");
 		assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 	}
@@ -264,7 +222,7 @@ public class Audio368974Test {
 	@Test
 	public void sharesARowOrWhatPlaysOrTheAppsName() {
 		Audio368974 idle = start(new Intent().putExtra("fromNotification", true));
-		menu(idle, R.id.share);
+		host.menu(idle, R.id.share);
 		assertEquals("Listening to Guru Randhawa", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
 		Audio368974 screen = start(new Intent());
@@ -272,7 +230,7 @@ public class Audio368974Test {
 		Intent send = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Tone 3", send.getStringExtra(Intent.EXTRA_TEXT));
-		menu(screen, R.id.share);
+		host.menu(screen, R.id.share);
 		assertEquals("Listening to Tone 1", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -305,13 +263,13 @@ public class Audio368974Test {
 	@Test
 	public void aFirstStartPlaysTheAutoPlayTrackAndANotificationStartDoesNotRestart() {
 		start(new Intent());
-		assertEquals("Tone 1", player().getNowPlayingText());
+		assertEquals("Tone 1", host.player().getNowPlayingText());
 		start(new Intent().putExtra("AutoPlayTrack", 2));
-		assertEquals("Tone 3", player().getNowPlayingText());
+		assertEquals("Tone 3", host.player().getNowPlayingText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		int position = player().getPosition();
+		int position = host.player().getPosition();
 		Audio368974 fromNotification = start(new Intent().putExtra("fromNotification", true));
-		assertTrue(player().getPosition() >= position);
+		assertTrue(host.player().getPosition() >= position);
 		assertEquals("Tone 3", text(fromNotification, R.id.track_title));
 	}
 
@@ -320,14 +278,14 @@ public class Audio368974Test {
 		Audio368974 screen = start(new Intent());
 		assertEquals("PLAYING", text(ScreenHost.rows(screen).getChildAt(0), R.id.row_status));
 		String song = host.serve("/song.ogg", 200, "not really ogg");
-		loadPlaylist(screen, new String[] { song, "x" }, new String[] { "REMOTE", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { song, "x" }, new String[] { "REMOTE", "REMOTE" });
 		host.service(AudioCacheService.class).get().download(song);
 		host.settle();
 		assertTrue(host.service(AudioCacheService.class).get().getCacheItem(song).cached);
 		ShadowMediaPlayer.addException(DataSource.toDataSource(song), new IOException("offline"));
 		ScreenHost.rows(screen).getChildAt(0).performClick();
 		host.settle();
-		assertTrue(player().isPlaying());
+		assertTrue(host.player().isPlaying());
 		assertEquals("First", text(screen, R.id.track_title));
 	}
 
@@ -337,12 +295,12 @@ public class Audio368974Test {
 		ScreenHost.rows(controller.get()).getChildAt(1).performLongClick();
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		controller.recreate();
-		assertEquals("Tone 2", text(infoDialog(), R.id.title_text));
+		assertEquals("Tone 2", text(host.infoDialog(), R.id.title_text));
 		controller.recreate();
-		View info = infoDialog();
+		View info = host.infoDialog();
 		assertEquals("Tone 2", text(info, R.id.title_text));
 		assertEquals("Tone 1", text(controller.get(), R.id.track_title));
-		assertTrue(player().isPlaying());
+		assertTrue(host.player().isPlaying());
 
 		// A progress dialog that comes back after its lookup has ended closes and says so.
 		controller.get().showDialog(3);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selreria.gururandhawa.ScreenHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -49,28 +50,6 @@ public class Audio369034Test {
 		return host.start(Audio369034.class, intent).get();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Audio369034 screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private AudioService player() {
-		return host.service(AudioService.class).get();
-	}
-
-	private void tap(Audio369034 screen, int id) {
-		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	private void menu(Audio369034 screen, int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.settle();
-	}
-
 	/** Settles until done, 5 s at most: services work on threads of their own. */
 	private void await(BooleanSupplier done) {
 		for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
@@ -82,25 +61,6 @@ public class Audio369034Test {
 	private void writeSettings(int mode) {
 		AppOpsManager ops = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(ops).setMode(AppOpsManager.permissionToOpCode(Manifest.permission.WRITE_SETTINGS), android.os.Process.myUid(), host.app.getPackageName(), mode);
-	}
-
-	/** The track-info dialog's view, once its lookup has reported. */
-	private View infoDialog() {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-			host.settle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null) return dialog.findViewById(R.id.scrollview);
-		}
-		throw new AssertionError("no track info");
-	}
-
-	/** Has the screen's manager load a playlist file that the test writes, as a later start would. */
-	private void loadPlaylist(Audio369034 screen, String[] uris, String[] types) throws Exception {
-		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Audio369034.class.getName(), "Test").expand(uris,
-			new String[] { "First", "Second" }, new String[] { "one", "two" }, types).build()).write(host.app, "Audio369034_playlist.json");
-		host.app.startService(new Intent("com.example.gururandhawa.Audio369034.PlaylistManager.action.LOAD", null, host.app, Audio369034_PlaylistManager.class)
-			.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", "Audio369034_playlist.json"));
-		await(() -> "First".equals(text(ScreenHost.rows(screen).getChildAt(0), R.id.row_title)));
 	}
 
 	@Test
@@ -124,30 +84,30 @@ public class Audio369034Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals("0:01", text(screen, R.id.time_current));
 		assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
-		assertEquals("Tone 2", shadowOf(shadowOf(player()).getLastForegroundNotification()).getContentTitle());
+		assertEquals("Tone 2", shadowOf(shadowOf(host.player()).getLastForegroundNotification()).getContentTitle());
 	}
 
 	@Test
 	public void theControlsPauseResumeSkipAndStop() {
 		Audio369034 screen = start(new Intent());
-		tap(screen, R.id.pause);
-		assertTrue(player().isPaused());
+		host.tap(screen, R.id.pause);
+		assertTrue(host.player().isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		// This screen blinks the track title while paused.
 		View title = screen.findViewById(R.id.track_title);
 		int shown = title.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertNotEquals("the paused title blinks", shown, title.getVisibility());
-		tap(screen, R.id.play);
-		assertTrue(player().isPlaying());
+		host.tap(screen, R.id.play);
+		assertTrue(host.player().isPlaying());
 		assertEquals(View.VISIBLE, title.getVisibility());
 		assertEquals("Tone 1", text(screen, R.id.track_title));
-		tap(screen, R.id.next);
+		host.tap(screen, R.id.next);
 		assertEquals("Tone 2", text(screen, R.id.track_title));
-		tap(screen, R.id.prev);
+		host.tap(screen, R.id.prev);
 		assertEquals("Tone 1", text(screen, R.id.track_title));
-		menu(screen, R.id.stop);
-		assertTrue(player().isStopped());
+		host.menu(screen, R.id.stop);
+		assertTrue(host.player().isStopped());
 		assertEquals("No track", text(screen, R.id.track_title));
 	}
 
@@ -157,21 +117,21 @@ public class Audio369034Test {
 		SeekBar bar = screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
 		host.settle();
-		assertTrue(player().getPosition() >= 1500);
+		assertTrue(host.player().getPosition() >= 1500);
 		assertEquals("0:01", text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatShowTheirIconsAndToastsAndAreKept() {
 		Audio369034 screen = start(new Intent());
-		tap(screen, R.id.indicator_repeat);
+		host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-		tap(screen, R.id.indicator_shuffle);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.player().getRepeatMode());
+		host.tap(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-		menu(screen, R.id.repeat_mode_all);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player().getShuffleMode());
+		host.menu(screen, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player().getRepeatMode());
 
 		Audio369034 next = start(new Intent().putExtra("fromNotification", true));
 		assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -183,7 +143,7 @@ public class Audio369034Test {
 		host.tag(FOLDER + "track1.ogg", "Tone Maker", "Tones", "2026");
 		Audio369034 screen = start(new Intent());
 		host.contextMenu(screen, 0, "Track info");
-		View info = infoDialog();
+		View info = host.infoDialog();
 		assertEquals("Tone 1", text(info, R.id.title_text));
 		assertEquals("Tone Maker", text(info, R.id.artist_text));
 		assertEquals("Tones", text(info, R.id.album_text));
@@ -192,9 +152,9 @@ public class Audio369034Test {
 
 		String stream = host.serve("/stream", 200, "");
 		host.serve("/7.html", 200, "<html><body>12,1,40,100,30,128,Live Song</body></html>");
-		loadPlaylist(screen, new String[] { stream, "missing.ogg" }, new String[] { "LIVE_STREAM", "ASSET" });
+		host.loadPlaylist(screen, new String[] { stream, "missing.ogg" }, new String[] { "LIVE_STREAM", "ASSET" });
 		host.contextMenu(screen, 0, "Track info");
-		info = infoDialog();
+		info = host.infoDialog();
 		assertTrue(text(info, R.id.title_text).endsWith("Live Song"));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (30 unique)"));
 		assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
@@ -202,7 +162,7 @@ public class Audio369034Test {
 
 		// An asset that cannot be opened shows its title and description only.
 		host.contextMenu(screen, 1, "Track info");
-		info = infoDialog();
+		info = host.infoDialog();
 		assertEquals("Second", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals("two", text(info, R.id.description_text));
@@ -213,12 +173,12 @@ public class Audio369034Test {
 		Audio369034 screen = start(new Intent());
 		String stream = host.serve("/stream", 200, "");
 		host.serve("/7.html", 0, "");
-		loadPlaylist(screen, new String[] { stream, stream + "2" }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
+		host.loadPlaylist(screen, new String[] { stream, stream + "2" }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
 		host.contextMenu(screen, 0, "Track info");
-		assertEquals("", text(infoDialog(), R.id.shoutcast_text));
+		assertEquals("", text(host.infoDialog(), R.id.shoutcast_text));
 		host.serve("/7.html", 200, "12,1,40,100,30,128,Live Song");
 		host.contextMenu(screen, 0, "Track info");
-		assertEquals("First", text(infoDialog(), R.id.title_text));
+		assertEquals("First", text(host.infoDialog(), R.id.title_text));
 	}
 
 	@Test
@@ -260,7 +220,7 @@ public class Audio369034Test {
 		assertEquals("There is no storage to save the alarm sound to", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
 		host.contextMenu(screen, 0, "Set as alarm sound");
 		assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 	}
@@ -268,7 +228,7 @@ public class Audio369034Test {
 	@Test
 	public void sharesARowOrWhatPlaysOrTheAppsName() {
 		Audio369034 idle = start(new Intent().putExtra("fromNotification", true));
-		menu(idle, R.id.share);
+		host.menu(idle, R.id.share);
 		assertEquals("Listening to Guru Randhawa", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
 		Audio369034 screen = start(new Intent());
@@ -276,7 +236,7 @@ public class Audio369034Test {
 		Intent send = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Tone 3", send.getStringExtra(Intent.EXTRA_TEXT));
-		menu(screen, R.id.share);
+		host.menu(screen, R.id.share);
 		assertEquals("Listening to Tone 1", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -293,20 +253,20 @@ public class Audio369034Test {
 		// The window shows two of the three rows.
 		LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
 		assertEquals(1, rows.findLastVisibleItemPosition());
-		menu(screen, R.id.goto_current_track);
+		host.menu(screen, R.id.goto_current_track);
 		assertEquals(2, rows.findLastVisibleItemPosition());
 	}
 
 	@Test
 	public void aFirstStartPlaysTheAutoPlayTrackAndANotificationStartDoesNotRestart() {
 		start(new Intent());
-		assertEquals("Tone 1", player().getNowPlayingText());
+		assertEquals("Tone 1", host.player().getNowPlayingText());
 		start(new Intent().putExtra("AutoPlayTrack", 2));
-		assertEquals("Tone 3", player().getNowPlayingText());
+		assertEquals("Tone 3", host.player().getNowPlayingText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		int position = player().getPosition();
+		int position = host.player().getPosition();
 		Audio369034 fromNotification = start(new Intent().putExtra("fromNotification", true));
-		assertTrue(player().getPosition() >= position);
+		assertTrue(host.player().getPosition() >= position);
 		assertEquals("Tone 3", text(fromNotification, R.id.track_title));
 	}
 
@@ -315,14 +275,14 @@ public class Audio369034Test {
 		Audio369034 screen = start(new Intent());
 		assertEquals("PLAYING", text(ScreenHost.rows(screen).getChildAt(0), R.id.row_status));
 		String song = host.serve("/song.ogg", 200, "not really ogg");
-		loadPlaylist(screen, new String[] { song, "x" }, new String[] { "REMOTE", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { song, "x" }, new String[] { "REMOTE", "REMOTE" });
 		host.service(AudioCacheService.class).get().download(song);
 		host.settle();
 		assertTrue(host.service(AudioCacheService.class).get().getCacheItem(song).cached);
 		org.robolectric.shadows.ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(song), new java.io.IOException("offline"));
 		ScreenHost.rows(screen).getChildAt(0).performClick();
 		host.settle();
-		assertTrue(player().isPlaying());
+		assertTrue(host.player().isPlaying());
 		assertEquals("First", text(screen, R.id.track_title));
 	}
 
@@ -330,14 +290,14 @@ public class Audio369034Test {
 	public void recreationKeepsTheTrackTheInfoDialogAndItsScroll() throws Exception {
 		ActivityController<Audio369034> controller = host.start(Audio369034.class, new Intent());
 		host.contextMenu(controller.get(), 1, "Track info");
-		infoDialog();
+		host.infoDialog();
 		controller.recreate();
 		host.settle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Tone 2", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
 		assertEquals("Tone 1", text(controller.get(), R.id.track_title));
-		assertTrue(player().isPlaying());
+		assertTrue(host.player().isPlaying());
 		assertFalse(controller.get().isFinishing());
 	}
 }

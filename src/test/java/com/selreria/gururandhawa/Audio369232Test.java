@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selreria.gururandhawa.ScreenHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,48 +57,6 @@ public class Audio369232Test {
 		return host.start(Audio369232.class, intent).get();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Audio369232 screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
-	private AudioService player() {
-		return host.service(AudioService.class).get();
-	}
-
-	private void tap(Audio369232 screen, int id) {
-		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	private void menu(Audio369232 screen, int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.settle();
-	}
-
-	/** The track-info dialog's view, once the lookup it waits for has reported. */
-	private View infoDialog() {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-			host.settle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null) return dialog.findViewById(R.id.scrollview);
-		}
-		throw new AssertionError("no track info");
-	}
-
-	/** Has the screen's manager load a playlist file that the test writes, as the cache's auto-play does. */
-	private void loadPlaylist(Audio369232 screen, String[] uris, String[] types) throws Exception {
-		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Audio369232.class.getName(), "Test").expand(uris,
-			new String[] { "First", "Second" }, new String[] { "one", "two" }, types).build()).write(host.app, "Audio369232_playlist.json");
-		host.app.startService(Audio369232_PlaylistManager.createLoadIntent(host.app, "Audio369232_playlist.json"));
-		for (long end = System.currentTimeMillis() + 5000; !"First".equals(text(ScreenHost.rows(screen).getChildAt(0), R.id.row_title)) && System.currentTimeMillis() < end; ) {
-			host.settle();
-		}
-	}
-
 	/** Picks an item of the context menu that a row's long press opened, and lets nothing else run. */
 	private static void choose(int position) {
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
@@ -124,28 +83,28 @@ public class Audio369232Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals("0:01", text(screen, R.id.time_current));
 		assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
-		assertEquals("Tone 2", shadowOf(shadowOf(player()).getLastForegroundNotification()).getContentTitle());
+		assertEquals("Tone 2", shadowOf(shadowOf(host.player()).getLastForegroundNotification()).getContentTitle());
 	}
 
 	@Test
 	public void theControlsPauseResumeSkipAndStop() {
 		Audio369232 screen = start(new Intent());
-		tap(screen, R.id.pause);
-		assertTrue(player().isPaused());
+		host.tap(screen, R.id.pause);
+		assertTrue(host.player().isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		View time = screen.findViewById(R.id.time_current);
 		int shown = time.getVisibility();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertNotEquals("the paused time blinks", shown, time.getVisibility());
-		tap(screen, R.id.play);
-		assertTrue(player().isPlaying());
+		host.tap(screen, R.id.play);
+		assertTrue(host.player().isPlaying());
 		assertEquals("Tone 1", text(screen, R.id.track_title));
-		tap(screen, R.id.next);
+		host.tap(screen, R.id.next);
 		assertEquals("Tone 2", text(screen, R.id.track_title));
-		tap(screen, R.id.prev);
+		host.tap(screen, R.id.prev);
 		assertEquals("Tone 1", text(screen, R.id.track_title));
-		menu(screen, R.id.stop);
-		assertTrue(player().isStopped());
+		host.menu(screen, R.id.stop);
+		assertTrue(host.player().isStopped());
 		assertEquals("No track", text(screen, R.id.track_title));
 	}
 
@@ -155,25 +114,25 @@ public class Audio369232Test {
 		SeekBar bar = screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
 		host.settle();
-		assertTrue(player().getPosition() >= 1500);
+		assertTrue(host.player().getPosition() >= 1500);
 		assertEquals("0:01", text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatShowTheirIconsAndToastsAndAreKept() {
 		Audio369232 screen = start(new Intent());
-		tap(screen, R.id.indicator_repeat);
+		host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		host.settle();
-		assertEquals("the track ends and plays again", 0, player().getPlaylist().getCurrentIndex());
-		assertTrue(player().isPlaying());
-		tap(screen, R.id.indicator_shuffle);
+		assertEquals("the track ends and plays again", 0, host.player().getPlaylist().getCurrentIndex());
+		assertTrue(host.player().isPlaying());
+		host.tap(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-		menu(screen, R.id.repeat_mode_all);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player().getShuffleMode());
+		host.menu(screen, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.player().getRepeatMode());
 
 		Audio369232 next = start(new Intent().putExtra("fromNotification", true));
 		assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -185,7 +144,7 @@ public class Audio369232Test {
 		host.tag(FOLDER + "track1.ogg", "Tone Maker", "Tones", "2026");
 		Audio369232 screen = start(new Intent());
 		host.contextMenu(screen, 0, "Track info");
-		View info = infoDialog();
+		View info = host.infoDialog();
 		assertEquals("Tone 1", text(info, R.id.title_text));
 		assertEquals("Tone Maker", text(info, R.id.artist_text));
 		assertEquals("2026", text(info, R.id.year_text));
@@ -193,9 +152,9 @@ public class Audio369232Test {
 
 		String stream = host.serve("/stream", 200, "");
 		host.serve("/7.html", 200, "<html><body>12,1,40,100,30,128,Live Song</body></html>");
-		loadPlaylist(screen, new String[] { stream, stream + "2" }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
+		host.loadPlaylist(screen, new String[] { stream, stream + "2" }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
 		host.contextMenu(screen, 0, "Track info");
-		info = infoDialog();
+		info = host.infoDialog();
 		assertEquals("First\n\nLive Song", text(info, R.id.title_text));
 		assertEquals("Stream is online\nListeners: 12 (30 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
 			text(info, R.id.shoutcast_text));
@@ -206,14 +165,14 @@ public class Audio369232Test {
 		ActivityController<Audio369232> controller = host.start(Audio369232.class, new Intent());
 		Audio369232 screen = controller.get();
 		String stream = host.serve("/stream", 200, "");
-		loadPlaylist(screen, new String[] { stream, stream + "2" }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
+		host.loadPlaylist(screen, new String[] { stream, stream + "2" }, new String[] { "LIVE_STREAM", "LIVE_STREAM" });
 		host.contextMenu(screen, 0, "Track info");
-		assertEquals("no status page yet", View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals("no status page yet", View.GONE, host.infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
 		host.serve("/7.html", 200, "12,1,40,100,30,128,Live Song");
 		host.contextMenu(screen, 0, "Track info");
-		assertEquals("First", text(infoDialog(), R.id.title_text));
+		assertEquals("First", text(host.infoDialog(), R.id.title_text));
 		host.contextMenu(screen, 1, "Track info");
-		assertEquals("Second\n\nLive Song", text(infoDialog(), R.id.title_text));
+		assertEquals("Second\n\nLive Song", text(host.infoDialog(), R.id.title_text));
 
 		ScreenHost.rows(screen).getChildAt(1).performLongClick();
 		choose(0);
@@ -269,7 +228,7 @@ public class Audio369232Test {
 		assertEquals("There is no storage to save the alarm sound to", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
 		host.contextMenu(screen, 0, "Set as alarm sound");
 		assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 	}
@@ -277,7 +236,7 @@ public class Audio369232Test {
 	@Test
 	public void sharesARowOrWhatPlaysOrTheAppsName() {
 		Audio369232 idle = start(new Intent().putExtra("fromNotification", true));
-		menu(idle, R.id.share);
+		host.menu(idle, R.id.share);
 		assertEquals("Listening to Guru Randhawa", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
 		Audio369232 screen = start(new Intent());
@@ -285,7 +244,7 @@ public class Audio369232Test {
 		Intent send = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Listening to Tone 3", send.getStringExtra(Intent.EXTRA_TEXT));
-		menu(screen, R.id.share);
+		host.menu(screen, R.id.share);
 		assertEquals("Listening to Tone 1", shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -301,20 +260,20 @@ public class Audio369232Test {
 		Audio369232 screen = start(new Intent().putExtra("AutoPlayTrack", 2));
 		LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
 		assertEquals("the screen shows rows 0 and 1", 1, rows.findLastVisibleItemPosition());
-		menu(screen, R.id.goto_current_track);
+		host.menu(screen, R.id.goto_current_track);
 		assertEquals(2, rows.findLastVisibleItemPosition());
 	}
 
 	@Test
 	public void aFirstStartPlaysTheAutoPlayTrackAndANotificationStartDoesNotRestart() {
 		start(new Intent());
-		assertEquals("Tone 1", player().getNowPlayingText());
+		assertEquals("Tone 1", host.player().getNowPlayingText());
 		start(new Intent().putExtra("AutoPlayTrack", 2));
-		assertEquals("Tone 3", player().getNowPlayingText());
+		assertEquals("Tone 3", host.player().getNowPlayingText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		int position = player().getPosition();
+		int position = host.player().getPosition();
 		Audio369232 fromNotification = start(new Intent().putExtra("fromNotification", true));
-		assertTrue(player().getPosition() >= position);
+		assertTrue(host.player().getPosition() >= position);
 		assertEquals("Tone 3", text(fromNotification, R.id.track_title));
 	}
 
@@ -323,14 +282,14 @@ public class Audio369232Test {
 		Audio369232 screen = start(new Intent());
 		assertEquals("PLAYING", text(ScreenHost.rows(screen).getChildAt(0), R.id.row_status));
 		String song = host.serve("/song.ogg", 200, "not really ogg");
-		loadPlaylist(screen, new String[] { song, "x" }, new String[] { "REMOTE", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { song, "x" }, new String[] { "REMOTE", "REMOTE" });
 		host.service(AudioCacheService.class).get().download(song);
 		host.settle();
 		assertTrue(host.service(AudioCacheService.class).get().getCacheItem(song).cached);
 		ShadowMediaPlayer.addException(DataSource.toDataSource(song), new IOException("offline"));
 		ScreenHost.rows(screen).getChildAt(0).performClick();
 		host.settle();
-		assertTrue(player().isPlaying());
+		assertTrue(host.player().isPlaying());
 		assertEquals("First", text(screen, R.id.track_title));
 	}
 
@@ -339,19 +298,19 @@ public class Audio369232Test {
 		host.tag(FOLDER + "track3.ogg", "Tone Maker", "Tones", "2026");
 		ActivityController<Audio369232> controller = host.start(Audio369232.class, new Intent());
 		host.contextMenu(controller.get(), 1, "Track info");
-		infoDialog();
+		host.infoDialog();
 		controller.recreate();
 		host.settle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Tone 2", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
 		assertEquals("Tone 1", text(controller.get(), R.id.track_title));
-		assertTrue(player().isPlaying());
+		assertTrue(host.player().isPlaying());
 		assertFalse(controller.get().isFinishing());
 
 		ScreenHost.rows(controller.get()).getChildAt(2).performLongClick();
 		choose(0);
 		controller.recreate();
-		assertEquals("a lookup in progress goes on", "Tone Maker", text(infoDialog(), R.id.artist_text));
+		assertEquals("a lookup in progress goes on", "Tone Maker", text(host.infoDialog(), R.id.artist_text));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selreria.gururandhawa.ScreenHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -52,20 +53,8 @@ public class Audio369266Test {
 		return host.start(Audio369266.class, intent).get();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Audio369266 screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
-	}
-
 	private static String row(Audio369266 screen, int row, int id) {
 		return text(ScreenHost.rows(screen).getChildAt(row), id);
-	}
-
-	private AudioService player() {
-		return host.service(AudioService.class).get();
 	}
 
 	private static void play(long millis) {
@@ -79,36 +68,6 @@ public class Audio369266Test {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private void tap(Audio369266 screen, int id) {
-		screen.findViewById(id).performClick();
-		host.settle();
-	}
-
-	private void menu(Audio369266 screen, int id) {
-		shadowOf(screen).clickMenuItem(id);
-		host.settle();
-	}
-
-	/** The track-info dialog's view, once the lookup it waits for has reported. */
-	private View infoDialog() {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-			host.settle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null) return dialog.findViewById(R.id.scrollview);
-		}
-		throw new AssertionError("no track info");
-	}
-
-	/** Has the screen's manager load a playlist file that the test writes, as a later start would. */
-	private void loadPlaylist(Audio369266 screen, String[] uris, String[] types) throws Exception {
-		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Audio369266.class.getName(), "Test").expand(uris,
-			new String[] { "First", "Second" }, new String[] { "one", "two" }, types).build()).write(host.app, "Audio369266_playlist.json");
-		host.app.startService(Audio369266_PlaylistManager.newLoadIntent(host.app, "Audio369266_playlist.json"));
-		for (long end = System.currentTimeMillis() + 5000; !"First".equals(row(screen, 0, R.id.row_title)) && System.currentTimeMillis() < end; ) {
-			host.settle();
-		}
 	}
 
 	@Test
@@ -131,27 +90,27 @@ public class Audio369266Test {
 		play(1100);
 		assertEquals("0:01", text(screen, R.id.time_current));
 		assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
-		assertEquals("Tone 2", shadowOf(shadowOf(player()).getLastForegroundNotification()).getContentTitle());
+		assertEquals("Tone 2", shadowOf(shadowOf(host.player()).getLastForegroundNotification()).getContentTitle());
 	}
 
 	@Test
 	public void theControlsPauseResumeSkipAndStop() {
 		Audio369266 screen = start(new Intent());
-		tap(screen, R.id.pause);
-		assertTrue(player().isPaused());
+		host.tap(screen, R.id.pause);
+		assertTrue(host.player().isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		View time = screen.findViewById(R.id.time_current);
 		int shown = time.getVisibility();
 		play(500);
 		assertNotEquals("the paused time blinks", shown, time.getVisibility());
-		tap(screen, R.id.play);
-		assertTrue(player().isPlaying());
-		tap(screen, R.id.next);
+		host.tap(screen, R.id.play);
+		assertTrue(host.player().isPlaying());
+		host.tap(screen, R.id.next);
 		assertEquals("Tone 2", text(screen, R.id.track_title));
-		tap(screen, R.id.prev);
+		host.tap(screen, R.id.prev);
 		assertEquals("Tone 1", text(screen, R.id.track_title));
-		menu(screen, R.id.stop);
-		assertTrue(player().isStopped());
+		host.menu(screen, R.id.stop);
+		assertTrue(host.player().isStopped());
 		assertEquals("No track", text(screen, R.id.track_title));
 	}
 
@@ -161,27 +120,27 @@ public class Audio369266Test {
 		SeekBar bar = screen.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
 		host.settle();
-		assertTrue(player().getPosition() >= 1500);
+		assertTrue(host.player().getPosition() >= 1500);
 		assertEquals("0:01", text(screen, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatShowTheirIconsAndToastsAndAreKept() {
 		Audio369266 screen = start(new Intent());
-		tap(screen, R.id.indicator_repeat);
+		host.tap(screen, R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
 		ImageButton repeat = screen.findViewById(R.id.indicator_repeat);
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 		play(2100);
 		assertEquals("the ended track plays again", "Tone 1", text(screen, R.id.track_title));
-		menu(screen, R.id.repeat_mode_off);
+		host.menu(screen, R.id.repeat_mode_off);
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 		play(2100);
 		assertEquals("Tone 2", text(screen, R.id.track_title));
-		menu(screen, R.id.shuffle_mode_on);
+		host.menu(screen, R.id.shuffle_mode_on);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
-		menu(screen, R.id.repeat_mode_all);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.player().getShuffleMode());
+		host.menu(screen, R.id.repeat_mode_all);
 
 		Audio369266 next = start(new Intent().putExtra("fromNotification", true));
 		assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -193,16 +152,16 @@ public class Audio369266Test {
 		host.tag(FOLDER + "track1.ogg", "Tone Maker", "Tones", "2026");
 		Audio369266 screen = start(new Intent());
 		host.contextMenu(screen, 0, "Track info");
-		View info = infoDialog();
+		View info = host.infoDialog();
 		assertEquals("Tone 1", text(info, R.id.title_text));
 		assertEquals("Tone Maker", text(info, R.id.artist_text));
 		assertEquals("2026", text(info, R.id.year_text));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		host.serve("/7.html", 200, "<html><body>12,1,40,100,30,128,Live Song</body></html>");
-		loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
 		host.contextMenu(screen, 0, "Track info");
-		info = infoDialog();
+		info = host.infoDialog();
 		assertEquals("First\n\nLive Song", text(info, R.id.title_text));
 		assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online\nListeners: 12 (30 unique)\nPeak listeners: 40"));
 		assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
@@ -212,12 +171,12 @@ public class Audio369266Test {
 	public void aFailedStreamLookupSaysSoAndIsNotFetchedAgain() throws Exception {
 		Audio369266 screen = start(new Intent());
 		host.serve("/7.html", 0, "");
-		loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
 		host.contextMenu(screen, 0, "Track info");
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 		host.serve("/7.html", 200, "12,1,40,100,30,128,Live Song");
 		host.contextMenu(screen, 0, "Track info");
-		View info = infoDialog();
+		View info = host.infoDialog();
 		assertEquals("First", text(info, R.id.title_text));
 		assertEquals("not fetched again", View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
@@ -257,7 +216,7 @@ public class Audio369266Test {
 		host.contextMenu(screen, 1, "Set as alarm sound");
 		assertEquals("There is no storage to save the alarm sound to", ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { host.serve("/stream", 200, ""), "x" }, new String[] { "LIVE_STREAM", "REMOTE" });
 		host.contextMenu(screen, 0, "Set as alarm sound");
 		assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 	}
@@ -265,12 +224,12 @@ public class Audio369266Test {
 	@Test
 	public void sharesARowOrWhatPlaysOrTheAppsName() {
 		Audio369266 idle = start(new Intent().putExtra("fromNotification", true));
-		menu(idle, R.id.share);
+		host.menu(idle, R.id.share);
 		assertEquals("Listening to Guru Randhawa", shared());
 		Audio369266 screen = start(new Intent());
 		host.contextMenu(screen, 2, "Share");
 		assertEquals("Listening to Tone 3", shared());
-		menu(screen, R.id.share);
+		host.menu(screen, R.id.share);
 		assertEquals("Listening to Tone 1", shared());
 	}
 
@@ -278,13 +237,13 @@ public class Audio369266Test {
 	public void refreshIsOfferedForAnExpandableListOnlyAndExpandsTheArraysAgainOrSaysWhyNot() throws Exception {
 		Audio369266 screen = start(new Intent());
 		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
-		loadPlaylist(screen, new String[] { "a.ogg", "b.ogg" }, new String[] { "ASSET", "ASSET" });
+		host.loadPlaylist(screen, new String[] { "a.ogg", "b.ogg" }, new String[] { "ASSET", "ASSET" });
 		assertEquals(2, ScreenHost.rows(screen).getChildCount());
-		menu(screen, R.id.refresh);
+		host.menu(screen, R.id.refresh);
 		assertEquals(3, ScreenHost.rows(screen).getChildCount());
 		assertEquals(PlaylistStatus.SAVED, Audio369266_PlaylistManager.readStatus(host.app));
 		host.app.startService(new Intent(Audio369266_PlaylistManager.ACTION_CANCEL, null, host.app, Audio369266_PlaylistManager.class));
-		menu(screen, R.id.refresh);
+		host.menu(screen, R.id.refresh);
 		assertEquals("The playlist could not be refreshed (CANCELLED_EXPANDING)", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -305,15 +264,15 @@ public class Audio369266Test {
 	@Test
 	public void aFirstStartPlaysTheAutoPlayTrackAndANotificationStartDoesNotRestart() {
 		start(new Intent().putExtra("fromNotification", true));
-		assertTrue(player().isStopped());
+		assertTrue(host.player().isStopped());
 		start(new Intent());
-		assertEquals("Tone 1", player().getNowPlayingText());
+		assertEquals("Tone 1", host.player().getNowPlayingText());
 		start(new Intent().putExtra("AutoPlayTrack", 2));
-		assertEquals("Tone 3", player().getNowPlayingText());
+		assertEquals("Tone 3", host.player().getNowPlayingText());
 		play(1000);
-		int position = player().getPosition();
+		int position = host.player().getPosition();
 		Audio369266 fromNotification = start(new Intent().putExtra("fromNotification", true));
-		assertTrue(player().getPosition() >= position);
+		assertTrue(host.player().getPosition() >= position);
 		assertEquals("Tone 3", text(fromNotification, R.id.track_title));
 	}
 
@@ -321,17 +280,17 @@ public class Audio369266Test {
 	public void theCacheMarksRowsAndADownloadedTrackPlaysFromItsFile() throws Exception {
 		Audio369266 screen = start(new Intent());
 		assertEquals("PLAYING", row(screen, 0, R.id.row_status));
-		tap(screen, R.id.pause);
+		host.tap(screen, R.id.pause);
 		assertEquals("PAUSED", row(screen, 0, R.id.row_status));
 		String song = host.serve("/song.ogg", 200, "not really ogg");
-		loadPlaylist(screen, new String[] { song, "x" }, new String[] { "REMOTE", "REMOTE" });
+		host.loadPlaylist(screen, new String[] { song, "x" }, new String[] { "REMOTE", "REMOTE" });
 		host.service(AudioCacheService.class).get().download(song);
 		host.settle();
 		assertTrue(host.service(AudioCacheService.class).get().getCacheItem(song).cached);
 		ShadowMediaPlayer.addException(DataSource.toDataSource(song), new IOException("offline"));
 		ScreenHost.rows(screen).getChildAt(0).performClick();
 		host.settle();
-		assertTrue(player().isPlaying());
+		assertTrue(host.player().isPlaying());
 		assertEquals("First", text(screen, R.id.track_title));
 	}
 
@@ -340,7 +299,7 @@ public class Audio369266Test {
 		host.tag(FOLDER + "track2.ogg", "Tone Maker\n".repeat(50), "Tones", "2026");
 		ActivityController<Audio369266> controller = host.start(Audio369266.class, new Intent());
 		host.contextMenu(controller.get(), 1, "Track info");
-		infoDialog().scrollTo(0, 300);
+		host.infoDialog().scrollTo(0, 300);
 		Dialog before = ShadowDialog.getLatestDialog();
 		controller.recreate();
 		play(100);
@@ -350,12 +309,12 @@ public class Audio369266Test {
 		assertEquals("Tone 2", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
 		assertEquals(300, dialog.findViewById(R.id.scrollview).getScrollY());
 		assertEquals("Tone 1", text(controller.get(), R.id.track_title));
-		assertTrue(player().isPlaying());
+		assertTrue(host.player().isPlaying());
 
 		((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		ScreenHost.rows(controller.get()).getChildAt(2).performLongClick();
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		controller.recreate();
-		assertEquals("Tone 3", text(infoDialog(), R.id.title_text));
+		assertEquals("Tone 3", text(host.infoDialog(), R.id.title_text));
 	}
 }

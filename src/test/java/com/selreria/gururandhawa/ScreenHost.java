@@ -23,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -178,6 +179,55 @@ class ScreenHost {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity screen, int id) {
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	AudioService player() {
+		return service(AudioService.class).get();
+	}
+
+	/** Presses a screen's button. */
+	void tap(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		settle();
+	}
+
+	/** Chooses an item of a screen's options menu. */
+	void menu(Activity screen, int id) {
+		shadowOf(screen).clickMenuItem(id);
+		settle();
+	}
+
+	/** The track-info dialog's view, once the lookup it waits for has reported. */
+	View infoDialog() {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
+			settle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null) return dialog.findViewById(R.id.scrollview);
+		}
+		throw new AssertionError("no track info");
+	}
+
+	/**
+	 * Has a screen's manager load a playlist file of two tracks, "First" and "Second", that the
+	 * test writes, as a later start or the cache's auto-play does, and waits for the screen to show it.
+	 */
+	void loadPlaylist(Activity screen, String[] uris, String[] types) throws IOException {
+		String name = screen.getClass().getSimpleName();
+		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(screen.getClass().getName(), "Test").expand(uris,
+			new String[] { "First", "Second" }, new String[] { "one", "two" }, types).build()).write(app, name + "_playlist.json");
+		app.startService(new Intent("com.example.gururandhawa." + name + ".PlaylistManager.action.LOAD").setClassName(app, screen.getClass().getName() + "_PlaylistManager")
+			.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", name + "_playlist.json"));
+		for (long end = System.currentTimeMillis() + 5000; !"First".equals(text(rows(screen).getChildAt(0), R.id.row_title)) && System.currentTimeMillis() < end; ) {
+			settle();
 		}
 	}
 
