@@ -63,7 +63,8 @@ public class Playlist {
 	public static boolean isExpandable(Context context, int typesResId, int filesResId) {
 		Resources r = context.getResources();
 		String[] types = r.getStringArray(typesResId);
-		for (int i = 0; i < types.length && i < r.getStringArray(filesResId).length; i++) {
+		int files = r.getStringArray(filesResId).length;
+		for (int i = 0; i < types.length && i < files; i++) {
 			if (AudioItem.Source.valueOf(types[i]).isExpandable()) return true;
 		}
 		return false;
