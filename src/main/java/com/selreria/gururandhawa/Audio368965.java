@@ -237,8 +237,9 @@ public class Audio368965 extends AndromoActivity
 				}
 
 				// A track asked for through the "AutoPlayTrack" extra wins over the plain
-				// auto-play of track 0. Both flags are cleared, so auto-play happens at most once
-				// per launch.
+				// auto-play of track 0, which, as in refreshAdapter, starts only when the service
+				// is stopped or paused on another list. Both flags are cleared, so auto-play
+				// happens at most once per launch.
 				if (Audio368965.this.autoPlayTrack >= 0)
 				{
 					Audio368965.this.playTrack(Audio368965.this.autoPlayTrack);
@@ -247,7 +248,11 @@ public class Audio368965 extends AndromoActivity
 				}
 				else if (Audio368965.this.shouldAutoPlay)
 				{
-					Audio368965.this.playTrack(0);
+					if (Audio368965.this.audioService.isStopped() || (Audio368965.this.audioService.isPaused()
+						&& !Audio368965.this.playlist.isSamePlaylist(Audio368965.this.audioService.getPlaylist())))
+					{
+						Audio368965.this.playTrack(0);
+					}
 					Audio368965.this.shouldAutoPlay = false;
 				}
 			}
@@ -3497,8 +3502,8 @@ public class Audio368965 extends AndromoActivity
 			this.audioCacheService = null;
 		}
 
-		// Unbinds only after a completed bind.
-		if (this.serviceBound)
+		// Unbinds after a completed bind and one still in flight.
+		if (this.serviceBound || this.serviceBinding)
 		{
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;

@@ -218,6 +218,7 @@ public class Audio368965_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
                 } else if (basePlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -249,7 +250,7 @@ public class Audio368965_PlaylistManager extends IntentService {
 					return;
                 } else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -278,7 +279,7 @@ public class Audio368965_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or hits an IOException. A
-	 * cancelled or failed loader leaves the status at LOADING.
+	 * cancelled loader leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -288,6 +289,7 @@ public class Audio368965_PlaylistManager extends IntentService {
 				// Taken before open(), so the time open() takes does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long age = now - loader.timestamp;
 				// A maxAgeMillis of zero or less disables the check. A timestamp in the future

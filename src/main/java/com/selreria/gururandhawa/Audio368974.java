@@ -966,7 +966,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1696,13 +1696,16 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     audioService.pendingSeek = 0;
                     audioService.setAutoStart(false);
                 }
-                // A track requested by the launch intent wins over autoplaying track 0.
+                // A track requested by the launch intent wins over autoplaying track 0, which
+                // starts only when the service is stopped or paused on another list.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

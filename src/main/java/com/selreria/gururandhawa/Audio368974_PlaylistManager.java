@@ -55,8 +55,10 @@ public class Audio368974_PlaylistManager extends IntentService {
             if (loader != null) {
                 long currTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without setting a status, so status stays LOADING. The caller checks
-                // loader.isCancelled() to report cancellation.
+                // A failed load sets ERROR_LOADING; a cancelled one leaves LOADING, and the caller
+                // checks loader.isCancelled() to report cancellation.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
                 // A negative age means the saved time is later than now, and it counts as stale.
@@ -270,8 +272,7 @@ public class Audio368974_PlaylistManager extends IntentService {
                         broadcast
                                 .setAction("com.example.gururandhawa.Audio368974.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS explains the failure: NOT_FOUND, STALE, ERROR_LOADING, or still
-                        // LOADING if the loader reported an error.
+                        // STATUS explains the failure: NOT_FOUND, STALE or ERROR_LOADING.
                         broadcast.putExtra("com.example.gururandhawa.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -311,6 +312,7 @@ public class Audio368974_PlaylistManager extends IntentService {
                         newlyExpandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources res = getResources();
@@ -343,9 +345,9 @@ public class Audio368974_PlaylistManager extends IntentService {
                     } else if (newlyExpandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the expanded playlist. currentPlaylist is replaced
+                        // only below.
+                        AudioService.onPlaylistExpanded(newlyExpandedPlaylist);
 
                         if (newlyExpandedPlaylist != null) {
                             Intent broadcast = new Intent();

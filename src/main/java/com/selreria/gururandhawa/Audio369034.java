@@ -295,13 +295,16 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track index from the launching intent takes priority over the generic autoplay
-                // of track 0. Both flags are cleared so autoplay runs only once per launch.
+                // of track 0, which starts only when the service is stopped or paused on a list
+                // with different tracks. Both flags are cleared so autoplay runs only once per launch.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3021,8 +3024,8 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
             cacheService = null;
         }
 
-        // Unbinds only when bound, and resets bindPending so the next onStart binds again.
-        if (serviceBound)
+        // Unbinds when bound or binding, and resets bindPending so the next onStart binds again.
+        if (serviceBound || bindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;

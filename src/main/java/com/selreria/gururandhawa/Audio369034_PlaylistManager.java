@@ -161,6 +161,7 @@ public class Audio369034_PlaylistManager extends IntentService {
                 // age.
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(this, masterPlaylistFileName);
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check the playlist's age
                     long playlistAge = (loadStartTime - loader.timestamp);
@@ -266,6 +267,7 @@ public class Audio369034_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -290,7 +292,7 @@ public class Audio369034_PlaylistManager extends IntentService {
                         broadcastError(null, templatePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(templatePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // now broadcast via local broadcast manager
                             Intent broadcast = new Intent();

@@ -204,13 +204,16 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        // Play if requested by the launching intent.
+        // Play if requested by the launching intent; track 0 only when the service is stopped,
+        // or paused on another playlist.
         if (autoPlayIndex >= 0) {
           playTrack(autoPlayIndex);
           autoPlayIndex = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(0);
+          }
           autoPlayFirst = false;
         }
       }
@@ -1912,7 +1915,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Cleared so the next onStart binds again.

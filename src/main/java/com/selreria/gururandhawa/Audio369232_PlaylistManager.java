@@ -53,7 +53,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the reader is cancelled or fails, when the stored copy is stale, or on any
-	 * I/O error. Only the first two cases leave the status at LOADING.
+	 * I/O error. Only a cancelled reader leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist newList = null;
@@ -66,6 +66,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 				// Taken before the read, so the age is measured from when the load started.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms before
 					// now, the age exceeds the limit and the result is STALE. A timestamp later
@@ -267,8 +268,8 @@ public class Audio369232_PlaylistManager extends IntentService {
 							localBroadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
-						// The status extra holds whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING or LOADING.
+						// The status extra holds whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						final Intent intent2 = new Intent();
 						intent2.setAction("com.example.gururandhawa.Audio369232." +
 								"PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -318,6 +319,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -347,7 +349,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 				} else {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent intent2 = new Intent();
 							intent2.setAction("com.example.gururandhawa.Audio369232."

@@ -101,6 +101,8 @@ public class Audio369266_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
+                if (fileLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed())
                     return null;
                 // A maxAge of zero or less skips the age check entirely.
@@ -367,6 +369,7 @@ public class Audio369266_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();
@@ -395,7 +398,7 @@ public class Audio369266_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent localIntent = new Intent();
                         localIntent.setAction(

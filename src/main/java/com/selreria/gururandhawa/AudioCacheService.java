@@ -715,8 +715,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		saveIfChanged();
 
-		// Listeners are detached because the map may still be held in the static registry after
+		// Listeners are detached because the maps may still be held in the static registry after
 		// this service is gone.
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				map.statusListener = null;
+				map.deleteListener = null;
+			}
+		}
 		if (cacheMap != null) {
 			cacheMap.statusListener = null;
 			cacheMap.deleteListener = null;
@@ -1120,8 +1126,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcastLoaded(filename);
 						}
 					} else {
-						// A result for a file that is no longer current is ignored. The user may
-						// have switched caches while it was loading.
+						// A result for a file that is no longer current only clears its loading
+						// name. The user may have switched caches while it was loading.
 						if (filename.equals(currentFilename)) {
 							// Set the current cache here
 							switchCache(filename, true);
@@ -1134,6 +1140,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// loadingFilename is cleared so the file can be loaded again.
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						} else if (filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}

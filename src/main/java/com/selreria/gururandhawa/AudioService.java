@@ -122,9 +122,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager on its worker thread with a playlist it has just loaded or,
-	 * before expansion, the playlist it expands: when it is the one playing, it takes over the
-	 * playing track as its current one; when the cache's auto-play waits for it, it is played.
+	 * Called by a playlist manager on its worker thread with a playlist it has just loaded or
+	 * expanded: when it is the one playing, it takes over the playing track as its current one;
+	 * when the cache's auto-play waits for it, it is played.
 	 */
 	static synchronized void onPlaylistLoaded(final Playlist playlist) {
 		final AudioService service = instance;

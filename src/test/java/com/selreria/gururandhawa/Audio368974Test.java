@@ -268,6 +268,8 @@ public class Audio368974Test {
 		assertEquals("Tone 3", host.player().getNowPlayingText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		int position = host.player().getPosition();
+		start(new Intent());
+		assertEquals("a new start leaves what plays", "Tone 3", host.player().getNowPlayingText());
 		Audio368974 fromNotification = start(new Intent().putExtra("fromNotification", true));
 		assertTrue(host.player().getPosition() >= position);
 		assertEquals("Tone 3", text(fromNotification, R.id.track_title));

@@ -118,13 +118,17 @@ public class AudioCacheServiceTest {
 
 		ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class);
 		AudioCacheService service = start(first);
-		service.setCurrentCache("Audio1_cache.dat");
 		send(first, "DOWNLOAD", one);
-		send(first, "DOWNLOAD", two);
 		Map<String, String> paths = new HashMap<>();
 		for (String uri : new String[] { one, two }) {
 			assertTrue(await("FileDownloader.broadcast.PROGRESS", "FROM_URI", uri).getLongExtra(P + "extra.PROGRESS_BYTES", -1) >= 0);
 			paths.put(uri, await("AudioCache.broadcast.DOWNLOADED", "FROM_URI", uri).getStringExtra(P + "extra.TO_PATH"));
+			if (uri.equals(one)) {
+				// A download made before the first cache file is chosen stays in it, after its loader finds no file.
+				service.setCurrentCache("Audio1_cache.dat");
+				await("AudioCache.broadcast.ERROR", "FILE", "");
+				send(first, "DOWNLOAD", two);
+			}
 			assertTrue(service.isDownloaded(uri) && service.getCacheItem(uri).cached);
 			assertEquals(paths.get(uri), service.getPath(uri));
 		}

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,6 +138,8 @@ public class PlaylistManagersTest {
 			assertEquals(screen, "PLAYLIST_NOT_LOADED:STALE", names(run(screen, manager, 1, intent("LOAD", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L))));
 			assertEquals(screen, "PLAYLIST_NOT_LOADED:NOT_FOUND", names(run(screen, manager, 1, intent("LOAD", "missing.json"))));
 			assertEquals(screen, "ERROR:ERROR_LOADING", names(run(screen, manager, 1, intent("LOAD", ""))));
+			Files.write(context.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes("UTF-8"));
+			assertEquals(screen, "PLAYLIST_NOT_LOADED:ERROR_LOADING", names(run(screen, manager, 1, intent("LOAD", "bad.json"))));
 
 			assertEquals(screen, "PLAYLIST_SAVED", names(run(screen, manager, 1, intent("SAVE", "copy.json"))));
 			assertEquals(screen, "ERROR:ERROR_SAVING", names(run(screen, manager, 1, intent("SAVE", ""))));
@@ -144,7 +147,27 @@ public class PlaylistManagersTest {
 
 			// A cancelled manager stops whatever it is asked next.
 			assertEquals(screen, "ERROR:CANCELLED_LOADING", names(run(screen, manager, 1, new Intent("CANCEL"), intent("LOAD", file))));
+			// A cancelled expand reports once, then the manager takes the next request.
+			assertEquals(screen, "ERROR:CANCELLED_EXPANDING PLAYLIST_SAVED", names(run(screen, manager, 2, new Intent("CANCEL"), expand(screen, file), intent("SAVE", "copy.json"))));
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void expandHandsThePlayingTrackToTheExpandedList() throws Exception {
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		for (Object[] m : MANAGERS) {
+			String screen = (String) m[0];
+			Class<? extends Service> manager = (Class<? extends Service>) m[1];
+			seed(manager, screen);
+			run(screen, manager, 2, expand(screen, "x.json"));
+			Playlist playing = call(manager, "get");
+			playing.setCurrentIndex(1);
+			player.get().setPlaylist(playing);
+			run(screen, manager, 2, expand(screen, "x.json"));
+			assertEquals(screen, 1, call(manager, "get").getCurrentIndex());
+		}
+		player.destroy();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -173,7 +173,11 @@ class ScreenHost {
 				continue;
 			}
 			// AsyncTasks and the services' worker threads may still be at work.
-			quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0 ? 0 : quiet + 1;
+			boolean working = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+			for (Thread worker : Thread.getAllStackTraces().keySet()) {
+				working |= worker.getName().startsWith("IntentService[") && worker.getState() == Thread.State.RUNNABLE;
+			}
+			quiet = working ? 0 : quiet + 1;
 			try {
 				Thread.sleep(30);
 			} catch (InterruptedException e) {
