@@ -133,7 +133,7 @@ public class Audio368965 extends AndromoActivity
 	 */
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean shouldAutoPlay;
 	private boolean retainedInstance;
@@ -624,8 +624,6 @@ public class Audio368965 extends AndromoActivity
 					showingTrackInfo = true;
 
 					Audio368965.this.showDialog(DIALOG_TRACK_INFO);
-
-					isDifferentFromLastHtml(audioItem.uri);
 				}
 			};
 
@@ -890,9 +888,9 @@ public class Audio368965 extends AndromoActivity
 	 * True for any non-null uri other than the last one recorded as bad. startAsyncTasks uses it
 	 * to skip fetching that uri again.
 	 */
-	private boolean isDifferentFromLastHtml(String html)
+	private boolean isNewFailedUrl(String url)
 	{
-		return html != null && !html.equals(this.lastBadHtml);
+		return url != null && !url.equals(this.lastFailedUrl);
 	}
 
 	/**
@@ -1965,7 +1963,7 @@ public class Audio368965 extends AndromoActivity
 		{
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			shouldShowTrackInfo = this.showingTrackInfo;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (this.pendingItem != null)
@@ -2419,7 +2417,7 @@ public class Audio368965 extends AndromoActivity
 
 	/**
 	 * Started from onPrepareDialog for the progress dialog. Live streams fetch their page unless
-	 * the uri equals lastBadHtml, in which case the info shows with empty details. Assets and
+	 * the uri equals lastFailedUrl, in which case the info shows with empty details. Assets and
 	 * remote files read their metadata through their own tasks. With no pending item, as after
 	 * showTrackInfo has cleared it, NoPendingRunnable is posted.
 	 */
@@ -2431,7 +2429,7 @@ public class Audio368965 extends AndromoActivity
 		{
 			if (audioItem.source.isLiveStream())
 			{
-				if (isDifferentFromLastHtml(audioItem.uri))
+				if (isNewFailedUrl(audioItem.uri))
 				{
 					this.pendingItem = audioItem;
 					DownloadListener downloadListener = new DownloadListener(this, audioItem);
@@ -3379,7 +3377,7 @@ public class Audio368965 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastFailedUrl);
 
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 

@@ -119,7 +119,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     TrackInfoTask infoTask;
     AudioItem pendingItem;
     private String statusText;
@@ -143,7 +143,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoShouticast;
+    String infoShoutcast;
     String infoDescription;
     /**
      * -1 in either field means no permission flow is pending.
@@ -740,7 +740,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
@@ -748,7 +748,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoShouticast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -877,7 +877,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
             View scroll = infoView.findViewById(R.id.scrollview);
@@ -890,7 +890,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoYear", infoYear);
-        outState.putString("TrackInfoShoutcast", infoShouticast);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", refreshProgressRunning);
         outState.putBoolean("NeedRefreshAction", needRefresh);
@@ -1153,15 +1153,15 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 // preparation.
                 if (item == null) {
                     if (handler != null)
-                        handler.post(new Audio368974$19(this));
+                        handler.post(new Audio368974_UnableToGetTrackInfoRunnable(this));
                     return;
                 }
-                // A live stream is fetched only when its URL differs from lastBadHtml. A null or
+                // A live stream is fetched only when its URL differs from lastFailedUrl. A null or
                 // repeated URL shows the title and description without stream details.
                 if (item.source.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingItem = item;
-                        Downloader task = new Downloader(new Audio368974$16(this, item));
+                        Downloader task = new Downloader(new Audio368974_TrackLoadListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1169,7 +1169,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     onTrackInfoReceived(item, AudioInfo.empty());
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio368974$17(this, item);
+                    TrackInfoCallback listener = new Audio368974_TrackInfoDialogCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
@@ -1186,7 +1186,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio368974$18(this, item));
+                                handler.post(new Audio368974_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1276,13 +1276,13 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         headingView = infoView.findViewById(R.id.shoutcast_heading);
         lineView = infoView.findViewById(R.id.shoutcast_line);
         text = (TextView) infoView.findViewById(R.id.shoutcast_text);
-        if (infoShouticast != null && infoShouticast.length() > 0) {
+        if (infoShoutcast != null && infoShoutcast.length() > 0) {
             if (headingView != null)
                 headingView.setVisibility(View.VISIBLE);
             if (lineView != null)
                 lineView.setVisibility(View.VISIBLE);
             if (text != null) {
-                text.setText(infoShouticast);
+                text.setText(infoShoutcast);
                 text.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1327,8 +1327,8 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL gives false, so it never triggers a fetch.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1366,7 +1366,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             infoTitle = item.title;
             shoutcast = "";
         }
-        infoShouticast = shoutcast;
+        infoShoutcast = shoutcast;
         infoArtist = "";
         infoAlbum = "";
         infoYear = "";
@@ -1390,7 +1390,6 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }

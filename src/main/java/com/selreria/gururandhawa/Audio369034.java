@@ -582,7 +582,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.uri);
                 }
             });
         }

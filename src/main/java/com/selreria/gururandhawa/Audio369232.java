@@ -85,7 +85,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 	 * URI of the last live stream whose info came back empty. It is written from the fetch
 	 * callback.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	/**
 	 * pendingPermissionA holds the menu group (1 to 3) and pendingPermissionB the track index
@@ -942,7 +942,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoringTrackInfo = true;
@@ -1312,9 +1312,9 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 
 					// A live stream whose URI came back empty last time is not fetched again; it
 					// shows empty info straight away.
-					if (this.isNewHtml(p.uri)) {
+					if (this.isNewFailedUrl(p.uri)) {
 						pendingItem = p;
-						Downloader.LoadListener callback = new Audio369232$16(this, p);
+						Downloader.LoadListener callback = new Audio369232_TrackLoadListener(this, p);
 						Downloader downloader = new Downloader(callback);
 						pendingTask = downloader;
 						downloader.execute(new String[]{p.uri});
@@ -1325,7 +1325,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				}
 				pendingItem = p;
 
-				TrackInfoCallback callback = new Audio369232$17(this, p);
+				TrackInfoCallback callback = new Audio369232_TrackInfoDialogCallback(this, p);
 
 				// An asset is opened under the playlist folder when one is set; for example,
 				// folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -1345,7 +1345,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio369232$18(this, p));
+							uiHandler.post(new Audio369232_ShowTrackInfoRunnable(this, p));
 						}
 						return;
 					}
@@ -1355,7 +1355,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				remoteTask.execute(new String[]{p.uri});
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new Audio369232$19(this));
+					uiHandler.post(new Audio369232_UnableToGetTrackInfoRunnable(this));
 				}
 			}
 		}
@@ -1516,9 +1516,9 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			}
 	}
 
-	private boolean isNewHtml(String uri) {
+	private boolean isNewFailedUrl(String uri) {
 		// Returns false for a null URI or for the URI whose last lookup came back empty.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1537,7 +1537,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio369232.this.showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1697,7 +1696,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is showing; otherwise
 		// no offset is written and onCreate uses 0.

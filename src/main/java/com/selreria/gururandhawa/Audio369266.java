@@ -69,7 +69,7 @@ public class Audio369266 extends AndromoActivity
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	/** The live stream whose last lookup failed; it is not fetched again. */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	int trackInfoScrollY;
 	/** The item of a lookup in progress, saved so a recreated screen restarts it. */
 	AudioItem pendingItem;
@@ -198,7 +198,7 @@ public class Audio369266 extends AndromoActivity
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 		} else if (!getIntent().getBooleanExtra("fromNotification", false)) {
 			// A first start that the notification did not open plays once.
 			autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", 0);
@@ -281,7 +281,7 @@ public class Audio369266 extends AndromoActivity
 		outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 	}
 
 	//
@@ -753,7 +753,7 @@ public class Audio369266 extends AndromoActivity
 		final AudioItem item = pendingItem;
 		if (item == null) {
 			handler.post(new TrackInfoFailedRunnable(this));
-		} else if (item.source.isLiveStream() && item.uri.equals(lastBadHtml)) {
+		} else if (item.source.isLiveStream() && item.uri.equals(lastFailedUrl)) {
 			handler.post(new ShowTrackInfoRunnable(this, item));
 		} else if (item.source.isLiveStream()) {
 			final Downloader downloader = new Downloader(new AudioInfoListener(this, item));

@@ -16,10 +16,10 @@ final class AudioInfoListener implements Downloader.LoadListener {
 	}
 
 	@Override
-	public final void onFilenameResult(final String html, final int status) {
-		// Only statuses -3 and -1 record the HTML. Any other status leaves lastBadHtml unchanged.
-		if ((status == -3) || (status == -1)) {
-			owner.lastBadHtml = html;
+	public final void onFilenameResult(final String uri, final int status) {
+		// Only these two statuses record the uri. Any other status leaves lastFailedUrl unchanged.
+		if ((status == Downloader.ERROR_PAGE) || (status == Downloader.ERROR_CONNECTION)) {
+			owner.lastFailedUrl = uri;
 		}
 	}
 }

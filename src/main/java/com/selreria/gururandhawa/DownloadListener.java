@@ -21,7 +21,7 @@ final class DownloadListener implements Downloader.LoadListener {
 	@Override
 	public final void onFilenameResult(String uri, int status) {
 		if (status == Downloader.ERROR_CONNECTION || status == Downloader.ERROR_PAGE) {
-			owner.lastBadHtml = uri;
+			owner.lastFailedUrl = uri;
 		}
 	}
 }

@@ -17,16 +17,16 @@ final class TrackLoadListener implements Downloader.LoadListener {
     }
 
     @Override
-    public final void onFilenameResult(String s, int i)
+    public final void onFilenameResult(String uri, int status)
     {
-        switch (i)
+        switch (status)
         {
         default:
             return;
-        // Only codes -1 and -3 record the failing URL. Any other failure code is ignored.
-        case -1: 
-        case -3: 
-            outer.lastFailedUrl = s;
+        // Only these two codes record the failing URL. Any other failure code is ignored.
+        case Downloader.ERROR_CONNECTION:
+        case Downloader.ERROR_PAGE:
+            outer.lastFailedUrl = uri;
             return;
         }
     }

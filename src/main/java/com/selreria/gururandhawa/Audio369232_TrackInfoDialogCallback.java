@@ -1,6 +1,6 @@
 package com.selreria.gururandhawa;
 
-final class Audio369232$17 implements TrackInfoCallback
+final class Audio369232_TrackInfoDialogCallback implements TrackInfoCallback
 {
     final AudioItem item;
     final Audio369232 owner;
@@ -30,7 +30,7 @@ final class Audio369232$17 implements TrackInfoCallback
         owner.showDialog(2);
     }
 
-    Audio369232$17(Audio369232 audio, AudioItem audioitem)
+    Audio369232_TrackInfoDialogCallback(Audio369232 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

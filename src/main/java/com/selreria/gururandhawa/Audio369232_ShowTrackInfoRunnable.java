@@ -1,6 +1,6 @@
 package com.selreria.gururandhawa;
 
-final class Audio369232$18 implements Runnable
+final class Audio369232_ShowTrackInfoRunnable implements Runnable
 {
     final AudioItem item;
     final Audio369232 owner;
@@ -22,7 +22,7 @@ final class Audio369232$18 implements Runnable
         owner.showDialog(2);
     }
 
-    Audio369232$18(Audio369232 audio, AudioItem audioitem)
+    Audio369232_ShowTrackInfoRunnable(Audio369232 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

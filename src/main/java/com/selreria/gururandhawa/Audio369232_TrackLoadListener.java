@@ -3,11 +3,11 @@ package com.selreria.gururandhawa;
 /**
  * Passes metadata for the given item back to its owner.
  */
-final class Audio369232$16 implements Downloader.LoadListener {
+final class Audio369232_TrackLoadListener implements Downloader.LoadListener {
     final AudioItem item;
     final Audio369232 owner;
 
-    Audio369232$16(Audio369232 audio, AudioItem audioitem)
+    Audio369232_TrackLoadListener(Audio369232 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;
@@ -20,13 +20,13 @@ final class Audio369232$16 implements Downloader.LoadListener {
     }
 
     @Override
-    public final void onFilenameResult(String filename, int success)
+    public final void onFilenameResult(String uri, int status)
     {
-        switch (success)
+        switch (status)
         {
-            case -3:
-            case -1:
-                owner.lastBadHtml = filename;
+            case Downloader.ERROR_PAGE:
+            case Downloader.ERROR_CONNECTION:
+                owner.lastFailedUrl = uri;
                 break;
 
             default:
