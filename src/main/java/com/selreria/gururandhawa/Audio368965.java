@@ -951,8 +951,6 @@ public class Audio368965 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
-
 				if (!servicePlaylist.sameAs(this.playlist))
 				{
 					// Another playlist is playing, so the service and its list are left untouched.
@@ -1192,14 +1190,6 @@ public class Audio368965 extends AndromoActivity
 		{
 			this.totalTimeView.setText(timeText);
 		}
-	}
-
-	/**
-	 * Always "audio_event".
-	 */
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1818,8 +1808,6 @@ public class Audio368965 extends AndromoActivity
 		}
 
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2174,7 +2162,6 @@ public class Audio368965 extends AndromoActivity
 						final AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioItem.source.isLiveStream();
 							// pendingItem must be set before showDialog, because showDialog runs
 							// onPrepareDialog, which starts the lookup from it.
 							this.pendingItem = audioItem;
@@ -2240,9 +2227,6 @@ public class Audio368965 extends AndromoActivity
 									downloadIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
 								}
-
-								getEventName();
-								getActivityTitleForAnalytics();
 							}
 							else
 							{
@@ -2298,8 +2282,6 @@ public class Audio368965 extends AndromoActivity
 				case REQUEST_PLAY:
 				{
 					playTrack(position);
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case REQUEST_PAUSE:
@@ -2431,7 +2413,6 @@ public class Audio368965 extends AndromoActivity
 			{
 				if (isNewFailedUrl(audioItem.uri))
 				{
-					this.pendingItem = audioItem;
 					DownloadListener downloadListener = new DownloadListener(this, audioItem);
 					Downloader downloader = new Downloader(downloadListener);
 					this.pendingTask = downloader;
@@ -2444,7 +2425,6 @@ public class Audio368965 extends AndromoActivity
 			}
 			else
 			{
-				this.pendingItem = audioItem;
 				InfoListener infoListener = new InfoListener(this, audioItem);
 
 				if (audioItem.isAsset())
@@ -2551,8 +2531,6 @@ public class Audio368965 extends AndromoActivity
 					svcIntent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", itemNumber);
 					svcIntent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
 					startService(svcIntent);
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -2817,8 +2795,6 @@ public class Audio368965 extends AndromoActivity
 				// it when the new list arrives.
 				savePlaylistState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -3562,12 +3538,6 @@ public class Audio368965 extends AndromoActivity
 	{
 		@Override public void onReceive(Context context, Intent intent)
 		{
-			String action = intent.getAction();
-
-			if (!"com.example.gururandhawa.SetRingtoneService.RINGTONE_SET".equals(action))
-			{
-				"com.example.gururandhawa.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -3724,7 +3694,6 @@ public class Audio368965 extends AndromoActivity
 			if ("com.example.gururandhawa.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateStr = intent.getStringExtra("com.example.gururandhawa.extra.STATE");
-				intent.getIntExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
 				// The state extra must be a PlaybackState name; a missing or unknown one throws.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateStr);
 
