@@ -1868,8 +1868,8 @@ public class Audio368965 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID), the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID, the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null)
