@@ -1035,8 +1035,7 @@ public class Audio368965 extends AndromoActivity
 
 			if (toolbarTheme != 0)
 			{
-				int primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-				this.activeColor = primaryColor;
+				this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -1420,9 +1419,7 @@ public class Audio368965 extends AndromoActivity
 	 */
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.example.gururandhawa.AudioActivity", Context.MODE_PRIVATE);
-
-		return prefs;
+		return getSharedPreferences("com.example.gururandhawa.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -4015,9 +4012,7 @@ public class Audio368965 extends AndromoActivity
 				}
 			}
 
-			Boolean boolObj = new Boolean(changed);
-
-			return boolObj;
+			return new Boolean(changed);
 		}
 
 		@Override protected final void onCancelled()
