@@ -1142,8 +1142,8 @@ public class Audio368965 extends AndromoActivity
 					if (audioItem.source.isLiveStream())
 					{
 						// Live streams can't be set as a sound
-						String s = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type));
-						Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+						String message = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type));
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -1172,9 +1172,9 @@ public class Audio368965 extends AndromoActivity
 		}
 		else
 		{
-			String s = getString(R.string.unable_to_set_no_external_storage, this.getSetTypeLabel(type));
+			String message = getString(R.string.unable_to_set_no_external_storage, this.getSetTypeLabel(type));
 			// No external storage
-			Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2055,9 +2055,9 @@ public class Audio368965 extends AndromoActivity
 
 		if (position != RecyclerView.NO_POSITION)
 		{
-			int subMenuId = item.getGroupId();
+			int groupId = item.getGroupId();
 
-			switch (subMenuId)
+			switch (groupId)
 			{
 				case REQUEST_RINGTONE:
 				{
@@ -2853,8 +2853,8 @@ public class Audio368965 extends AndromoActivity
 					break;
 				}
 
-				String s = getString(R.string.no_current_track);
-				Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+				String message = getString(R.string.no_current_track);
+				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
