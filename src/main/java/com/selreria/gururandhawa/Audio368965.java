@@ -82,24 +82,24 @@ public class Audio368965 extends AndromoActivity
 	private static final int UNSET_ALARM = 3;
 
 	// Context menu group ids
-	private static final int REQUEST_RINGTONE = 1;
+	private static final int MENU_RINGTONE = 1;
 	/**
 	 * onCreateItemContextMenu adds the info, ringtone, notification, alarm and share groups.
 	 * onContextItemSelected handles the others as well.
 	 */
-	private static final int REQUEST_NOTIFICATION = 2;
-	private static final int REQUEST_ALARM = 3;
-	private static final int REQUEST_SHARE = 4;
-	private static final int REQUEST_INFO = 6;
-	private static final int REQUEST_CACHE_PLAY = 11;
-	private static final int REQUEST_CACHE_QUEUE_ADD = 12;
-	private static final int REQUEST_CACHE_QUEUE_PRIORITY = 13;
-	private static final int REQUEST_PLAY = 14;
-	private static final int REQUEST_PLAY_FILE_ACTION = 15;
-	private static final int REQUEST_PAUSE = 16;
-	private static final int REQUEST_STOP = 17;
-	private static final int REQUEST_RESTART = 18;
-	private static final int REQUEST_CACHE_QUEUE_REMOVE = 19;
+	private static final int MENU_NOTIFICATION = 2;
+	private static final int MENU_ALARM = 3;
+	private static final int MENU_SHARE = 4;
+	private static final int MENU_INFO = 6;
+	private static final int MENU_CACHE_PLAY = 11;
+	private static final int MENU_CACHE_QUEUE_ADD = 12;
+	private static final int MENU_CACHE_QUEUE_PRIORITY = 13;
+	private static final int MENU_PLAY = 14;
+	private static final int MENU_PLAY_FILE_ACTION = 15;
+	private static final int MENU_PAUSE = 16;
+	private static final int MENU_STOP = 17;
+	private static final int MENU_RESTART = 18;
+	private static final int MENU_CACHE_QUEUE_REMOVE = 19;
 
 	private static boolean enabledByDefault = true;
 
@@ -1819,7 +1819,7 @@ public class Audio368965 extends AndromoActivity
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(REQUEST_INFO, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1828,22 +1828,22 @@ public class Audio368965 extends AndromoActivity
 
 			if (this.ringtoneEnabled && hasTelephony())
 			{
-				menu.add(REQUEST_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if (this.notificationEnabled)
 			{
-				menu.add(REQUEST_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (this.alarmEnabled)
 			{
-				menu.add(REQUEST_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (this.shareEnabled)
 			{
-				menu.add(REQUEST_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2059,7 +2059,7 @@ public class Audio368965 extends AndromoActivity
 
 			switch (groupId)
 			{
-				case REQUEST_RINGTONE:
+				case MENU_RINGTONE:
 				{
 					if (this.ringtoneEnabled)
 					{
@@ -2076,7 +2076,7 @@ public class Audio368965 extends AndromoActivity
 					}
 					break;
 				}
-				case REQUEST_NOTIFICATION:
+				case MENU_NOTIFICATION:
 				{
 					if (this.notificationEnabled)
 					{
@@ -2091,7 +2091,7 @@ public class Audio368965 extends AndromoActivity
 					}
 					break;
 				}
-				case REQUEST_ALARM:
+				case MENU_ALARM:
 				{
 					if (this.alarmEnabled)
 					{
@@ -2106,7 +2106,7 @@ public class Audio368965 extends AndromoActivity
 					}
 					break;
 				}
-				case REQUEST_SHARE:
+				case MENU_SHARE:
 				{
 					if (this.shareEnabled)
 					{
@@ -2152,7 +2152,7 @@ public class Audio368965 extends AndromoActivity
 					}
 					break;
 				}
-				case REQUEST_INFO:
+				case MENU_INFO:
 				{
 					if (this.playlist != null)
 					{
@@ -2167,7 +2167,7 @@ public class Audio368965 extends AndromoActivity
 					}
 					break;
 				}
-				case REQUEST_CACHE_PLAY:
+				case MENU_CACHE_PLAY:
 				{
 					if (this.playlist != null)
 					{
@@ -2234,7 +2234,7 @@ public class Audio368965 extends AndromoActivity
 
 					break;
 				}
-				case REQUEST_CACHE_QUEUE_ADD:
+				case MENU_CACHE_QUEUE_ADD:
 				{
 					if (this.playlist != null)
 					{
@@ -2261,7 +2261,7 @@ public class Audio368965 extends AndromoActivity
 
 					break;
 				}
-				case REQUEST_CACHE_QUEUE_PRIORITY:
+				case MENU_CACHE_QUEUE_PRIORITY:
 				{
 					if (this.playlist != null && this.audioCacheService != null)
 					{
@@ -2275,13 +2275,13 @@ public class Audio368965 extends AndromoActivity
 
 					break;
 				}
-				case REQUEST_PLAY_FILE_ACTION:
-				case REQUEST_PLAY:
+				case MENU_PLAY_FILE_ACTION:
+				case MENU_PLAY:
 				{
 					playTrack(position);
 					break;
 				}
-				case REQUEST_PAUSE:
+				case MENU_PAUSE:
 				{
 					// Acts only when the chosen row is the current track of the playlist the
 					// service is playing.
@@ -2297,7 +2297,7 @@ public class Audio368965 extends AndromoActivity
 
 					break;
 				}
-				case REQUEST_STOP:
+				case MENU_STOP:
 				{
 					if (this.audioService != null && this.playlist != null
 						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
@@ -2311,7 +2311,7 @@ public class Audio368965 extends AndromoActivity
 
 					break;
 				}
-				case REQUEST_RESTART:
+				case MENU_RESTART:
 				{
 					if (this.audioService != null && this.playlist != null)
 					{
@@ -2354,7 +2354,7 @@ public class Audio368965 extends AndromoActivity
 
 					break;
 				}
-				case REQUEST_CACHE_QUEUE_REMOVE:
+				case MENU_CACHE_QUEUE_REMOVE:
 				{
 					if (this.playlist != null)
 					{
