@@ -73,13 +73,13 @@ public class Audio368965 extends AndromoActivity
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	// Permission request codes
-	private static final int UNSET_RINGTONE = 1;
+	private static final int REQUEST_SET_RINGTONE = 1;
 	/**
 	 * These values are also held in permissionRequestCode and switched on by
 	 * setAudioWithPermission and onRequestPermissionsResult.
 	 */
-	private static final int UNSET_NOTIFICATION = 2;
-	private static final int UNSET_ALARM = 3;
+	private static final int REQUEST_SET_NOTIFICATION = 2;
+	private static final int REQUEST_SET_ALARM = 3;
 
 	// Context menu group ids
 	private static final int MENU_RINGTONE = 1;
@@ -449,9 +449,9 @@ public class Audio368965 extends AndromoActivity
 
 	/**
 	 * Runs one of the set-sound actions once storage permission is held. The request code, one of
-	 * the UNSET_ values, and the track index are stored first, because the rationale dialog and
-	 * onRequestPermissionsResult read them back later. With permission already granted, the action
-	 * runs at once and the pending pair is reset to -1.
+	 * the REQUEST_SET_ values, and the track index are stored first, because the rationale dialog
+	 * and onRequestPermissionsResult read them back later. With permission already granted, the
+	 * action runs at once and the pending pair is reset to -1.
 	 */
 	private void setAudioWithPermission(final int requestCode, int trackIndex)
 	{
@@ -518,19 +518,19 @@ public class Audio368965 extends AndromoActivity
 		{
 			switch (requestCode)
 			{
-				case UNSET_RINGTONE:
+				case REQUEST_SET_RINGTONE:
 				{
 					startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
-				case UNSET_NOTIFICATION:
+				case REQUEST_SET_NOTIFICATION:
 				{
 					startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
-				case UNSET_ALARM:
+				case REQUEST_SET_ALARM:
 				{
 					startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
@@ -2067,11 +2067,11 @@ public class Audio368965 extends AndromoActivity
 						// Each step either goes ahead or asks, and resumes from its callback.
 						if (canWriteSettings())
 						{
-							setAudioWithPermission(UNSET_RINGTONE, position);
+							setAudioWithPermission(REQUEST_SET_RINGTONE, position);
 						}
 						else
 						{
-							requestWriteSettingsWithPermission(UNSET_RINGTONE, position);
+							requestWriteSettingsWithPermission(REQUEST_SET_RINGTONE, position);
 						}
 					}
 					break;
@@ -2082,11 +2082,11 @@ public class Audio368965 extends AndromoActivity
 					{
 						if (canWriteSettings())
 						{
-							setAudioWithPermission(UNSET_NOTIFICATION, position);
+							setAudioWithPermission(REQUEST_SET_NOTIFICATION, position);
 						}
 						else
 						{
-							requestWriteSettingsWithPermission(UNSET_NOTIFICATION, position);
+							requestWriteSettingsWithPermission(REQUEST_SET_NOTIFICATION, position);
 						}
 					}
 					break;
@@ -2097,11 +2097,11 @@ public class Audio368965 extends AndromoActivity
 					{
 						if (canWriteSettings())
 						{
-							setAudioWithPermission(UNSET_ALARM, position);
+							setAudioWithPermission(REQUEST_SET_ALARM, position);
 						}
 						else
 						{
-							requestWriteSettingsWithPermission(UNSET_ALARM, position);
+							requestWriteSettingsWithPermission(REQUEST_SET_ALARM, position);
 						}
 					}
 					break;
@@ -3263,7 +3263,7 @@ public class Audio368965 extends AndromoActivity
 	{
 		switch (requestCode)
 		{
-			case UNSET_RINGTONE:
+			case REQUEST_SET_RINGTONE:
 			{
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -3272,7 +3272,7 @@ public class Audio368965 extends AndromoActivity
 				}
 				break;
 			}
-			case UNSET_NOTIFICATION:
+			case REQUEST_SET_NOTIFICATION:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
@@ -3280,7 +3280,7 @@ public class Audio368965 extends AndromoActivity
 				}
 				break;
 			}
-			case UNSET_ALARM:
+			case REQUEST_SET_ALARM:
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
