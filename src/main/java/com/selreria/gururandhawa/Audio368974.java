@@ -262,8 +262,6 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                         dirty = true;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return dirty;
         }
@@ -303,7 +301,6 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
 
             if ("com.example.gururandhawa.broadcast.STATE_CHANGED".equals(action)) {
                 String name = intent.getStringExtra("com.example.gururandhawa.extra.STATE");
-                intent.getIntExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlaybackState constant, because
                 // Enum.valueOf throws on null or unknown names.
                 switch (AudioService.PlaybackState.valueOf(name)) {
@@ -375,10 +372,6 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.example.gururandhawa.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.gururandhawa.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1573,12 +1566,6 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         // Negative indices such as RecyclerView.NO_POSITION are ignored.
         if (index < 0) return;
         playTrackAt(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1633,7 +1620,6 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
                 // This compares against the current field, not newList. If the service already
                 // holds that list, no index is carried over.
                 if (!serviceList.sameAs(playlist)) {
@@ -1880,8 +1866,6 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2010,7 +1994,6 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.source.isLiveStream();
                         // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                         // pendingItem.
                         pendingItem = item2;
@@ -2052,8 +2035,6 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                                 dlIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY_INTENT", fs);
                                 startService(dlIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2090,8 +2071,6 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause and stop apply only when the service plays this list and the index is
@@ -2459,8 +2438,6 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 return true;
             // The shuffle items fall through to super, whose result is returned.
             case R.id.shuffle_mode_on:
