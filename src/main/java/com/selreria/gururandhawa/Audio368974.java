@@ -1493,7 +1493,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.example.gururandhawa.AudioActivity", 0);
+        return getSharedPreferences("com.example.gururandhawa.AudioActivity", MODE_PRIVATE);
     }
 
     /**
