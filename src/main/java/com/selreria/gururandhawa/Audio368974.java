@@ -180,7 +180,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false; // any download changed?
             if (playlist != null && activity.audioCacheService != null) {
                 boolean enabled = CacheSettings.isCachingEnabled();
-                boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another list, current is AudioItem.empty(), so no row
                     // matches and every PLAYING or STREAMING record here is set to STOPPED.
@@ -211,9 +211,9 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                                 dirty = true;
                             }
                             CacheItem.CacheStatus status = ci.status;
-                            // With the Wi-Fi-only setting, queued tracks are passed to download()
+                            // With auto-download on, queued tracks are passed to download()
                             // again; live streams and non-remote items are skipped.
-                            if (wifiOnly && status == CacheItem.CacheStatus.QUEUED) {
+                            if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isRemote() && !item.source.isLiveStream())
                                     activity.audioCacheService.download(item.uri);
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -535,7 +535,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
@@ -543,7 +543,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request),
-                        listener, listener2);
+                        listener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
@@ -616,7 +616,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
@@ -624,7 +624,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request),
-                listener, listener2);
+                listener, cancelListener);
     }
 
     /**
@@ -1113,12 +1113,12 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                         })
                         .create();
             case 3:
-                ProgressDialog dlg2 = new ProgressDialog(this);
-                dlg2.setMessage(getString(R.string.getting_track_info));
-                dlg2.setIndeterminate(true); // so we aren't updating progress
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true); // so we aren't updating progress
                 // Cancelling stops the fetch and removes dialog 3, so the next showDialog(3)
                 // builds a fresh dialog and runs onPrepareDialog again.
-                dlg2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
@@ -1128,7 +1128,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return dlg2;
+                return progressDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -1992,23 +1992,23 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                         // pendingItem.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                         // download the track, then start playing it
                         int requestCode = RequestCodes.next();
                         Playlist listToRun = playlist;
-                        String fileTitle = item2.title;
+                        String fileTitle = audioItem.title;
                         Intent playIntent = new Intent("com.example.gururandhawa.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
@@ -2021,18 +2021,18 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio368974_PlaylistManager.createLoadIntent(this, PLAYLIST_JSON_FILENAME);
                         playIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent fs = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (fs != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item2.uri, false, true, fs);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 // Without a bound cache service, the download goes through an
                                 // intent to AudioCacheService that carries the same play intent.
                                 Intent dlIntent = new Intent("com.example.gururandhawa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item2.uri);
+                                dlIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", audioItem.uri);
                                 dlIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY", true);
-                                dlIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY_INTENT", fs);
+                                dlIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(dlIntent);
                             }
                             return true;
@@ -2044,15 +2044,15 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent dlIntent = new Intent("com.example.gururandhawa.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        dlIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item2.uri);
+                        dlIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", audioItem.uri);
                         dlIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY", false);
                         startService(dlIntent);
                         return true;
@@ -2061,9 +2061,9 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2122,15 +2122,15 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent dlIntent = new Intent("com.example.gururandhawa.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        dlIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item2.uri);
+                        dlIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", audioItem.uri);
                         startService(dlIntent);
                         return true;
                     }
