@@ -2007,13 +2007,12 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                         // download the track, then start playing it
                         int requestCode = RequestCodes.next();
-                        Playlist listToRun = playlist;
                         String fileTitle = audioItem.title;
                         Intent playIntent = new Intent("com.example.gururandhawa.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
-                        if (listToRun != null)
-                            playIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_ID", listToRun.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio368974_PlaylistManager.getActionPrefix());
                         if (fileTitle != null && !fileTitle.isEmpty())
@@ -2449,22 +2448,19 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
             // The repeat items need a playlist; without one they fall through to super.
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     return true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     return true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     return true;
                 }
                 break;
