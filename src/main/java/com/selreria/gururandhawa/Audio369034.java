@@ -1074,16 +1074,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Returns the analytics event name.
-     */
-    private static String getEventName() {
-        String audioStatus = "Audio";
-        audioStatus = audioStatus.toLowerCase();
-        String sdkInsightsEventName = audioStatus + "_event";
-        return sdkInsightsEventName;
-    }
-
     /** Returns the name of the given sound type.
      * @param soundType One of RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION or
      *                  RingtoneManager.TYPE_ALARM
@@ -1505,7 +1495,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // Both receiver callers assign the new list to playlist before calling, so this
                 // compares the service's list with newPlaylist itself. When they differ but hold
                 // the same tracks, the service's current track is found in the new list, by item
@@ -1553,8 +1542,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         if (index >= 0) {
             // Negative indexes are ignored.
             playTrack(index);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1705,9 +1692,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                             "com.example.gururandhawa.extra.PLAYER_TYPE",
                             0);
                     startService(serviceIntent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1916,9 +1900,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY_INTENT", sender);
                                     startService(cacheIntent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 String message = getString(R.string.error_unable_to_start_audio_service);
                                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1965,9 +1946,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrack(itemIndex);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16: {
                     // Pause and stop apply only when the item is the current track of the list the
@@ -2050,7 +2028,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            item.source.isLiveStream();
                             // Dialog 3 reads pendingItem in onPrepareDialog to choose and start
                             // the info fetch.
                             pendingItem = item;
@@ -2403,8 +2380,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
                 refreshPlaylist();
                 consumed = true;
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.shuffle_mode_off:
@@ -3094,12 +3069,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-
             // No action is taken for these broadcasts
-            if ("com.example.gururandhawa.SetRingtoneService.RINGTONE_SET".equals(action) ||
-                    "com.example.gururandhawa.SetRingtoneService.ERROR".equals(action)) {
-            }
         }
     }
 
@@ -3131,7 +3101,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
             if ("com.example.gururandhawa.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.example.gururandhawa.extra.STATE");
-                intent.getIntExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException when the STATE extra is missing.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -3232,8 +3201,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(value);
-            }
-            else if ("com.example.gururandhawa.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if ("com.example.gururandhawa.broadcast.ERROR".equals(action)) {
                 // The message is presented to the user
@@ -3366,8 +3333,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
                 // The spinner stops whether or not a list arrived.
                 stopRefreshAnimation();
-            } else if ("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(
-                    action)) {
             } else if ("com.example.gururandhawa.Audio369034.PlaylistManager.broadcast.ERROR".equals(
                     action)) {
                 String status = intent.getStringExtra("com.example.gururandhawa.PlaylistManager.extra.STATUS");
@@ -3568,9 +3533,6 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(isDirty);
