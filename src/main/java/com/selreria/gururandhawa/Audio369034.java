@@ -1166,9 +1166,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // getPreferences(0) is private to this activity and separate from getAudioPreferences.
+        // getPreferences is private to this activity and separate from getAudioPreferences.
         // "listIndex" is written by savePlaybackState.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
 
@@ -1284,7 +1284,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
             if (firstTrackIndex == -1) {
                 firstTrackIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
