@@ -1859,14 +1859,12 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                                 !item.source.isLiveStream()) {
                             // User initiated play
                             final int requestCode = RequestCodes.next();
-                            final Playlist serviceList = playlist;
-                            int index = itemIndex;
 
                             Intent intent = new Intent("com.example.gururandhawa.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", index);
+                            intent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", itemIndex);
                             intent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
-                            if (serviceList != null) {
-                                intent.putExtra("com.example.gururandhawa.extra.PLAYLIST_ID", serviceList.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.example.gururandhawa.extra.PLAYLIST_ID", playlist.id);
                             }
                             String prefix = Audio369034_PlaylistManager.getActionPrefix();
                             intent.putExtra("com.example.gururandhawa.extra.PLAYLIST_MANAGER_PREFIX", prefix);
