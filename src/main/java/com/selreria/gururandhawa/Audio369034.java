@@ -53,8 +53,8 @@ import java.io.IOException;
  * Main Audio activity.
  */
 public class Audio369034 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
-    /** Default color, -1 if not set */
-    int defaultColor = -1;
+    /** Resource id of the app name, -1 if not set */
+    int appNameResId = -1;
 
     /** Checks whether the parent activity is reachable */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -551,15 +551,15 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     // line separator.
                     if (info != null && info != AudioInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String md = "";
+                        String title = "";
                         // With details present the title becomes title, a blank line, then the
                         // details, e.g. "Song" and "Genre: Pop" give "Song", "", "Genre: Pop".
                         if (info.getStreamName().length() > 0) {
-                            md += (item.title + separator + separator + info.getStreamName());
+                            title += (item.title + separator + separator + info.getStreamName());
                         } else {
-                            md += item.title;
+                            title += item.title;
                         }
-                        trackInfoTitle = md;
+                        trackInfoTitle = title;
                         status += getString(info.status == 0 ? R.string.metadata_status_offline :
                                 R.string.metadata_status_online);
                         status += separator;
@@ -1817,7 +1817,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 4: {
-                    Intent intent2 = null;
+                    Intent shareIntent = null;
                     if (shareEnabled) {
                         String shareText = null;
                         String message;
@@ -1828,13 +1828,13 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to,
-                                            AppDefaults.getAppName(this, defaultColor));
+                                            AppDefaults.getAppName(this, appNameResId));
                                 }
 
                                 // Share an Intent
-                                intent2 = new Intent(Intent.ACTION_SEND);
-                                intent2.setType("text/plain");
-                                intent2.putExtra(Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 message = getString(R.string.error_could_not_get_selected_item);
                                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1843,8 +1843,8 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                             message = getString(R.string.error_no_playlist);
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -2123,20 +2123,20 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppDefaults.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppDefaults.getAppNameResId(this);
         }
 
         // Restore saved state if possible
-        boolean hasCheckedForUpdate = false;
+        boolean restoringTrackInfo = false;
         if (savedInstance != null) {
             // Restore dialog visibility
-            hasCheckedForUpdate = savedInstance.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = hasCheckedForUpdate;
+            restoringTrackInfo = savedInstance.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastFailedUrl = savedInstance.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstance.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                hasCheckedForUpdate = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle  = savedInstance.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstance.getString("TrackInfoAlbum");
@@ -2184,7 +2184,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis;
                 // A max age of 0 is passed while the info dialog or a fetch is being restored;
                 // otherwise the limit is one day, 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                if (showingTrackInfo || hasCheckedForUpdate) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
                     maxAgeMillis = 24 * 60 * 60 * 1000;
@@ -2258,7 +2258,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                         }).
                         setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(final DialogInterface arg0) {
+                            public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
@@ -2434,23 +2434,23 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying +=" ";
                         }
-                        nowPlaying += (item2.uri);
+                        nowPlaying += (currentItem.uri);
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = buildNowPlayingText(currentItem);
                     }
                 }
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            AppDefaults.getAppName(this, defaultColor));
+                            AppDefaults.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3395,7 +3395,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the playing one, an empty item is compared instead;
                     // sameItem only matters together with isPlaylistPlaying.
-                    AudioItem cacheItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
@@ -3403,7 +3403,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
 
                         if (playlistItem != null) {
                             String cacheUri = playlistItem.uri;
-                            boolean sameItem = playlistItem.isSameTrack(cacheItem);
+                            boolean sameItem = playlistItem.isSameTrack(currentItem);
 
                             if (activity.cacheService.isDownloaded(cacheUri)) {
                                 CacheItem cachedItem = activity.cacheService.getCacheItem(cacheUri);
