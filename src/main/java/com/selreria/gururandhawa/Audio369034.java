@@ -1033,9 +1033,9 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 audioService.pendingSeek = 0;
                 audioService.setAutoStart(false);
 
-                String startIntentState;
-                startIntentState = audioService.getPlayAction();
-                Intent serviceIntent = new Intent(startIntentState, null, this,
+                String action;
+                action = audioService.getPlayAction();
+                Intent serviceIntent = new Intent(action, null, this,
                         audioService.getClass());
                 serviceIntent.putExtra(
                         "com.example.gururandhawa.extra.TRACK_INDEX",
@@ -1675,14 +1675,14 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int viewId = view.getId();
-            String startIntentState;
+            String action;
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.pendingSeek = 0;
                     Intent serviceIntent;
-                    startIntentState = audioService.getPlayAction();
-                    serviceIntent = new Intent(startIntentState, null, this,
+                    action = audioService.getPlayAction();
+                    serviceIntent = new Intent(action, null, this,
                             audioService.getClass());
                     // Play resumes the list's current index, or index 0 when there is no playlist.
                     serviceIntent.putExtra(
@@ -1696,16 +1696,16 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent serviceIntent;
-                    startIntentState = audioService.getPauseAction();
-                    serviceIntent = new Intent(startIntentState, null, this,
+                    action = audioService.getPauseAction();
+                    serviceIntent = new Intent(action, null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent serviceIntent;
-                    startIntentState = audioService.getStopAction();
-                    serviceIntent = new Intent(startIntentState, null, this,
+                    action = audioService.getStopAction();
+                    serviceIntent = new Intent(action, null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1714,8 +1714,8 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw; the service is not told.
                 if (isCurrentPlaylistPlaying()) {
                     Intent serviceIntent;
-                    startIntentState = audioService.getPreviousAction();
-                    serviceIntent = new Intent(startIntentState, null, this,
+                    action = audioService.getPreviousAction();
+                    serviceIntent = new Intent(action, null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -1735,8 +1735,8 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
                     Intent serviceIntent;
-                    startIntentState = audioService.getNextAction();
-                    serviceIntent = new Intent(startIntentState, null, this,
+                    action = audioService.getNextAction();
+                    serviceIntent = new Intent(action, null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 } else {
