@@ -267,11 +267,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private static String getEventName() {
-		// Returns "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Only the three RingtoneManager types are accepted; any other value throws
 	 * IllegalArgumentException, including when building the error toast.
@@ -361,11 +356,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrack(i);
-
-		// Analytics.
-		//
-		String eventName = getEventName();
-		String label = this.getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -561,7 +551,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(i);
 					if (item != null) {
-						boolean isLive = item.source.isLiveStream();
 						pendingItem = item;
 						// Dialog 3 only shows a spinner. The lookup itself starts in
 						// onPrepareDialog from pendingItem.
@@ -623,8 +612,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
-						String eventName = getEventName();
-						String label = getActivityTitleForAnalytics();
 						return true;
 					}
 				}
@@ -674,8 +661,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			case 15:
 				// Just play it.
 				playTrack(i);
-				String eventName = getEventName();
-				String label = getActivityTitleForAnalytics();
 				return true;
 			case 16:
 				// Pause and stop reach the service only when it holds this playlist and the track
@@ -811,8 +796,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				String eventName = getEventName();
-				String label = getActivityTitleForAnalytics();
 			}
 
 		} else if (id == R.id.pause) {
@@ -1178,8 +1161,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					savePlaybackState();
 					expandPlaylist();
 					
-					String eventName = getEventName();
-					String label = getActivityTitleForAnalytics();
 					handled = true;
 				}
 					break;
@@ -1586,16 +1567,13 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		Playlist.ShuffleMode shuffle;
-		Playlist.RepeatMode repeat;
-		
 		MenuItem mode = menu.findItem(R.id.shuffle_mode);
 		if (mode != null) {
 			SubMenu subMenu = mode.getSubMenu();
 			if (subMenu != null) {
 				// Checks the submenu entries matching the stored modes. An unexpected repeat value
 				// marks OFF.
-				mode = subMenu.findItem( (shuffle = getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on );
+				mode = subMenu.findItem( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on );
 				if (mode != null) {
 					mode.setChecked(true);
 				}
@@ -1607,7 +1585,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = mode.getSubMenu();
 			if (subMenu != null) {
 				int id;
-				switch (repeat = getRepeatMode()) {
+				switch (getRepeatMode()) {
 					default:
 					case OFF: { id = R.id.repeat_mode_off; break; }
 					case ONE_TRACK: { id = R.id.repeat_mode_single; break; }
@@ -2450,8 +2428,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(updated);
 		}
@@ -2523,7 +2499,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.example.gururandhawa.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent.getStringExtra("com.example.gururandhawa.extra.STATE");
-				intent.getIntExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 				switch (state) {
@@ -2594,9 +2569,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(text);
 			}
-			else if( "com.example.gururandhawa.broadcast.TRACK_CHANGED".equals(action) ) {
-				// Nothing to do.
-			}
 			else if( "com.example.gururandhawa.broadcast.ERROR".equals(action) ) {
 				String errorMessage = intent.getStringExtra("com.example.gururandhawa.extra.ERROR_MESSAGE");
 				if( errorMessage != null )
@@ -2616,10 +2588,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.example.gururandhawa.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.gururandhawa.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2708,9 +2676,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				// The refresh spinner stops even when the manager returned no playlist.
 				stopRefreshAnimation();
 			}
-			else if( "com.example.gururandhawa.Audio369232.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) ) {
-				// no change
-			}
 			else if( "com.example.gururandhawa.Audio369232.PlaylistManager.broadcast.ERROR".equals(action) ) {
 				String statusName = intent.getStringExtra("com.example.gururandhawa.PlaylistManager.extra.STATUS");
 				if( statusName != null ) {
@@ -2739,7 +2704,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.isDebugEnabled();
 				// Callers assign playlist before calling this, so here it already refers to
 				// newPlaylist. Index recovery therefore runs only when the service holds some
 				// other playlist object that still matches the new one. A service playlist that
