@@ -1033,7 +1033,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			{
 				Context appContext = this;
 				LayoutInflater layoutInflater = LayoutInflater.from(appContext);
-				trackInfoView = (View) layoutInflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1353,8 +1353,8 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View line = (View) trackInfoView.findViewById(R.id.artist_line);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
@@ -1379,8 +1379,8 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.album_heading);
-				line = (View) trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
@@ -1405,8 +1405,8 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.year_heading);
-				line = (View) trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
@@ -1431,8 +1431,8 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
@@ -1457,8 +1457,8 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				heading = (View) trackInfoView.findViewById(R.id.description_heading);
-				line = (View) trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
@@ -1679,7 +1679,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is read from the live view only while the dialog is showing; otherwise
 		// no offset is written and onCreate uses 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
