@@ -872,7 +872,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1263,7 +1263,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			if( visiblePosition == RecyclerView.NO_POSITION ) {
 				visiblePosition = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if( prefs != null ) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if( editor != null ) {
@@ -2012,7 +2012,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.gururandhawa.AudioActivity", 0);
+		return getSharedPreferences("com.example.gururandhawa.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
