@@ -566,7 +566,6 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 						// Two separate request codes keep the playlist load intent and the
 						// auto-play intent as distinct PendingIntents.
 						int code = RequestCodes.next();
-						Playlist p = this.playlist;
 						
 						String title = item.title;
 						
@@ -575,8 +574,8 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 						Intent mainIntent = new Intent("com.example.gururandhawa.audio.action.PLAY", null, this, AudioService.class);
 						mainIntent.putExtra("com.example.gururandhawa.extra.TRACK_INDEX", i);
 						mainIntent.putExtra("com.example.gururandhawa.extra.PLAYER_TYPE", 0);
-						if (p != null) {
-							mainIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_ID", p.id);
+						if (playlist != null) {
+							mainIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_ID", playlist.id);
 						}
 						mainIntent.putExtra("com.example.gururandhawa.extra.PLAYLIST_MANAGER_PREFIX", Audio369232_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
