@@ -152,7 +152,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 
 	private final Handler uiHandler = new Handler();
 
-	int autoPlayCode = -1;
+	int appNameResId = -1;
 
 	/**
 	 * The track requested by the launching intent. -1 means none was given or it has been used.
@@ -530,7 +530,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
               String shareText = buildTrackLabel(item);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, autoPlayCode));
+                shareText = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -912,10 +912,10 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 		
-		// A value of -1 marks autoPlayCode as unset. The value is later passed to
+		// A value of -1 marks appNameResId as unset. The value is later passed to
 		// AppDefaults.getAppName.
-		if (autoPlayCode == -1) {
-			autoPlayCode = AppDefaults.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppDefaults.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1189,9 +1189,9 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 						label = buildTrackLabel(playlist.getCurrentItem());
 					}
 					
-					// Falls back to the app name, looked up with autoPlayCode.
+					// Falls back to the app name, looked up with appNameResId.
 					if (label.length() == 0) {
-					  label = getString(R.string.listening_to, AppDefaults.getAppName(this, autoPlayCode));
+					  label = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameResId));
 					}
 					
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
