@@ -1285,35 +1285,35 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			updateTrackInfo();
 		} else if (id == 3) {
 			// Dialog 3 is where the fetch starts. A null pendingItem removes the spinner and says so.
-			final AudioItem p = pendingItem;
-			if (p != null) {
+			final AudioItem item = pendingItem;
+			if (item != null) {
 
-				if (p.source.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 
 					// A live stream whose URI came back empty last time is not fetched again; it
 					// shows empty info straight away.
-					if (this.isNewFailedUrl(p.uri)) {
-						pendingItem = p;
-						Downloader.LoadListener callback = new Audio369232_TrackLoadListener(this, p);
+					if (this.isNewFailedUrl(item.uri)) {
+						pendingItem = item;
+						Downloader.LoadListener callback = new Audio369232_TrackLoadListener(this, item);
 						Downloader downloader = new Downloader(callback);
 						pendingTask = downloader;
-						downloader.execute(new String[]{p.uri});
+						downloader.execute(new String[]{item.uri});
 						return;
 					}
-					onTrackInfoReceived(p, AudioInfo.empty());
+					onTrackInfoReceived(item, AudioInfo.empty());
 					return;
 				}
-				pendingItem = p;
+				pendingItem = item;
 
-				TrackInfoCallback callback = new Audio369232_TrackInfoDialogCallback(this, p);
+				TrackInfoCallback callback = new Audio369232_TrackInfoDialogCallback(this, item);
 
 				// An asset is opened under the playlist folder when one is set; for example,
 				// folder "a" and uri "b.mp3" open "a/b.mp3".
-				if (p.isAsset()) {
+				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					pendingTask = assetTask;
 					try {
-						String filename = p.uri;
+						String filename = item.uri;
 						String folder = playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
@@ -1325,14 +1325,14 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 						pendingTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Audio369232_ShowTrackInfoRunnable(this, p));
+							uiHandler.post(new Audio369232_ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				pendingTask = remoteTask;
-				remoteTask.execute(new String[]{p.uri});
+				remoteTask.execute(new String[]{item.uri});
 			} else {
 				if (uiHandler != null) {
 					uiHandler.post(new Audio369232_UnableToGetTrackInfoRunnable(this));
@@ -1776,17 +1776,17 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int p = audioService.getPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means none yet and shows as 0:00.
-					if (p != -1) {
-						seekBar.setProgress(p);
-						setCurrentTime(TimeFormat.format(p));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int d = audioService.getDuration();
-					setTotalTime(d != -1 ? TimeFormat.format(d) : "0:00");
+					int duration = audioService.getDuration();
+					setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					
 					if (audioService.isPlaying()) {
 						// Starts the one-second progress loop. progressUpdater reschedules itself
@@ -2468,12 +2468,12 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
         public final void run() {
         if (audioService != null) {
           if(seekBar != null) {
-            int p = audioService.getPosition();
-            if (p != -1) {
-              seekBar.setProgress(p);
-              setCurrentTime(TimeFormat.format(p));
+            int position = audioService.getPosition();
+            if (position != -1) {
+              seekBar.setProgress(position);
+              setCurrentTime(TimeFormat.format(position));
             } else {
-              seekBar.setProgress(p);
+              seekBar.setProgress(position);
               setCurrentTime("0:00");
             }
              // The loop ends on its own once playback stops.
