@@ -123,7 +123,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -745,9 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		
-		if (action.equals("com.example.audioplayer.AudioCache.action.START")) {
-			// Do nothing.
-		} else if (action.equals("com.example.audioplayer.AudioCache.action.SAVE_CACHE")) {
+		if (action.equals("com.example.audioplayer.AudioCache.action.SAVE_CACHE")) {
 			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 			// An empty or missing FILENAME falls back to the current cache file.
 			if (((filename == null) || (filename.length() == 0)) && (currentFilename != null) && (currentFilename.length() > 0)) {
@@ -765,8 +762,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				filename = currentFilename;
 			}
 			startLoader(filename);
-		} else if (action.equals("com.example.audioplayer.AudioCache.action.SET_ITEM")) {
-			// Do nothing.
 		} else if (action.equals("com.example.gururandhawa.AudioCache.action.DOWNLOAD")) {
 			String fromUri = intent.getStringExtra("com.example.gururandhawa.extra.FROM_URI");
 			boolean overwriteFlag = intent.getBooleanExtra("com.example.gururandhawa.extra.OVERWRITE", false);
