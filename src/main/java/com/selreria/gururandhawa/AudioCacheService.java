@@ -598,8 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public IBinder onBind(Intent _intent) {
-		IBinder result = new ServiceBinder<AudioCacheService>(this);
-		return result;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	/**
