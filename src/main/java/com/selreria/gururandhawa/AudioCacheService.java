@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Low importance and secret on the lock screen. Required on API 26 and later before
 			// startForeground can use the "audio_cache" channel.
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
