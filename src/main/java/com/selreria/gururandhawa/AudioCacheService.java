@@ -509,8 +509,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String path = cacheMap.getPath(_fromUri);
 				// If a path was found
 				if ((path != null) && (path.length() > 0)) {
-					File f = new File(path);
-					if (f.exists()){
+					File file = new File(path);
+					if (file.exists()){
 						FileDeleter task = new FileDeleter(new FileDeleter.DeleteCallback() {
 							@Override
 							public final void onResult(boolean _result) {
