@@ -271,8 +271,6 @@ public class Audio368965_PlaylistManager extends IntentService {
                 Playlist basePlaylist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(basePlaylist, filename);
-			} else if (ACTION_CANCEL.equals(action)) {
-				// Cancelling is handled in onStartCommand()
 			}
 		}
 	}

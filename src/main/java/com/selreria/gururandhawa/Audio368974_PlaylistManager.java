@@ -381,8 +381,6 @@ public class Audio368974_PlaylistManager extends IntentService {
                 // reports ERROR_SAVING.
                 savePlaylist(currentPlaylist,
                         workIntent.getStringExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.gururandhawa.Audio368974.PlaylistManager.action.CANCEL".equals(action)) {
-                // Cancellation is handled in onStartCommand()
             }
         }
     }

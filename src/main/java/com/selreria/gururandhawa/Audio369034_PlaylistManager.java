@@ -315,8 +315,6 @@ public class Audio369034_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, templatePlaylistId);
                 }
-            } else if (ACTION_CANCEL.equals(action)) {
-                // cancelling is handled in onStartCommand
             }
 		}
 	}

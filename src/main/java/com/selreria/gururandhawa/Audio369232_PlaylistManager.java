@@ -376,8 +376,6 @@ public class Audio369232_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent
 						.getStringExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME"));
-			} else if ("com.example.gururandhawa.Audio369232.PlaylistManager.action.CANCEL".equals(action)) {
-				// Cancellation is handled in onStartCommand.
 			}
 		}
 	}

@@ -430,7 +430,5 @@ public class Audio369266_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         }
-        else if (ACTION_CANCEL.equals(action))
-            ; // Cancelling is handled in onStartCommand
     }
 }
