@@ -368,7 +368,7 @@ public class Audio369266_PlaylistManager extends IntentService {
                 // expansion is detected through the expander instead.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 }
                 else if (playlist != null) {
@@ -393,7 +393,7 @@ public class Audio369266_PlaylistManager extends IntentService {
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -418,12 +418,12 @@ public class Audio369266_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         }
         else if (ACTION_SAVE.equals(action)) {
