@@ -101,7 +101,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs = context.getSharedPreferences(
-				"com.example.gururandhawa.Audio369232.PlaylistManager", 0);
+				"com.example.gururandhawa.Audio369232.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				currentStatus = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -163,7 +163,7 @@ public class Audio369232_PlaylistManager extends IntentService {
 		status = newStatus;
 
 		final SharedPreferences prefs = getSharedPreferences(
-				"com.example.gururandhawa.Audio369232.PlaylistManager", 0);
+				"com.example.gururandhawa.Audio369232.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
