@@ -309,7 +309,6 @@ public class Audio368974_PlaylistManager extends IntentService {
 
                     // Check to make sure we were not asked to cancel the operation
                     if (cancelRequested) {
-                        newlyExpandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistToExpand.id);
                         return;
