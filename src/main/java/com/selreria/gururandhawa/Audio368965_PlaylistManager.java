@@ -238,8 +238,7 @@ public class Audio368965_PlaylistManager extends IntentService {
 
 							// The expander can be cancelled from onStartCommand() while this runs,
 							// which is why isCancelled() is checked afterwards.
-							Playlist.PlaylistExpander expandedPlaylist = expander.expand(files, titles, descs, trackTypes);
-							playlist = expandedPlaylist.build();
+							playlist = expander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
