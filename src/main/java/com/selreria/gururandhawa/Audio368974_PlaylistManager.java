@@ -240,11 +240,11 @@ public class Audio368974_PlaylistManager extends IntentService {
                         .getStringExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME");
                 // The value is in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, which fits in an
                 // int.
-                long maxAgeSecs = workIntent.getLongExtra(
+                long maxAgeMillisecs = workIntent.getLongExtra(
                         "com.example.gururandhawa.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         24 * 60 * 60 * 1000); // default is 24 hours
                 if (filename != null && !"".equals(filename)) {
-                    loadedPlaylist = loadPlaylist(filename, maxAgeSecs);
+                    loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // Cancellation wins even if a playlist was loaded. In that case
                     // currentPlaylist is left unchanged.
