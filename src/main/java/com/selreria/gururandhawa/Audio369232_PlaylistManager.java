@@ -270,13 +270,13 @@ public class Audio369232_PlaylistManager extends IntentService {
 					} else {
 						// The status extra holds whatever loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						final Intent intent2 = new Intent();
-						intent2.setAction("com.example.gururandhawa.Audio369232." +
+						final Intent localIntent = new Intent();
+						localIntent.setAction("com.example.gururandhawa.Audio369232." +
 								"PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
-						intent2.putExtra("com.example.gururandhawa.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.sendBroadcast(intent2);
+						localIntent.addCategory("android.intent.category.DEFAULT");
+						localIntent.putExtra("com.example.gururandhawa.PlaylistManager.extra.STATUS", status.name());
+						localIntent.putExtra("com.example.gururandhawa.PlaylistManager.extra.FILENAME", filename);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -351,14 +351,14 @@ public class Audio369232_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.example.gururandhawa.Audio369232."
+							final Intent localIntent = new Intent();
+							localIntent.setAction("com.example.gururandhawa.Audio369232."
 									+ "PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							localIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = newPlaylist;
-							intent2.putExtra("com.example.gururandhawa.PlaylistManager.extra.PLAYLIST_ID",
+							localIntent.putExtra("com.example.gururandhawa.PlaylistManager.extra.PLAYLIST_ID",
 									newPlaylist.id);
-							localBroadcastManager.sendBroadcast(intent2);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 
 						// Runs after PLAYLIST_EXPANDED is sent, so the status moves from EXPANDED
