@@ -3,7 +3,6 @@ package com.selreria.gururandhawa;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
-import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,9 +68,6 @@ public class Playlist {
 		}
 		return false;
 	}
-
-	/** Whether this class logs what it does, for a developer's look; it changes nothing. */
-	public static boolean isDebugEnabled() { return Log.isLoggable("Playlist", Log.DEBUG); }
 
 	public int size() { return items.size(); }
 
