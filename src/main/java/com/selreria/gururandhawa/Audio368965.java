@@ -154,7 +154,7 @@ public class Audio368965 extends AndromoActivity
 	/**
 	 * -1 means not yet resolved, and onCreate fills it in.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 	/**
 	 * -1 means no pending set-sound action. Both fields are set and cleared together.
 	 */
@@ -888,7 +888,7 @@ public class Audio368965 extends AndromoActivity
 	 * True for any non-null uri other than the last one recorded as bad. startAsyncTasks uses it
 	 * to skip fetching that uri again.
 	 */
-	private boolean isNewFailedUrl(String url)
+	private boolean isDifferentFromLastFailedUrl(String url)
 	{
 		return url != null && !url.equals(this.lastFailedUrl);
 	}
@@ -1936,9 +1936,9 @@ public class Audio368965 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
 
-		if (this.accentColor == -1)
+		if (this.appNameResId == -1)
 		{
-			this.accentColor = AppDefaults.getAppNameResId(this);
+			this.appNameResId = AppDefaults.getAppNameResId(this);
 		}
 
 		// Restores the track info dialog's content and the progress flags. A saved pendingItem
@@ -2122,7 +2122,7 @@ public class Audio368965 extends AndromoActivity
 
 								if (nowPlayingText.length() == 0)
 								{
-									nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, this.accentColor));
+									nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, this.appNameResId));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2408,8 +2408,9 @@ public class Audio368965 extends AndromoActivity
 		{
 			if (audioItem.source.isLiveStream())
 			{
-				if (isNewFailedUrl(audioItem.uri))
+				if (isDifferentFromLastFailedUrl(audioItem.uri))
 				{
+					this.pendingItem = audioItem;
 					DownloadListener downloadListener = new DownloadListener(this, audioItem);
 					Downloader downloader = new Downloader(downloadListener);
 					this.pendingTask = downloader;
@@ -2422,6 +2423,7 @@ public class Audio368965 extends AndromoActivity
 			}
 			else
 			{
+				this.pendingItem = audioItem;
 				InfoListener infoListener = new InfoListener(this, audioItem);
 
 				if (audioItem.isAsset())
@@ -2833,7 +2835,7 @@ public class Audio368965 extends AndromoActivity
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, this.accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppDefaults.getAppName(this, this.appNameResId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

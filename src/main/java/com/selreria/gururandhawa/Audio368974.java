@@ -1152,7 +1152,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
                 // A live stream is fetched only when its URL differs from lastFailedUrl. A null or
                 // repeated URL shows the title and description without stream details.
                 if (item.source.isLiveStream()) {
-                    if (isNewFailedUrl(item.uri)) {
+                    if (isDifferentFromLastFailedUrl(item.uri)) {
                         pendingItem = item;
                         Downloader task = new Downloader(new Audio368974_TrackLoadListener(this, item));
                         infoTask = task;
@@ -1320,7 +1320,7 @@ public class Audio368974 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URL gives false, so it never triggers a fetch.
      */
-    private boolean isNewFailedUrl(String url) {
+    private boolean isDifferentFromLastFailedUrl(String url) {
         return url != null && !url.equals(lastFailedUrl);
     }
 

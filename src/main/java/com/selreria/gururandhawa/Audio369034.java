@@ -804,7 +804,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
      * @param feedUrl The feed URL to test
      * @return true if the provided feedUrl parameter is not the lastFailedUrl member variable
      */
-    private boolean isNewFailedUrl(String feedUrl) {
+    private boolean isDifferentFromLastFailedUrl(String feedUrl) {
         // A null feedUrl always gives false. When lastFailedUrl is null, any non-null feedUrl
         // gives true.
         return feedUrl != null && !feedUrl.equals(lastFailedUrl);
@@ -2659,7 +2659,7 @@ public class Audio369034 extends AndromoActivity implements View.OnClickListener
                     // dialog at once with empty info.
                     if (item.source.isLiveStream()) {
                         String feedUrl = item.uri;
-                        if (isNewFailedUrl(feedUrl)) {
+                        if (isDifferentFromLastFailedUrl(feedUrl)) {
                             pendingItem = item;
                             Downloader.LoadListener callback = new TrackLoadListener(this, item);
                             Downloader downloadTask = new Downloader(callback);

@@ -1292,7 +1292,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 
 					// A live stream whose URI came back empty last time is not fetched again; it
 					// shows empty info straight away.
-					if (this.isNewFailedUrl(item.uri)) {
+					if (this.isDifferentFromLastFailedUrl(item.uri)) {
 						pendingItem = item;
 						Downloader.LoadListener callback = new Audio369232_TrackLoadListener(this, item);
 						Downloader downloader = new Downloader(callback);
@@ -1496,7 +1496,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			}
 	}
 
-	private boolean isNewFailedUrl(String uri) {
+	private boolean isDifferentFromLastFailedUrl(String uri) {
 		// Returns false for a null URI or for the URI whose last lookup came back empty.
 		return uri != null && !uri.equals(lastFailedUrl);
 	}
