@@ -88,10 +88,10 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 	volatile String lastFailedUrl;
 
 	/**
-	 * pendingPermissionA holds the menu group (1 to 3) and pendingPermissionB the track index
+	 * pendingPermissionCode holds the menu group (1 to 3) and pendingTrackIndex the track index
 	 * while a permission answer is awaited. A value of -1 means nothing is pending.
 	 */
-	private int pendingPermissionB = -1;
+	private int pendingTrackIndex = -1;
 
 	private boolean notificationEnabled = true;
 
@@ -117,7 +117,7 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheServiceBound;
 
-	private int pendingPermissionA = -1;
+	private int pendingPermissionCode = -1;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -760,12 +760,12 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Both values must still be parked. A refusal clears them, so a later grant does
 				// nothing.
-				if (pendingPermissionA != -1 && pendingPermissionB != -1) {
-					setRingtoneWithPermission(pendingPermissionA, pendingPermissionB);
+				if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+					setRingtoneWithPermission(pendingPermissionCode, pendingTrackIndex);
 				}
 			} else {
-				pendingPermissionA = -1;
-				pendingPermissionB = -1;
+				pendingPermissionCode = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		default:
@@ -1605,19 +1605,19 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+				startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+				startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtoneService(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+				startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1627,8 +1627,8 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		}
 		// These are cleared after every answer, granted or not, and also for request codes passed
 		// to super.
-		pendingPermissionA = -1;
-		pendingPermissionB = -1;
+		pendingPermissionCode = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	@Override
@@ -2189,9 +2189,9 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 	 * The group and the track index are parked in the pending fields until the permission answer
 	 * arrives.
 	 */
-	private void setRingtoneWithPermission(int requestCode, int paramInt) {
-		pendingPermissionA = requestCode;
-		pendingPermissionB = paramInt;
+	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+		pendingPermissionCode = requestCode;
+		pendingTrackIndex = trackIndex;
 	
 		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2206,19 +2206,19 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio369232.this,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-									pendingPermissionA);
+									pendingPermissionCode);
 								break;
 							default:
-								pendingPermissionA = -1;
-								pendingPermissionB = -1;
+								pendingPermissionCode = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingPermissionCode = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -2228,28 +2228,28 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1: {
-					startSetRingtoneService(paramInt, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					startSetRingtoneService(paramInt, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					startSetRingtoneService(paramInt, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			// The pending fields are cleared here only on the direct path. The other paths clear
 			// them in onRequestPermissionsResult or on refusal.
-			pendingPermissionA = -1;
-			pendingPermissionB = -1;
+			pendingPermissionCode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	
-	private void requestWriteSettingsWithPermission(int requestCode, int paramInt) {
-		pendingPermissionA = requestCode;
-		pendingPermissionB = paramInt;
+	private void requestWriteSettingsWithPermission(int requestCode, int trackIndex) {
+		pendingPermissionCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -2264,16 +2264,16 @@ public class Audio369232 extends AndromoActivity implements View.OnClickListener
 						startActivityForResult(manageIntent, 50);
 						break;
 					default:
-						pendingPermissionA = -1;
-						pendingPermissionB = -1;
+						pendingPermissionCode = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(DialogInterface dialog) {
-				pendingPermissionA = -1;
-				pendingPermissionB = -1;
+				pendingPermissionCode = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
