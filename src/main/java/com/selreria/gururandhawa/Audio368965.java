@@ -2171,16 +2171,16 @@ public class Audio368965 extends AndromoActivity
 				{
 					if (this.playlist != null)
 					{
-						AudioItem item2 = this.playlist.getItem(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 
-						if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). Otherwise PendingIntents that differ only in
 							// their extras would match and reuse one another.
 							final int uniqueId = RequestCodes.next();
 							final Playlist playlist = this.playlist;
-							final String itemTitle = item2.title;
+							final String itemTitle = audioItem.title;
 							final Intent playIntent = new Intent("com.example.gururandhawa.audio.action.PLAY",
 								null,
 								this,
@@ -2211,7 +2211,7 @@ public class Audio368965 extends AndromoActivity
 								// intent carrying the same autoplay PendingIntent.
 								if (this.audioCacheService != null)
 								{
-									this.audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
+									this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -2219,7 +2219,7 @@ public class Audio368965 extends AndromoActivity
 										null,
 										Audio368965.this.getApplicationContext(),
 										AudioCacheService.class);
-									downloadIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -2238,13 +2238,13 @@ public class Audio368965 extends AndromoActivity
 				{
 					if (this.playlist != null)
 					{
-						AudioItem item2 = this.playlist.getItem(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 
-						if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 						{
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.download(item2.uri);
+								this.audioCacheService.download(audioItem.uri);
 							}
 							else
 							{
@@ -2252,7 +2252,7 @@ public class Audio368965 extends AndromoActivity
 									null,
 									Audio368965.this.getApplicationContext(),
 									AudioCacheService.class);
-								downloadIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.example.gururandhawa.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -2265,11 +2265,11 @@ public class Audio368965 extends AndromoActivity
 				{
 					if (this.playlist != null && this.audioCacheService != null)
 					{
-						AudioItem item2 = this.playlist.getItem(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
-							this.audioCacheService.cancelDownload(item2.uri);
+							this.audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -2358,13 +2358,13 @@ public class Audio368965 extends AndromoActivity
 				{
 					if (this.playlist != null)
 					{
-						AudioItem item2 = this.playlist.getItem(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 
-						if (item2 != null)
+						if (audioItem != null)
 						{
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.deleteCached(item2.uri);
+								this.audioCacheService.deleteCached(audioItem.uri);
 							}
 							else
 							{
@@ -2372,7 +2372,7 @@ public class Audio368965 extends AndromoActivity
 									null,
 									Audio368965.this.getApplicationContext(),
 									AudioCacheService.class);
-								deleteIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", item2.uri);
+								deleteIntent.putExtra("com.example.gururandhawa.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
